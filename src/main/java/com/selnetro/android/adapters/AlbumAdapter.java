@@ -1,0 +1,67 @@
+package com.selnetro.android.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.selnetro.android.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists albums from maps read by the keys "preview" (image path) and "name" (label).
+ */
+public class AlbumAdapter extends BaseAdapter {
+
+    ArrayList<HashMap<String, String>> contactList;
+    private Activity activity;
+    private LayoutInflater inflater;
+    private RequestManager glide;
+
+    public AlbumAdapter(Activity activity, ArrayList<HashMap<String, String>> arrayList) {
+        this.contactList = arrayList;
+        this.activity = activity;
+        this.glide = Glide.with(activity);
+    }
+
+    @Override
+    public int getCount() {
+        return this.contactList.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return this.contactList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        if (this.inflater == null) {
+            // Looked up on first bind, then reused for every later row.
+            this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        }
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.item_view, (ViewGroup) null);
+        }
+        ImageView imageView = (ImageView) view.findViewById(R.id.image_album);
+        TextView textView = (TextView) view.findViewById(R.id.name_album);
+        // Glide gets the preview only when it is non-empty.
+        if (!this.contactList.get(i).get("preview").equals("")) {
+            this.glide.load(this.contactList.get(i).get("preview")).into(imageView);
+        }
+        textView.setText(this.contactList.get(i).get("name"));
+        return view;
+    }
+}

@@ -1,0 +1,168 @@
+package com.selnetro.android.adapters;
+
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selnetro.android.R;
+import com.selnetro.android.activity.SongEditScanActivity;
+import com.selnetro.android.data.AudioFileItem;
+
+import java.util.LinkedList;
+import java.util.Locale;
+
+/**
+ * Same picker for scanned AudioFileItem rows. It filters by title and reads each duration from the
+ * file while binding.
+ */
+public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Holder> {
+
+    private LinkedList<AudioFileItem> musicDatas;
+    public LinkedList<AudioFileItem> musicDatas2;
+
+    public SparseBooleanArray booleanArray = new SparseBooleanArray();
+    public int mSelectedChoice = 0;
+    int itemClick = 0;
+    SongEditScanActivity activity;
+
+    /**
+     * Matches getTitle without regard to case. An empty charText shows every item. Indexes then
+     * refer to musicDatas2.
+     */
+    public void filter(String charText) {
+        this.musicDatas2.clear();
+        for (int i = 0; i < this.musicDatas.size(); i++) {
+            if (this.musicDatas.get(i).getTitle().toUpperCase().contains(charText.toUpperCase())) {
+                this.musicDatas2.add(this.musicDatas.get(i));
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    public MusicScanAdapter(SongEditScanActivity a, LinkedList<AudioFileItem> list) {
+        this.musicDatas = list;
+        this.musicDatas2 = new LinkedList<>();
+        this.musicDatas2.addAll(this.musicDatas);
+        this.activity = a;
+        // The activity's pendingCount is the position marked as selected at the start.
+        this.booleanArray.put(this.activity.pendingCount, true);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.musicDatas2.size();
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
+        holder.radioMusicName.setText(this.musicDatas2.get(position).getTitle());
+        String duration = "";
+        try {
+            // Opens the file for metadata every time a row is bound, on the UI thread. If the read
+            // fails, the text stays empty.
+            duration = getDuration(this.musicDatas2.get(position).getPath());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        holder.musicDuration.setText(duration);
+        // Both branches reset colour and icon, so recycled holders never keep a stale highlight.
+        if (this.musicDatas2.get(position).getPath().equals(this.activity.sourcePath)) {
+            holder.musicDuration.setTextColor(this.activity.getResources().getColor(R.color.yellow));
+            holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.yellow));
+            holder.ivMusic.setImageResource(R.drawable.ic_music_yellow);
+        } else {
+            holder.musicDuration.setTextColor(this.activity.getResources().getColor(R.color.white));
+            holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.white));
+            holder.ivMusic.setImageResource(R.drawable.ic_music);
+        }
+        final int i = position;
+        holder.radioMusicName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Accepted clicks are at least 300 ms apart. A click at 0 ms is handled, one at
+                // 200 ms is dropped and one at 300 ms or later is handled. Clicking the current
+                // track also starts the delay.
+                if (MusicScanAdapter.this.activity.autoPlay) {
+                    MusicScanAdapter.this.activity.autoPlay = false;
+                    if (!MusicScanAdapter.this.musicDatas2.get(i).getPath().equals(MusicScanAdapter.this.activity.sourcePath)) {
+                        MusicScanAdapter.this.booleanArray.clear();
+                        MusicScanAdapter.this.resetBoolean();
+                        MusicScanAdapter.this.booleanArray.put(i, true);
+                        MusicScanAdapter.this.playMusic(i);
+                        MusicScanAdapter.this.notifyDataSetChanged();
+                        // Stores the position in the filtered list.
+                        MusicScanAdapter.this.activity.pendingCount = i;
+                    }
+                    // Accept clicks again after a short delay
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            MusicScanAdapter.this.activity.autoPlay = true;
+                        }
+                    }, 300);
+                }
+            }
+        });
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false));
+    }
+
+    public void resetBoolean() {
+        for (int i = 0; i < this.booleanArray.size(); i++) {
+            this.booleanArray.put(i, false);
+        }
+    }
+
+    public void playMusic(int position) {
+        this.activity.playSong(position);
+    }
+
+    public class Holder extends RecyclerView.ViewHolder {
+        public ImageView ivMusic;
+        public TextView musicDuration;
+        public TextView radioMusicName;
+
+        public Holder(View view) {
+            super(view);
+            this.radioMusicName = (TextView) view.findViewById(R.id.radioMusicName);
+            this.musicDuration = (TextView) view.findViewById(R.id.duration_song);
+            this.ivMusic = (ImageView) view.findViewById(R.id.iv_music);
+        }
+    }
+
+    /**
+     * Formats the length as mm:ss, or hh:mm:ss from one hour up. For example, 125000 ms gives
+     * "02:05" and 3725000 ms gives "01:02:05". Anything under one second gives "00:00". A missing
+     * or unreadable duration gives "".
+     */
+    private String getDuration(String url) {
+        String duration = "";
+        try {
+            if (Build.VERSION.SDK_INT >= 10) {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                mediaMetadataRetriever.setDataSource(url);
+                // Metadata key 9 is the duration in milliseconds
+                long seconds = Long.parseLong(mediaMetadataRetriever.extractMetadata(9)) / 1000;
+                if (seconds >= 3600) {
+                    return String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+                } else
+                    return String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+            }
+            return "";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return duration + "";
+    }
+}
