@@ -4,7 +4,7 @@
 # resource APK that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/test-classes $t/aar $t/generated-sources/r
 res_args=()
 packages=()
