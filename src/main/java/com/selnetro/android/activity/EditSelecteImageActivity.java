@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
 import com.selnetro.android.model.ImageItem;
@@ -132,10 +132,10 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
 
     /**
      * Tries banner_common_0, then up to two fallback units. If all three fail, the count resets to
-     * 0 and the banner stays hidden. Nothing loads unless FeatureFlags.enableAnalytics is set.
+     * 0 and the banner stays hidden. Nothing loads unless FeatureFlags.isEnabled() is true.
      */
     private void loadAdBanner(String unitId) {
-        if(FeatureFlags.enableAnalytics){
+        if(FeatureFlags.isEnabled()){
             adView = AdHelper.loadBanner(this, unitId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -168,7 +168,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
                     }
-                    AdHelper.showBanner(bannerBottom, adView);
+                    LauncherActivity.attachAdView(bannerBottom, adView);
                 }
             });
         }
@@ -186,7 +186,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             hideEditHandles();
             final AssetManager assetManager = getAssets();
             // setup the text
-            final String fontName = "fonts/" + FontList.fontNames[0];
+            final String fontName = "fonts/" + FontList.fonts[0];
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
@@ -292,7 +292,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         overlays.addAll(MyApplication.getInstance().getSelectedImages().get(imagePos).elements);
         // The backdrop is the same photo scaled to the video size and blurred. It fills the area
         // the transformed photo leaves uncovered.
-        Bitmap scaledImage = BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(MyApplication.getInstance().getSelectedImages().get(imagePos).getOriginalPath()), MyApplication.videoWidth, MyApplication.videoHeight);
+        Bitmap scaledImage = BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(MyApplication.getInstance().getSelectedImages().get(imagePos).getOriginalPath()), MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
         baseBitmap = BlurHelper.blur(scaledImage, 25, true);
         colorBar.setOnColorChangeListener(new ColorChangeListener());
         bannerBottom = (LinearLayout) findViewById(R.id.ll_banner_bottom);
@@ -354,7 +354,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
      * identity transform, which is recorded as element 0.
      */
     private void addPhotoImage(String imagePath) {
-        Bitmap bitmap = BitmapUtils.loadBitmap(imagePath);
+        Bitmap bitmap = BitmapUtils.decodeBitmap(imagePath);
         @SuppressWarnings("ResourceType") FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
@@ -392,7 +392,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         hideEditHandles();
         final AssetManager assetManager = getAssets();
         // setup the text
-        final String fontName = "fonts/" + FontList.fontNames[0];
+        final String fontName = "fonts/" + FontList.fonts[0];
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT

@@ -33,8 +33,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.SlideService;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
-import com.selnetro.android.data.MediaItem;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.model.MediaItem;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.util.AdHelper;
 import com.selnetro.android.util.StorageHelper;
 import com.selnetro.android.util.AppUtils;
@@ -123,7 +123,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadExitBannerAd(String str) {
-        if (FeatureFlags.enableAnalytics) {
+        if (FeatureFlags.isEnabled()) {
             exitBannerAd = AdHelper.loadLargeBanner(asContext(), str, new AdListener() {
                 // Makes at most two attempts: the caller's unit and then
                 // large_banner_exit_dialog_1. A failed view is detached from its parent before it
@@ -169,7 +169,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
      * show time that this check reads.
      */
     private void loadOpenAppInterstitial(String id) {
-        if (FeatureFlags.enableAnalytics && AppUtils.isOpaTimeExpired(this)) {
+        if (FeatureFlags.isEnabled() && AppUtils.isOpaTimeExpired(this)) {
             openAppInterstitial = AdHelper.loadInterstitial(this, id, new AdListener() {
                 public void onAdClosed() {
                     super.onAdClosed();
@@ -212,7 +212,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadHomeBanner(String unitId) {
-        if (FeatureFlags.enableAnalytics) {
+        if (FeatureFlags.isEnabled()) {
             homeBannerAd = AdHelper.loadBanner(asContext(), unitId, new AdListener() {
                 // Tries banner_main_0, banner_main_1 and banner_main_2 in order. After the third
                 // failure the counter is reset and no more loads happen until the next call.
@@ -248,7 +248,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadBannersInBackground() {
-        if (FeatureFlags.enableAnalytics) {
+        if (FeatureFlags.isEnabled()) {
             new Thread(new Runnable() {
                 public void run() {
                     loadHomeBanner(getString(R.string.banner_main_0));
@@ -317,7 +317,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showHomeBanner() {
-        AdHelper.attachBanner(homeBannerContainer, homeBannerAd);
+        attachAdView(homeBannerContainer, homeBannerAd);
     }
 
 
@@ -415,10 +415,10 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 
         app.prepareStorage();
         app.isEditMode = false;
-        app.setMediaItem((MediaItem) null);
+        app.setSelectedMusic((MediaItem) null);
 
         if (FileUtils.TEMP_DIRECTORY.exists()) {
-            MyApplication.getInstance().selectedAudioPath = "";
+            MyApplication.getInstance().setSelectedMusic(null);
             File tempAudioFile = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
             if (tempAudioFile.exists()) {
                 tempAudioFile.delete();
@@ -641,8 +641,8 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
             finish();
         } else if (exitPending) {
             exitPending = false;
-            app.getSelectedItems().clear();
-            app.setMediaItem((MediaItem) null);
+            app.getSelectedImages().clear();
+            app.setSelectedMusic((MediaItem) null);
             app.setSelectedIndex(-1);
             Crashlytics.log("Oncreate done");
         } else {

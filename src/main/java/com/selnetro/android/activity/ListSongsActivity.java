@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdView;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
 import com.selnetro.android.adapters.ListSongsAdapter;
+import com.selnetro.android.model.MediaItem;
 import com.selnetro.android.util.AppUtils;
 import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.util.JsonDownloader;
@@ -519,7 +520,9 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            MyApplication.getInstance().getMusicData().setMusicPath(outputFile.getAbsolutePath());
+            MediaItem mediaItem = new MediaItem();
+            mediaItem.setFilePath(outputFile.getAbsolutePath());
+            MyApplication.getInstance().setSelectedMusic(mediaItem);
             finish();
         }
     }

@@ -217,11 +217,10 @@ public class NewSongEditActivity extends AppCompatActivity {
                 // The timestamp field holds the MediaStore _ID.
                 m.setTimestamp(cursor.getLong(idColumn));
                 m.setTitle(cursor.getString(titleColumn));
-                m.setPath(path);
+                m.setFilePath(path);
                 m.setDuration(cursor.getLong(durationColumn));
-                // The display name goes into the thumbnail-path field. That field is the text
-                // shown in the list and the title view.
-                m.setThumbnailPath(cursor.getString(nameColumn));
+                // The display name is the text shown in the list and the title view.
+                m.setFileName(cursor.getString(nameColumn));
                 songs.add(m);
             }
         cursor.close();
@@ -254,8 +253,8 @@ public class NewSongEditActivity extends AppCompatActivity {
                 MediaItem m = new MediaItem();
                 m.setTimestamp(i);
                 m.setTitle("Basic_audio_" + (i + 1));
-                m.setPath(FileUtils.getAppDirectory() + "/audio_basic_" + (i + 1) + ".mp3");
-                m.setThumbnailPath("Basic_audio_" + (i + 1));
+                m.setFilePath(FileUtils.getAppDirectory() + "/audio_basic_" + (i + 1) + ".mp3");
+                m.setFileName("Basic_audio_" + (i + 1));
                 songs.add(m);
             }
         }
@@ -264,7 +263,7 @@ public class NewSongEditActivity extends AppCompatActivity {
 
     private void preparePlayer() {
         sourceFile = new File(songPath);
-        songTitleText.setText(selectedSong.getThumbnailPath());
+        songTitleText.setText(selectedSong.getFileName());
 
         try {
             MediaPlayer m = new MediaPlayer();
@@ -361,7 +360,7 @@ public class NewSongEditActivity extends AppCompatActivity {
             if (musicList.size() <= 0)
                 musicList = loadBasicMusic();
             selectedSong = musicList.get(selectedIndex);
-            songPath = selectedSong.getPath();
+            songPath = selectedSong.getFilePath();
             return null;
         }
 
@@ -422,7 +421,7 @@ public class NewSongEditActivity extends AppCompatActivity {
 
         public void selectSong(int position) {
             selectedSong = musicList.get(position);
-            songPath = selectedSong.getPath();
+            songPath = selectedSong.getFilePath();
             preparePlayer();
             selectedPosition = position;
         }
@@ -430,7 +429,7 @@ public class NewSongEditActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(MusicViewHolder holder, final int position) {
             final MusicViewHolder musicHolder = holder;
-            musicHolder.checkBox.setText(songs.get(position).getThumbnailPath());
+            musicHolder.checkBox.setText(songs.get(position).getFileName());
             musicHolder.checkBox.setChecked(checkedStates.get(position, false));
 
             musicHolder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -541,7 +540,7 @@ public class NewSongEditActivity extends AppCompatActivity {
             super.onPostExecute(aVoid);
             // The selected MediaItem, which is also the entry in musicList, now points at the
             // trimmed temp file. It is handed to the application before the screen closes.
-            selectedSong.setPath(outputFile.getAbsolutePath());
+            selectedSong.setFilePath(outputFile.getAbsolutePath());
             MyApplication.getInstance().setSelectedMusic(selectedSong);
             progressDialog.dismiss();
             finish();

@@ -80,7 +80,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
             }
         });
         adContainer = (LinearLayout) findViewById(R.id.ll_med_ads_home);
-        AdHelper.attachBanner(adContainer, LauncherActivity.exitBannerAd);
+        LauncherActivity.attachAdView(adContainer, LauncherActivity.exitBannerAd);
     }
 
     private String videoPath;
@@ -113,7 +113,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
         // Glide's disk cache must be cleared off the main thread, so it runs on its own thread.
         // clearMemory above must stay on the main thread.
         new CacheClearThread().start();
-        MyApplication.getInstance().musicPath = "";
+        MyApplication.getInstance().setSelectedMusic(null);
         File tempAudio = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
         if (tempAudio.exists()) {
             tempAudio.delete();
@@ -161,15 +161,14 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                                 public void onClick(View v) {
                                     ImageCreatorService.setRunning(false);
                                     LauncherActivity.exitPending = true;
-                                    MyApplication.getInstance().musicPath = "";
                                     File tempAudio = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
                                     if (tempAudio.exists()) {
                                         tempAudio.delete();
                                     }
                                     FileUtils.deleteTempDir();
                                     Glide.get(ProgressActivity.this).clearMemory();
-                                    app.setMediaItem((MediaItem) null);
-                                    app.getSelectedItems().clear();
+                                    app.setSelectedMusic((MediaItem) null);
+                                    app.getSelectedImages().clear();
                                     errorDialog.dismiss();
                                     app.goHome(ProgressActivity.this);
                                 }
@@ -185,15 +184,14 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                                 public void onClick(View v) {
                                     ImageCreatorService.setRunning(false);
                                     LauncherActivity.exitPending = true;
-                                    MyApplication.getInstance().musicPath = "";
                                     File tempAudio = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
                                     if (tempAudio.exists()) {
                                         tempAudio.delete();
                                     }
                                     FileUtils.deleteTempDir();
                                     Glide.get(ProgressActivity.this).clearMemory();
-                                    app.setMediaItem((MediaItem) null);
-                                    app.getSelectedItems().clear();
+                                    app.setSelectedMusic((MediaItem) null);
+                                    app.getSelectedImages().clear();
                                     errorDialog.dismiss();
                                     app.goHome(ProgressActivity.this);
                                 }

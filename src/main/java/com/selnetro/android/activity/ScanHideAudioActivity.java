@@ -18,11 +18,11 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.R;
 import com.selnetro.android.model.AudioEntry;
 import com.selnetro.android.adapters.AudioHideAdapter;
-import com.selnetro.android.data.AudioFileItem;
+import com.selnetro.android.model.AudioFileItem;
 import com.selnetro.android.util.AdHelper;
 
 import io.realm.Realm;
@@ -52,13 +52,13 @@ public class ScanHideAudioActivity extends AppCompatActivity {
     LinearLayout bannerContainer = null;
 
     /**
-     * Runs only when FeatureFlags.enableAnalytics is set. Each failure hides the view and tries
+     * Runs only when FeatureFlags.isEnabled() is true. Each failure hides the view and tries
      * the next unit: first failure loads banner_common_1, second loads banner_common_2. The third
      * failure resets the count to 0 and stops retrying. A successful load also resets it.
      */
     private void loadBannerAd(String id) {
-        if (FeatureFlags.enableAnalytics) {
-            adView = AdHelper.createBannerAd(ScanHideAudioActivity.this, id,
+        if (FeatureFlags.isEnabled()) {
+            adView = AdHelper.loadBanner(ScanHideAudioActivity.this, id,
                     new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
@@ -81,7 +81,7 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                             if (adView != null) {
                                 adView.setVisibility(View.VISIBLE);
                             }
-                            AdHelper.attachBanner(bannerContainer, adView);
+                            LauncherActivity.attachAdView(bannerContainer, adView);
                         }
                     });
         }
@@ -110,8 +110,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
         if (audioList.size() > 0) {
             for (int i = 0; i < audioList.size(); i++) {
                 if (audioList.get(i) != null) {
-                    if (new File(audioList.get(i).getPath()).exists()) {
-                        if (path.equals(audioList.get(i).getPath()))
+                    if (new File(audioList.get(i).getFilePath()).exists()) {
+                        if (path.equals(audioList.get(i).getFilePath()))
                             return true;
                     }
                 }
@@ -139,8 +139,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                         // a dot. Files of 512 bytes or less are ignored.
                         if (fileList[i].getAbsolutePath().contains("/.") && isAudioFileName(fileList[i].getName()) && fileList[i].length() > 512) {
                             AudioFileItem entry = new AudioFileItem();
-                            entry.setName(fileList[i].getName());
-                            entry.setPath(fileList[i].getAbsolutePath());
+                            entry.setFileName(fileList[i].getName());
+                            entry.setFilePath(fileList[i].getAbsolutePath());
                             scanHandler.sendMessage(scanHandler.obtainMessage(1, entry));
                         } else {
                             if (fileList[i].getAbsolutePath().endsWith(".nomedia")) {
@@ -181,8 +181,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                                 } else {
                                     if (fileList2[j].getAbsolutePath().contains("/.") && isAudioFileName(fileList2[j].getName()) && fileList2[j].length() > 512) {
                                         AudioFileItem entry = new AudioFileItem();
-                                        entry.setName(fileList2[j].getName());
-                                        entry.setPath(fileList2[j].getAbsolutePath());
+                                        entry.setFileName(fileList2[j].getName());
+                                        entry.setFilePath(fileList2[j].getAbsolutePath());
                                         scanHandler.sendMessage(scanHandler.obtainMessage(1, entry));
                                     } else {
                                         //scan dir has .nomedia
@@ -207,8 +207,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                     } else {
                         if (file.getAbsolutePath().contains("/.") && isAudioFileName(file.getName()) && file.length() > 512) {
                             AudioFileItem entry = new AudioFileItem();
-                            entry.setName(file.getName());
-                            entry.setPath(file.getAbsolutePath());
+                            entry.setFileName(file.getName());
+                            entry.setFilePath(file.getAbsolutePath());
                             scanHandler.sendMessage(scanHandler.obtainMessage(1, entry));
                         } else {
                             if (file.getAbsolutePath().endsWith(".nomedia")) {
@@ -247,8 +247,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                                 dirHavenomedia.add(fileList3[m]);
                             } else if (isAudioFileName(fileList3[m].getName()) && fileList3[m].length() > 512) {
                                 AudioFileItem entry = new AudioFileItem();
-                                entry.setName(fileList3[m].getName());
-                                entry.setPath(fileList3[m].getAbsolutePath());
+                                entry.setFileName(fileList3[m].getName());
+                                entry.setFilePath(fileList3[m].getAbsolutePath());
                                 scanHandler.sendMessage(scanHandler.obtainMessage(1, entry));
                             }
 
@@ -258,8 +258,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                 } else {
                     if (isAudioFileName(dirnomedia.getName()) && dirnomedia.length() > 512) {
                         AudioFileItem entry = new AudioFileItem();
-                        entry.setName(dirnomedia.getName());
-                        entry.setPath(dirnomedia.getAbsolutePath());
+                        entry.setFileName(dirnomedia.getName());
+                        entry.setFilePath(dirnomedia.getAbsolutePath());
                         scanHandler.sendMessage(scanHandler.obtainMessage(1, entry));
                     }
                 }
@@ -275,13 +275,13 @@ public class ScanHideAudioActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 1:
                     AudioFileItem entryItem = (AudioFileItem) msg.obj;
-                    if (!isInAudioList(entryItem.getPath())) {
+                    if (!isInAudioList(entryItem.getFilePath())) {
                         // Each new file is written in its own transaction before it is added to
                         // the list.
                         realm.beginTransaction();
                         AudioEntry entry = realm.createObject(AudioEntry.class);
-                        entry.setmAudioFilePath(entryItem.getPath());
-                        entry.setmAudioFileName(entryItem.getName());
+                        entry.setmAudioFilePath(entryItem.getFilePath());
+                        entry.setmAudioFileName(entryItem.getFileName());
                         realm.commitTransaction();
                         audioList.add(entryItem);
                     }
@@ -292,7 +292,7 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                         @Override
                         public int compare(AudioFileItem modelTitleLeft, AudioFileItem modelTitleRigt) {
 
-                            return modelTitleLeft.getName().compareTo(modelTitleRigt.getName());
+                            return modelTitleLeft.getFileName().compareTo(modelTitleRigt.getFileName());
                         }
                     });
                     if (adapter != null) {
@@ -368,8 +368,8 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                 i--;
             } else {
                 AudioFileItem audioFileItem = new AudioFileItem();
-                audioFileItem.setName(savedAudioFiles.get(i).getmAudioFileName());
-                audioFileItem.setPath(savedAudioFiles.get(i).getmAudioFilePath());
+                audioFileItem.setFileName(savedAudioFiles.get(i).getmAudioFileName());
+                audioFileItem.setFilePath(savedAudioFiles.get(i).getmAudioFilePath());
                 audioList.add(audioFileItem);
             }
         }

@@ -21,7 +21,7 @@ import com.banana.lib.ActivityHelper;
 import com.banana.lib.AppActions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.R;
 import com.selnetro.android.util.AdHelper;
 import com.selnetro.android.util.AppUtils;
@@ -72,12 +72,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Does nothing unless FeatureFlags.enableAnalytics is set. Each call replaces adView, and the
+     * Does nothing unless FeatureFlags.isEnabled() is true. Each call replaces adView, and the
      * listener reads that field, so it always acts on the newest banner.
      */
     private void loadBanner(String adId) {
-        if (FeatureFlags.enableAnalytics) {
-            adView = AdHelper.loadBannerAd(this, adId, new AdListener() {
+        if (FeatureFlags.isEnabled()) {
+            adView = AdHelper.loadBanner(this, adId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -110,7 +110,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         adView.setVisibility(View.VISIBLE);
                     }
                     //add the AdView to the banner layout
-                    AdHelper.addBannerView(bannerLayout, adView);
+                    LauncherActivity.attachAdView(bannerLayout, adView);
                 }
             });
         }
@@ -148,13 +148,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         switchWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppUtils.setAllowStandby(b);
+                AppUtils.saveAllowStandby(b);
             }
         });
         switchWidget1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppUtils.setHideIcon(b);
+                AppUtils.saveHideIcon(b);
             }
         });
     }
@@ -164,8 +164,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * value just read back to AppUtils.
      */
     private void initStateSwitch() {
-        switchWidget1.setChecked(AppUtils.isHideIcon());
-        switchWidget.setChecked(AppUtils.isAllowStandby());
+        switchWidget1.setChecked(AppUtils.isIconHidden());
+        switchWidget.setChecked(AppUtils.isStandbyAllowed());
     }
 
     private void sendEmailFeedBack() {

@@ -28,9 +28,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.adapters.MusicScanAdapter;
-import com.selnetro.android.data.AudioFileItem;
+import com.selnetro.android.model.AudioFileItem;
 import com.selnetro.android.model.AudioEntry;
 import com.selnetro.android.model.MediaItem;
 import com.selnetro.android.util.AdHelper;
@@ -77,7 +77,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     Runnable progressRunnable = new ProgressTicker();
     Handler scanHandler;
     ArrayList<HashMap<String, String>> pendingList;
-    int selectedIndex = -1;
+    public int selectedIndex = -1;
     LinearLayout buttonLayout;
     private boolean isScanning;
     private TrimAudioTask trimTask;
@@ -99,7 +99,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             // endPosition, playback pauses there.
             if (SongEditScanActivity.this.player != null && SongEditScanActivity.this.player.isPlaying()) {
                 if (SongEditScanActivity.this.player.getCurrentPosition() < SongEditScanActivity.this.endPosition) {
-                    SongEditScanActivity.this.rangeSlider.a(1).c(SongEditScanActivity.this.player.getCurrentPosition());
+                    SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.player.getCurrentPosition());
                 } else {
                     SongEditScanActivity.this.player.pause();
                     SongEditScanActivity.this.playButton.setImageResource(R.drawable.ic_play);
@@ -334,16 +334,16 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         int thumbSize = (int) TypedValue.applyDimension(1, 7.0f, getResources().getDisplayMetrics());
         musicList = (RecyclerView) findViewById(R.id.rvMusicList);
         rangeSlider = (MultiSlider) findViewById(R.id.rangeSeekbar);
-        rangeSlider.a(0).b(getResources().getDrawable(R.drawable.ic_green1));
-        rangeSlider.a(0).d(thumbSize);
-        rangeSlider.a(2).d(thumbSize);
-        rangeSlider.a(2).b(getResources().getDrawable(R.drawable.ic_red1));
-        rangeSlider.a(1).b(getResources().getDrawable(R.drawable.ic_red1));
+        rangeSlider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_green1));
+        rangeSlider.getThumb(0).setThumbOffset(thumbSize);
+        rangeSlider.getThumb(2).setThumbOffset(thumbSize);
+        rangeSlider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.ic_red1));
+        rangeSlider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.ic_red1));
         rangeSlider.setTrackDrawable(getResources().getDrawable(R.drawable.ic_load_cut2));
-        rangeSlider.a(0).a(getResources().getDrawable(R.drawable.ic_load_cut2));
-        rangeSlider.a(1).a(getResources().getDrawable(R.drawable.ic_play_cut1));
-        rangeSlider.a(2).a(getResources().getDrawable(R.drawable.ic_load_cut1));
-        rangeSlider.a(1).a(true);
+        rangeSlider.getThumb(0).setRange(getResources().getDrawable(R.drawable.ic_load_cut2));
+        rangeSlider.getThumb(1).setRange(getResources().getDrawable(R.drawable.ic_play_cut1));
+        rangeSlider.getThumb(2).setRange(getResources().getDrawable(R.drawable.ic_load_cut1));
+        rangeSlider.getThumb(1).setInvisibleThumb(true);
         titleView = (TextView) findViewById(R.id.title_song);
         titleView.setSelected(true);
         startTimeView = (TextView) findViewById(R.id.start_time);
@@ -365,8 +365,8 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     private void loadBanner(String str) {
         // When the flag is off, no banner is created and adView stays null. The lifecycle methods
         // check for that.
-        if (!FeatureFlags.enableAnalytics) return;
-        adView = AdHelper.createBannerAdView(this, str, new AdListener() {
+        if (!FeatureFlags.isEnabled()) return;
+        adView = AdHelper.loadBanner(this, str, new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -396,7 +396,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 if (adView != null) {
                     adView.setVisibility(View.VISIBLE);
                 }
-                AdHelper.attachBanner(bannerLayout, adView);
+                LauncherActivity.attachAdView(bannerLayout, adView);
             }
         });
 
@@ -427,27 +427,27 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 }
             }
         });
-        rangeSlider.setOnTrackingChangeListener(new MultiSlider.b() {
+        rangeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
-            public void a(MultiSlider multiSlider, MultiSlider.c cVar, int i) {
-                if (cVar == SongEditScanActivity.this.rangeSlider.a(0)) {
-                    SongEditScanActivity.this.rangeSlider.a(1).a(SongEditScanActivity.this.getDrawable(R.drawable.ic_load_cut1));
-                    SongEditScanActivity.this.rangeSlider.a(1).c(SongEditScanActivity.this.endPosition);
-                } else if (cVar == SongEditScanActivity.this.rangeSlider.a(2)) {
-                    SongEditScanActivity.this.rangeSlider.a(1).a(SongEditScanActivity.this.getDrawable(R.drawable.ic_play_cut1));
-                    SongEditScanActivity.this.rangeSlider.a(1).c(SongEditScanActivity.this.startPosition);
+            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb cVar, int i) {
+                if (cVar == SongEditScanActivity.this.rangeSlider.getThumb(0)) {
+                    SongEditScanActivity.this.rangeSlider.getThumb(1).setRange(SongEditScanActivity.this.getDrawable(R.drawable.ic_load_cut1));
+                    SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.endPosition);
+                } else if (cVar == SongEditScanActivity.this.rangeSlider.getThumb(2)) {
+                    SongEditScanActivity.this.rangeSlider.getThumb(1).setRange(SongEditScanActivity.this.getDrawable(R.drawable.ic_play_cut1));
+                    SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.startPosition);
                 }
             }
 
             @Override
-            public void b(MultiSlider multiSlider, MultiSlider.c cVar, int i) {
-                SongEditScanActivity.this.rangeSlider.a(1).a(SongEditScanActivity.this.getDrawable(R.drawable.ic_play_cut1));
-                SongEditScanActivity.this.rangeSlider.a(1).c(SongEditScanActivity.this.startPosition);
+            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb cVar, int i) {
+                SongEditScanActivity.this.rangeSlider.getThumb(1).setRange(SongEditScanActivity.this.getDrawable(R.drawable.ic_play_cut1));
+                SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.startPosition);
             }
         });
-        rangeSlider.setOnThumbValueChangeListener(new MultiSlider.a() {
+        rangeSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
             @Override
-            public void a(MultiSlider multiSlider, MultiSlider.c cVar, int i, int i2) {
+            public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb cVar, int i, int i2) {
                 // Index 0 moves the start bound and index 2 moves the end bound. Moving either
                 // bound pauses playback so the preview restarts from the new range.
                 if (i == 0) {
@@ -557,8 +557,8 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             this.progressHandler.removeCallbacks(this.progressRunnable);
             this.progressHandler.postDelayed(this.progressRunnable, 50);
             this.rangeSlider.setMax(this.player.getDuration());
-            this.rangeSlider.a(0).c(0);
-            this.rangeSlider.a(2).c(this.player.getDuration());
+            this.rangeSlider.getThumb(0).setValue(0);
+            this.rangeSlider.getThumb(2).setValue(this.player.getDuration());
             this.startTimeView.setText("00:00");
             this.stopTimeView.setText(AppUtils.formatDuration(this.player.getDuration()));
             // The selected index is stored only after prepare succeeds. The catch block therefore
@@ -570,7 +570,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     SongEditScanActivity.this.playButton.setImageResource(R.drawable.ic_play);
                     SongEditScanActivity.this.progressHandler.removeCallbacks(SongEditScanActivity.this.progressRunnable);
-                    SongEditScanActivity.this.rangeSlider.a(1).c(SongEditScanActivity.this.startPosition);
+                    SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.startPosition);
                 }
             });
             this.playButton.setImageResource(R.drawable.ic_pause);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.R;
 import com.selnetro.android.adapters.IconTreeItemHolder;
 import com.selnetro.android.adapters.IconTreeItemHolder.IconTreeItem;
@@ -30,7 +30,7 @@ import java.util.Comparator;
 
 /**
  * Lets the user pick the folder videos are saved to, from a tree of internal storage and, when
- * present, the SD card. The choice is stored with AppUtils.setSaveLocation.
+ * present, the SD card. The choice is stored with AppUtils.saveLocation.
  */
 public class TreeViewActivity extends AppCompatActivity implements View.OnClickListener {
     Comparator<? super File> fileComparator;
@@ -125,8 +125,8 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void loadBanner(String adId) {
-        if (FeatureFlags.enableAnalytics) {
-            adView = AdHelper.loadBannerAd(this, adId, new AdListener() {
+        if (FeatureFlags.isEnabled()) {
+            adView = AdHelper.loadBanner(this, adId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -157,7 +157,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
                         adView.setVisibility(View.VISIBLE);
                     }
                     //add the AdView to the banner layout
-                    AdHelper.addBannerView(bannerLayout, adView);
+                    LauncherActivity.attachAdView(bannerLayout, adView);
                 }
             });
         }
@@ -199,7 +199,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        AppUtils.setSaveLocation(selectedPath);
+                        AppUtils.saveLocation(selectedPath);
                         TreeViewActivity.this.onBackPressed();
                     }
                 });
@@ -209,7 +209,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
                 // Default resets the location to the root of external storage immediately, without
                 // a confirmation dialog.
                 String str = Environment.getExternalStorageDirectory().getAbsolutePath();
-                AppUtils.setSaveLocation(str);
+                AppUtils.saveLocation(str);
                 onBackPressed();
                 break;
         }
@@ -239,7 +239,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
 
         if (id == android.R.id.home) {
             // Up also saves selectedPath before leaving, without the confirmation dialog.
-            AppUtils.setSaveLocation(selectedPath);
+            AppUtils.saveLocation(selectedPath);
             onBackPressed();
         }
 

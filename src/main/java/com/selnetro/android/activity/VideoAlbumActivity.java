@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.R;
 import com.selnetro.android.model.HistoryEntry;
 import com.selnetro.android.adapters.VideoAlbumAdapter;
@@ -34,6 +34,7 @@ import com.selnetro.android.view.SpacingItemDecoration;
 import com.videolib.libffmpeg.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,11 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(file));
         long parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return parseLong;
     }
 
@@ -73,8 +78,8 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
 
     private void loadBannerAd(String unitId) {
         // ADMOB - BEGIN
-        if (FeatureFlags.enableAnalytics) {
-            adView = AdHelper.createBannerAd(VideoAlbumActivity.this, unitId, new AdListener() {
+        if (FeatureFlags.isEnabled()) {
+            adView = AdHelper.loadBanner(VideoAlbumActivity.this, unitId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int error) {
                     super.onAdFailedToLoad(error);
@@ -107,7 +112,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
                     }
                     // The banner is added to the layout only once it has loaded. A failed banner
                     // is hidden rather than attached.
-                    AdHelper.attachBannerAd(bannerContainer, adView);
+                    LauncherActivity.attachAdView(bannerContainer, adView);
                 }
             });
         }
@@ -116,8 +121,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
 
     private void deleteVideos(List<HistoryEntry> listvideoSelectedPending) {
         for (HistoryEntry listvideoSelectedPending2 : listvideoSelectedPending) {
-            // getTitle() holds the file's absolute path, not a display title; see loadVideoItems.
-            FileUtils.deleteFile(new File(listvideoSelectedPending2.getTitle()));
+            FileUtils.deleteFile(new File(listvideoSelectedPending2.getFilePath()));
         }
         // The list is rebuilt and given to a fresh adapter. Deleted files drop out because
         // loadVideoItems skips paths that no longer exist on disk.
@@ -206,14 +210,14 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
             int titleIndex = query.getColumnIndex(MediaStore.MediaColumns.TITLE);
             do {
                 HistoryEntry pathItem = new HistoryEntry();
-                // The timestamp field stores the duration in milliseconds, the title field stores
-                // the full path (_data), and the path field stores the media title.
-                pathItem.setTimestamp(query.getLong(durationIndex));
-                pathItem.setTitle(query.getString(dataIndex));
-                pathItem.setPath(query.getString(titleIndex));
+                // The duration in milliseconds, the full path (_data) and the media title as the
+                // file name.
+                pathItem.setDuration(query.getLong(durationIndex));
+                pathItem.setFilePath(query.getString(dataIndex));
+                pathItem.setFileName(query.getString(titleIndex));
                 // Media store rows can outlive their files, so only entries still present on disk
                 // are listed.
-                if (new File(pathItem.getTitle()).exists()) {
+                if (new File(pathItem.getFilePath()).exists()) {
                     videoItems.add(pathItem);
                 }
             } while (query.moveToNext());
@@ -268,11 +272,9 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
                 // large folder makes this slower.
                 if (file.getName().endsWith(".mp4")) {
                     HistoryEntry pathItem = new HistoryEntry();
-                    // Same field layout as loadVideoItems: timestamp holds the duration, title
-                    // holds the absolute path, and path holds the file name.
-                    pathItem.setTimestamp(readDuration(file).longValue());
-                    pathItem.setTitle(file.getAbsolutePath());
-                    pathItem.setPath(file.getName());
+                    pathItem.setDuration(readDuration(file).longValue());
+                    pathItem.setFilePath(file.getAbsolutePath());
+                    pathItem.setFileName(file.getName());
                     videoItems.add(pathItem);
                 }
             }

@@ -27,7 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.selnetro.android.FeatureFlags;
+import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.R;
 import com.selnetro.android.util.AdHelper;
 import com.selnetro.android.util.AppUtils;
@@ -73,14 +73,14 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
 
     int adRetryCount = 0;
     /**
-     * Banner ads are only requested when FeatureFlags.enableAnalytics is set. The first request
+     * Banner ads are only requested when FeatureFlags.isEnabled() is true. The first request
      * uses the caller's unit id, and each failure retries with the next unit id, up to two
      * retries.
      */
     private void loadBannerAd(String unitId) {
-        if (!FeatureFlags.enableAnalytics) return;
+        if (!FeatureFlags.isEnabled()) return;
 
-        adView = AdHelper.createBannerAd(this, unitId, new com.google.android.gms.ads.AdListener() {
+        adView = AdHelper.loadBanner(this, unitId, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
@@ -110,7 +110,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 // attached to the bottom container.
                 adRetryCount = 0;
                 if (adView != null) adView.setVisibility(View.VISIBLE);
-                AdHelper.attachAdView(bannerContainer, adView);
+                LauncherActivity.attachAdView(bannerContainer, adView);
             }
         });
     }

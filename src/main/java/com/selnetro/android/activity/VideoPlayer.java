@@ -36,8 +36,7 @@ public class VideoPlayer extends AppCompatActivity {
             // fresh launch.
             savedPos = savedInstanceState.getInt("pos");
         }
-        // Requires extras with a serialized HistoryEntry list and a VIDEO_POS index into it. Each
-        // entry's title is used as the video path.
+        // Requires extras with a serialized HistoryEntry list and a VIDEO_POS index into it.
         videoList = (ArrayList<HistoryEntry>) getIntent().getExtras().getSerializable("SER_VIDEO_DATA");
         startPos = getIntent().getExtras().getInt("VIDEO_POS");
         currentIndex = startPos;
@@ -50,7 +49,7 @@ public class VideoPlayer extends AppCompatActivity {
         mediaController.setPrevNextListeners(new NextListener(), new PreviousListener());
 
         videoView.setMediaController(mediaController);
-        videoView.setVideoPath(videoList.get(startPos).getTitle());
+        videoView.setVideoPath(videoList.get(startPos).getFilePath());
         videoView.requestFocus();
         videoView.seekTo(savedPos);
         videoView.start();
@@ -113,7 +112,7 @@ public class VideoPlayer extends AppCompatActivity {
             // 5, then 4 after the decrement.
             currentIndex = currentIndex > firstIndex ? currentIndex : totalCount;
             currentIndex--;
-            videoView.setVideoPath(videoList.get(currentIndex).getTitle());
+            videoView.setVideoPath(videoList.get(currentIndex).getFilePath());
         }
     }
 
@@ -123,7 +122,7 @@ public class VideoPlayer extends AppCompatActivity {
             // Going forward from the last index wraps to firstIndex, 0. With 5 entries, index 4
             // becomes 0.
             currentIndex = currentIndex != totalCount - 1 ? currentIndex + 1 : firstIndex;
-            videoView.setVideoPath(videoList.get(currentIndex).getTitle());
+            videoView.setVideoPath(videoList.get(currentIndex).getFilePath());
         }
     }
 }

@@ -47,12 +47,12 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        holder.radioMusicName.setText(musicDatas2.get(position).getName());
+        holder.radioMusicName.setText(musicDatas2.get(position).getFileName());
 
         // Stays empty when the duration cannot be read, so the row shows no time.
         String time = "";
         try {
-            time = getDuration(musicDatas2.get(position).getPath());
+            time = getDuration(musicDatas2.get(position).getFilePath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -137,10 +137,10 @@ public class FrameViewPagerAdapter extends PagerAdapter {
         View clickableView4 = view.findViewById(R.id.clickableView4);
         ImageView ivThumb4 = (ImageView) view.findViewById(R.id.ivThumb4);
         TextView tvThemeName4 = (TextView) view.findViewById(R.id.tvThemeName4);
-        Glide.with(activity).load(pos1).b().into(ivThumb1);
-        Glide.with(activity).load(pos2).b().into(ivThumb2);
-        Glide.with(activity).load(pos3).b().into(ivThumb3);
-        Glide.with(activity).load(pos4).b().into(ivThumb4);
+        Glide.with(activity).load(pos1).centerCrop().into(ivThumb1);
+        Glide.with(activity).load(pos2).centerCrop().into(ivThumb2);
+        Glide.with(activity).load(pos3).centerCrop().into(ivThumb3);
+        Glide.with(activity).load(pos4).centerCrop().into(ivThumb4);
         tvThemeName1.setVisibility(View.GONE);
         tvThemeName2.setVisibility(View.GONE);
         tvThemeName3.setVisibility(View.GONE);

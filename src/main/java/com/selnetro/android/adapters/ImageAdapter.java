@@ -44,7 +44,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
     public void onBindViewHolder(Holder holder, int position) {
         // DiskCacheStrategy.ALL keeps both the source and the resized result on disk. Rebinding
         // while scrolling then avoids decoding the file again.
-        glide.load(listImage.get(position).getImagePath()).h().b()
+        glide.load(listImage.get(position).getImagePath()).asBitmap().centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imageView);
         // Addition happens before string concatenation, so position 0 shows "1".
         holder.tvPos.setText(position+1+"");

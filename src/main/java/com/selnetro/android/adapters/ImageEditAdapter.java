@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.crashlytics.android.Crashlytics;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
@@ -91,7 +91,7 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
     public void onBindViewHolder(final Holder holder, final int pos) {
         holder.parent.setVisibility(View.VISIBLE);
         ImageItem item = getItem(pos);
-        d_2 glideRequest;
+        DrawableRequestBuilder<?> glideRequest;
         // A null path, or a file no longer on disk, shows the ic_no_img placeholder.
         if (item.getImagePath() != null && new File(item.getImagePath()).exists()) {
             glideRequest = glide.load(item.getImagePath());
@@ -111,10 +111,8 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
             holder.ivEdit.setVisibility(View.VISIBLE);
         }
         holder.textNumber.setText(String.valueOf(pos + 1));
-        if (isShowRemove) {
-            holder.ivRemove.setEnabled(isShowRemove);
-            holder.ivRemove.setAlpha(1F);
-        } else {
+        // Without showRemove no row can be removed; with it, the two-photo rule above stands.
+        if (!isShowRemove) {
             holder.ivRemove.setEnabled(isShowRemove);
             holder.ivRemove.setAlpha(0.5F);
         }

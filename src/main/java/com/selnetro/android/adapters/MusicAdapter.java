@@ -40,7 +40,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
     public void filter(String charText) {
         this.musicDatas2.clear();
         for (int i = 0; i < this.musicDatas.size(); i++) {
-            if (this.musicDatas.get(i).getThumbnailPath().toUpperCase().contains(charText.toUpperCase())) {
+            if (this.musicDatas.get(i).getFileName().toUpperCase().contains(charText.toUpperCase())) {
                 this.musicDatas2.add(this.musicDatas.get(i));
             }
         }
@@ -66,11 +66,11 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        holder.radioMusicName.setText(this.musicDatas2.get(position).getThumbnailPath());
+        holder.radioMusicName.setText(this.musicDatas2.get(position).getFileName());
         holder.musicDuration.setText(AppUtils.formatDuration((int) this.musicDatas2.get(position).getDuration()));
         // Both branches set colour and icon, because a recycled holder would otherwise keep the
         // previous row's look.
-        if (this.musicDatas2.get(position).getPath().equals(this.activity.sourcePath)) {
+        if (this.musicDatas2.get(position).getFilePath().equals(this.activity.sourcePath)) {
             holder.musicDuration.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.ivMusic.setImageResource(R.drawable.ic_music_yellow);
@@ -89,7 +89,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
                 if (MusicAdapter.this.activity.autoPlay) {
                     MusicAdapter.this.activity.autoPlay = false;
                     // Clicking the track that is already the source does nothing.
-                    if (!MusicAdapter.this.musicDatas2.get(i).getPath().equals(MusicAdapter.this.activity.sourcePath)) {
+                    if (!MusicAdapter.this.musicDatas2.get(i).getFilePath().equals(MusicAdapter.this.activity.sourcePath)) {
                         MusicAdapter.this.booleanArray.clear();
                         MusicAdapter.this.resetBoolean();
                         MusicAdapter.this.booleanArray.put(i, true);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.selnetro.android.R;
 import com.selnetro.android.activity.SongEditScanActivity;
-import com.selnetro.android.data.AudioFileItem;
+import com.selnetro.android.model.AudioFileItem;
 
 import java.util.LinkedList;
 import java.util.Locale;
@@ -33,13 +33,13 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
     SongEditScanActivity activity;
 
     /**
-     * Matches getTitle without regard to case. An empty charText shows every item. Indexes then
+     * Matches getFileName without regard to case. An empty charText shows every item. Indexes then
      * refer to musicDatas2.
      */
     public void filter(String charText) {
         this.musicDatas2.clear();
         for (int i = 0; i < this.musicDatas.size(); i++) {
-            if (this.musicDatas.get(i).getTitle().toUpperCase().contains(charText.toUpperCase())) {
+            if (this.musicDatas.get(i).getFileName().toUpperCase().contains(charText.toUpperCase())) {
                 this.musicDatas2.add(this.musicDatas.get(i));
             }
         }
@@ -51,8 +51,8 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
         this.musicDatas2 = new LinkedList<>();
         this.musicDatas2.addAll(this.musicDatas);
         this.activity = a;
-        // The activity's pendingCount is the position marked as selected at the start.
-        this.booleanArray.put(this.activity.pendingCount, true);
+        // The activity's selectedIndex is the position marked as selected at the start.
+        this.booleanArray.put(this.activity.selectedIndex, true);
     }
 
     @Override
@@ -62,18 +62,18 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        holder.radioMusicName.setText(this.musicDatas2.get(position).getTitle());
+        holder.radioMusicName.setText(this.musicDatas2.get(position).getFileName());
         String duration = "";
         try {
             // Opens the file for metadata every time a row is bound, on the UI thread. If the read
             // fails, the text stays empty.
-            duration = getDuration(this.musicDatas2.get(position).getPath());
+            duration = getDuration(this.musicDatas2.get(position).getFilePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
         holder.musicDuration.setText(duration);
         // Both branches reset colour and icon, so recycled holders never keep a stale highlight.
-        if (this.musicDatas2.get(position).getPath().equals(this.activity.sourcePath)) {
+        if (this.musicDatas2.get(position).getFilePath().equals(this.activity.sourcePath)) {
             holder.musicDuration.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.ivMusic.setImageResource(R.drawable.ic_music_yellow);
@@ -91,14 +91,14 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
                 // track also starts the delay.
                 if (MusicScanAdapter.this.activity.autoPlay) {
                     MusicScanAdapter.this.activity.autoPlay = false;
-                    if (!MusicScanAdapter.this.musicDatas2.get(i).getPath().equals(MusicScanAdapter.this.activity.sourcePath)) {
+                    if (!MusicScanAdapter.this.musicDatas2.get(i).getFilePath().equals(MusicScanAdapter.this.activity.sourcePath)) {
                         MusicScanAdapter.this.booleanArray.clear();
                         MusicScanAdapter.this.resetBoolean();
                         MusicScanAdapter.this.booleanArray.put(i, true);
                         MusicScanAdapter.this.playMusic(i);
                         MusicScanAdapter.this.notifyDataSetChanged();
                         // Stores the position in the filtered list.
-                        MusicScanAdapter.this.activity.pendingCount = i;
+                        MusicScanAdapter.this.activity.selectedIndex = i;
                     }
                     // Accept clicks again after a short delay
                     new Handler().postDelayed(new Runnable() {

@@ -143,6 +143,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
 
         } else {
             holder.ivSelect.setVisibility(View.GONE);
+            holder.imIcMore.setVisibility(View.VISIBLE);
             holder.imgDeleteFileVideo.setEnabled(true);
         holder.imgDeleteFileVideo.setAlpha(1f);
 
@@ -337,7 +338,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
             public void onClick(View view) {
                 File file = new File(VideoAlbumAdapter.this.mVideoDatas.get(i).getFilePath());
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("application/pdf");
+                intent.setType("video/*");
                 intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, "com.selnetro.android.provider", file) : Uri.fromFile(file));
                 intent.putExtra(Intent.EXTRA_SUBJECT, VideoAlbumAdapter.this.mContext.getResources().getString(R.string.share_video));
                 intent.putExtra(Intent.EXTRA_TEXT, "");
@@ -352,7 +353,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
             public void onClick(View view) {
                 File file = new File(VideoAlbumAdapter.this.mVideoDatas.get(i).getFilePath());
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("application/pdf");
+                intent.setType("video/*");
                 intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, "com.selnetro.android.provider", file) : Uri.fromFile(file));
                 intent.putExtra(Intent.EXTRA_SUBJECT, VideoAlbumAdapter.this.mContext.getResources().getString(R.string.share_video));
                 intent.putExtra(Intent.EXTRA_TEXT, "");

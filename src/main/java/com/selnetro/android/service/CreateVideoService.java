@@ -78,7 +78,7 @@ public class CreateVideoService extends IntentService {
         // Frame timings derive from the frames-per-transition count. With 30 frames, frameDuration
         // is 1 s and hold and fade are each 10 s. fadeDuration is later subtracted in
         // parseProgress.
-        frameDuration = app.getFrameCount() / 30f;
+        frameDuration = app.frameCount / 30f;
         holdDuration = 10f * frameDuration;
         fadeDuration = 10f * frameDuration;
 
@@ -113,8 +113,9 @@ public class CreateVideoService extends IntentService {
         // output. With 30 frames per transition that is 1 frame per second in.
         if (app.getBackgroundAudio() == null) {
             command = new String[] {
-                    "-r", ""+30f/app.getFrameCount(),
+                    "-r", ""+30f/app.frameCount,
                     "-f", "concat",
+                    "-safe", "0",
                     "-i", framesFile.getAbsolutePath(),
                     "-r", "30",
                     "-c:v", "libx264",
@@ -131,10 +132,10 @@ public class CreateVideoService extends IntentService {
                     try {
                         Bitmap original = BitmapFactory.decodeResource(getResources(), app.getFrameResId());
 
-                        if (original.getWidth() != MyApplication.screenWidth || original.getHeight() != MyApplication.screenHeight) {
-                            original = BitmapUtils.resizeBitmap(original,
-                                    MyApplication.screenWidth,
-                                    MyApplication.screenHeight);
+                        if (original.getWidth() != MyApplication.VIDEO_WIDTH || original.getHeight() != MyApplication.VIDEO_HEIGHT) {
+                            original = BitmapUtils.scaleBitmap(original,
+                                    MyApplication.VIDEO_WIDTH,
+                                    MyApplication.VIDEO_HEIGHT);
                         }
 
                         FileOutputStream out = new FileOutputStream(FileUtils.frameFile);
@@ -160,7 +161,7 @@ public class CreateVideoService extends IntentService {
                         "-i", audioFile.getAbsolutePath(),
                         "-filter_complex", "overlay= 0:0",
                         "-strict", "experimental",
-                        "-r", "" + 30f / app.getFrameCount(),
+                        "-r", "" + 30f / app.frameCount,
                         "-t", "" + totalDuration,
                         "-c:v", "libx264",
                         "-preset", "ultrafast",
@@ -298,7 +299,7 @@ public class CreateVideoService extends IntentService {
                         audio.delete();
                     }
                     FileUtils.deleteTempDir();
-                    app.setStatus(-1);
+                    app.statusCode = -1;
                     // Cleared so the next service start does not stop at once.
                     cancelled = false;
 
@@ -386,7 +387,7 @@ public class CreateVideoService extends IntentService {
         // covers totalDuration. Example: 25 s total and a 10000 ms track give 4 entries (40 s),
         // and "-t" later trims the result. A zero track duration stops after one entry.
         do {
-            appendToAudioList(String.format("file '%s'", app.getBackgroundAudio().getPath()));
+            appendToAudioList(String.format("file '%s'", app.getBackgroundAudio().getFilePath()));
             index++;
         }
         while ((totalDuration * 1000 > (app.getBackgroundAudio().getDurationMs() * (index - 1))) && (app.getBackgroundAudio().getDurationMs() != 0));
@@ -553,17 +554,17 @@ public class CreateVideoService extends IntentService {
             buffWriter.append(value);
             buffWriter.newLine();
             // img00.jpg is the first frame of each transition, so it and the final frame hold for
-            // imageDuration. Every in-between frame lasts otherDuration.
+            // timeOffset. Every in-between frame lasts stepSize.
             if (value.contains("img00.jpg")) {
-                buffWriter.append("duration " + app.imageDuration);
-                totalDuration += app.imageDuration;
+                buffWriter.append("duration " + app.timeOffset);
+                totalDuration += app.timeOffset;
             } else {
                 if (isLast) {
-                    buffWriter.append("duration " + app.imageDuration);
-                    totalDuration += app.imageDuration;
+                    buffWriter.append("duration " + app.timeOffset);
+                    totalDuration += app.timeOffset;
                 } else {
-                    buffWriter.append("duration " + app.otherDuration);
-                    totalDuration += app.otherDuration;
+                    buffWriter.append("duration " + app.stepSize);
+                    totalDuration += app.stepSize;
                 }
             }
             buffWriter.newLine();

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.support.v4.app.NotificationCompat;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.PlaybackListener;
 import com.selnetro.android.R;
@@ -76,7 +76,7 @@ public class ImageCreatorService extends IntentService {
                 .setContentText("Making in progress")
                 .setSmallIcon(R.drawable.icon);
 
-        imageItems = app.getImageItems();
+        imageItems = app.getSelectedImages();
         app.resetImages();
         // Clears any failing path left from an earlier run before this one starts.
         setOutputPath("");
@@ -110,7 +110,7 @@ public class ImageCreatorService extends IntentService {
         // Pairs (i, i+1) run size − 1 times, so fewer than two images produce no frames. The loop
         // stops early on stopRequested or once running is cleared.
         for (int i = 0; i < imageItems.size() - 1 && !app.stopRequested && isRunning(); i++) {
-            File dir = FileUtils.getImageDirectory(app.theme.toString() + "." + startTimeStamp, i);
+            File dir = FileUtils.getImageDirectory(app.currentTheme.toString() + "." + startTimeStamp, i);
 
             Bitmap bitmap1;
 
@@ -120,15 +120,15 @@ public class ImageCreatorService extends IntentService {
                 }
                 catch (Exception ex)
                 {
-                    // Decode failures report isNull 1 with the source path, set errorCode 1234 and
+                    // Decode failures report isNull 1 with the source path, set statusCode 1234 and
                     // end the run. The same path is kept in outputPath.
                     ex.printStackTrace();
-                    ImageCreatorService.setOutputPath(app.getImageItems().get(i).getSourcePath());
-                    app.errorCode =1234;
+                    ImageCreatorService.setOutputPath(app.getSelectedImages().get(i).getOriginalPath());
+                    app.statusCode =1234;
                     Intent intentAlbum = new Intent();
                     intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                     intentAlbum.putExtra("isNull",1);
-                    intentAlbum.putExtra("filePathError",app.getImageItems().get(i).getSourcePath());
+                    intentAlbum.putExtra("filePathError",app.getSelectedImages().get(i).getOriginalPath());
                     sendBroadcast(intentAlbum);
                     setRunning(false);
                     break;
@@ -138,12 +138,12 @@ public class ImageCreatorService extends IntentService {
                 try {
                     bitmap0 = decodeItemBitmap(i);
                 } catch (Exception ex) {
-                    app.errorCode =1234;
-                    ImageCreatorService.setOutputPath(app.getImageItems().get(i).getSourcePath());
+                    app.statusCode =1234;
+                    ImageCreatorService.setOutputPath(app.getSelectedImages().get(i).getOriginalPath());
                     Intent intentAlbum = new Intent();
                     intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                     intentAlbum.putExtra("isNull",1);
-                    intentAlbum.putExtra("filePathError",app.getImageItems().get(i).getSourcePath());
+                    intentAlbum.putExtra("filePathError",app.getSelectedImages().get(i).getOriginalPath());
                     sendBroadcast(intentAlbum);
                     setRunning(false);
                     break;
@@ -153,19 +153,19 @@ public class ImageCreatorService extends IntentService {
             try {
                 bitmap1 = decodeItemBitmap(i + 1);
             } catch (Exception ex) {
-                app.errorCode =1234;
-                ImageCreatorService.setOutputPath(app.getImageItems().get(i+1).getSourcePath());
+                app.statusCode =1234;
+                ImageCreatorService.setOutputPath(app.getSelectedImages().get(i+1).getOriginalPath());
                 Intent intentAlbum = new Intent();
                 intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                 intentAlbum.putExtra("isNull",1);
-                intentAlbum.putExtra("filePathError",app.getImageItems().get(i+1).getSourcePath());
+                intentAlbum.putExtra("filePathError",app.getSelectedImages().get(i+1).getOriginalPath());
                 sendBroadcast(intentAlbum);
                 setRunning(false);
                 break;
             }
             ThemeMasks.prepare();
             // Effects cycle by pair index. With 3 effects, pair 4 uses effect 1.
-            ThemeMasks.ThemeEffect themeEffect =(ThemeMasks.ThemeEffect) app.theme.getTheme().get(i % app.theme.getTheme().size());
+            ThemeMasks.ThemeEffect themeEffect =(ThemeMasks.ThemeEffect) app.currentTheme.getTheme().get(i % app.currentTheme.getTheme().size());
             themeEffect.setup(bitmap0, bitmap1);
             boolean isBreak = false;
             for (int frame = 0; frame < ThemeMasks.frameCount && !app.stopRequested; frame++) {
@@ -194,7 +194,7 @@ public class ImageCreatorService extends IntentService {
                     {
                         if (getFreeSpaceMb(FileUtils.getAppDirectory().getAbsolutePath()) <= 20)
                         {
-                            app.errorCode =3;
+                            app.statusCode =3;
                             Intent intentAlbum = new Intent();
                             intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                             intentAlbum.putExtra("isNull",2);
@@ -204,7 +204,7 @@ public class ImageCreatorService extends IntentService {
                         }
                     }
                     else {
-                        app.errorCode =3;
+                        app.statusCode =3;
                         Intent intentAlbum = new Intent();
                         intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                         intentAlbum.putExtra("isNull",3);
@@ -222,22 +222,22 @@ public class ImageCreatorService extends IntentService {
                     break;
                 }
                 else{
-                    // An empty JPEG raises errorCode. An empty img20 or img21 sets it straight to
+                    // An empty JPEG raises statusCode. An empty img20 or img21 sets it straight to
                     // 3. While it stays below 3 the frame is still kept; at 3 the whole run ends.
                     if(imageFile.length() == 0){
                         if(imageFile.getAbsolutePath().contains("img21.jpg") ||
                                 imageFile.getAbsolutePath().contains("img20.jpg")){
-                            app.errorCode = 3;
+                            app.statusCode = 3;
                         }
                         else {
-                            app.errorCode ++;
+                            app.statusCode ++;
                         }
                         Intent intentAlbum = new Intent();
                         intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                         intentAlbum.putExtra("isNull",2);
                         sendBroadcast(intentAlbum);
 
-                        if(app.errorCode < 3) {
+                        if(app.statusCode < 3) {
                             app.framePaths.add(imageFile.getAbsolutePath());
                             reportProgress();
                         }
@@ -259,7 +259,7 @@ public class ImageCreatorService extends IntentService {
             // decoded once.
             bitmap0 = bitmap1;
         }
-        g_2.a(this).i();
+        Glide.get(this).clearDiskCache();
         setRunning(false);
         stopSelf();
     }
@@ -287,17 +287,17 @@ public class ImageCreatorService extends IntentService {
      */
     private Bitmap decodeItemBitmap(int position) {
         Bitmap result;
-        File copy = new File(app.getImageItems().get(position).getCachePath());
+        File copy = new File(app.getSelectedImages().get(position).getCachePath());
 
-        if (app.getImageItems().get(position).getCachePath().equals("")||
+        if (app.getSelectedImages().get(position).getCachePath().equals("")||
                 !copy.exists() || copy.length()<10)
         {
-            Bitmap crop = BitmapUtils.decodeBitmap(app.getImageItems().get(position).getSourcePath());
-            Bitmap crop2 = BitmapUtils.resizeBitmap(crop, MyApplication.screenWidth,
-                    MyApplication.screenHeight);
+            Bitmap crop = BitmapUtils.decodeBitmap(app.getSelectedImages().get(position).getOriginalPath());
+            Bitmap crop2 = BitmapUtils.scaleBitmap(crop, MyApplication.VIDEO_WIDTH,
+                    MyApplication.VIDEO_HEIGHT);
 
             result = BitmapUtils.combineBitmaps(crop, crop2,
-                    MyApplication.screenWidth, MyApplication.screenHeight);
+                    MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
             if (crop2 != null && !crop2.isRecycled()) {
                 crop2.recycle();
             }

@@ -185,7 +185,7 @@ public class AppUtils {
     public static void copyMelodyToAppDir(Context context, int musicResourceId, int fileNo) throws IOException {
         // Writes only once per fileNo. An existing file is kept even if it came from another
         // resource.
-        File outputMp3 = new File(FileUtils.getAppDirectory(), "Melody_" + fileNo + ".mp3");// where you will extract data
+        File outputMp3 = new File(FileUtils.getAppDirectory(), "audio_basic_" + fileNo + ".mp3");// where you will extract data
         if (outputMp3.exists()) {
             return;
         }
@@ -221,10 +221,9 @@ public class AppUtils {
         // cached bitmap. The copy is then blurred twice at radius 25.
         bm = Bitmap.createBitmap(bm);
         viewToBlur.setDrawingCacheEnabled(false);
-        bm = TransitionHelper.blurBitmap(bm, 25, context);
+        bm = BlurHelper.blur(bm, 25, false);
         viewToSetBlur.setBackgroundDrawable(new BitmapDrawable(
-                TransitionHelper.blurBitmap(bm, 25,
-                        context)));
+                BlurHelper.blur(bm, 25, true)));
     }
 
     public static void saveLocation(String location) {
@@ -310,6 +309,14 @@ public class AppUtils {
         }
         fos.close();
         return outputMp3;
+    }
+
+    /**
+     * FileUtils.getAppDirectory() follows the saved location, so after a change its folder is made
+     * there before new videos are written to it.
+     */
+    public static void init(Context context) {
+        FileUtils.getAppDirectory().mkdirs();
     }
 
     public static String getLocation() {

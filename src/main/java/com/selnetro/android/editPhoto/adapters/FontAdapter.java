@@ -58,7 +58,7 @@ public class FontAdapter extends RecyclerView.Adapter{
                 Typeface tf = Typeface.createFromAsset(context.getAssets(), String.format("fonts/%s", fontName));
                 // With any other context class, taps do nothing.
                 if(context instanceof EditSelecteImageActivity) {
-                   ((EditSelecteImageActivity)context).onFontSelected(tf);
+                   ((EditSelecteImageActivity)context).setTextTypeface(tf);
                 }
             }
         });

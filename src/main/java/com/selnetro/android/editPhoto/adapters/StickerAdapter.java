@@ -53,7 +53,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 // Only EditSelecteImageActivity receives the selection. The id is read at tap
                 // time, using the position from bind.
                 if(context instanceof EditSelecteImageActivity) {
-                    ((EditSelecteImageActivity)context).onStickerSelected(stickerIds.get(position));
+                    ((EditSelecteImageActivity)context).addSticker(stickerIds.get(position));
                 }
             }
         });

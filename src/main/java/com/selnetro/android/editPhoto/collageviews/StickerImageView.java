@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.selnetro.android.R;
+
 import java.io.IOException;
 
 /**
@@ -82,6 +84,10 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         this.textBackground = 0;
         this.scale = 1.0F;
         this.gestureDetector = null;
+        // A RelativeLayout skips onDraw unless told otherwise; onDraw draws the handles from these.
+        this.setWillNotDraw(false);
+        this.resizeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sticker_resize);
+        this.deleteIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sticker_delete);
     }
 
     void moveBy(float x, float y) {
@@ -402,6 +408,7 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
 
     public void setText(String text) {
         this.text = text;
+        this.contentType = 1;
         Paint paint = new Paint();
         paint.setTypeface(this.typeface);
         paint.setTextSize(100.0F);
