@@ -17,7 +17,7 @@ import java.util.Locale;
 public class FileUtils {
     // rendered frames and the concat lists
     public static File TEMP_DIRECTORY;
-    // edited photos and the trimmed music
+    // edited photos
     public static File TEMP_IMG_DIRECTORY;
     public static File TEMP_DIRECTORY_AUDIO;
     // the chosen frame, rendered once as a PNG overlay

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,8 @@ public class StartApp {
         }
         Activity activity = Robolectric.buildActivity(splash).setup().get();
         for (int n = 1; activity != null && n <= 3; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the launcher's splash overlay stays up to 4.5 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             show(activity, n);
             activity = DeviceHost.nextActivity();
         }

@@ -28,7 +28,6 @@ import com.selnetro.android.R;
 import com.selnetro.android.model.MediaItem;
 import com.selnetro.android.service.CreateVideoService;
 import com.selnetro.android.service.ImageCreatorService;
-import com.selnetro.android.util.AdHelper;
 import com.selnetro.android.util.AppUtils;
 import com.selnetro.android.util.TransitionHelper;
 import com.selnetro.android.view.CircularFillableLoaders;

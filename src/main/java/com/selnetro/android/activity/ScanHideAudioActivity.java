@@ -99,7 +99,7 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                 || name.endsWith(".flac")
                 || name.endsWith(".wma")
                 || name.endsWith(".m4a")
-                || name.endsWith(".acc");
+                || name.endsWith(".aac");
     }
 
     /**

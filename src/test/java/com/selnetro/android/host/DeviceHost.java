@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.videolib.libffmpeg.FileUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,8 @@ public final class DeviceHost {
 
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test has its own external storage, while the folders' static fields outlive it.
+        FileUtils.refreshDirectories();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);

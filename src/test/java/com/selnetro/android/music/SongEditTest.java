@@ -1,0 +1,109 @@
+package com.selnetro.android.music;
+
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.selnetro.android.MyApplication;
+import com.selnetro.android.R;
+import com.selnetro.android.activity.NewSongEditActivity;
+import com.selnetro.android.activity.SongEditActivity;
+import com.selnetro.android.host.DeviceHost;
+import com.videolib.libffmpeg.FileUtils;
+
+import io.apptik.widget.MultiSlider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
+import static com.selnetro.android.music.MusicScreens.drag;
+import static com.selnetro.android.music.MusicScreens.settle;
+import static com.selnetro.android.music.MusicScreens.tone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class SongEditTest {
+    private File storage;
+
+    @Before
+    public void setUp() {
+        DeviceHost.install();
+        MyApplication.getInstance().prepareStorage();
+        MyApplication.getInstance().setSelectedMusic(null);
+        storage = Environment.getExternalStorageDirectory();
+    }
+
+    private static String row(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.radioMusicName)).getText().toString();
+    }
+
+    @Test
+    public void deviceSongsAreListedSearchedAndTheCutBecomesTheMusic() throws Exception {
+        File alpha = tone(new File(storage, "Music/alpha.mp3"), 5, 440);
+        File beta = tone(new File(storage, "Music/beta.mp3"), 7, 660);
+        DeviceHost.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beta);
+        DeviceHost.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, alpha);
+
+        SongEditActivity activity = Robolectric.buildActivity(SongEditActivity.class).setup().get();
+        settle();
+        RecyclerView list = activity.findViewById(R.id.rvMusicList);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("alpha.mp3", row(list, 0));
+        assertEquals(alpha.getAbsolutePath(), activity.sourcePath);
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("BET", false);
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("beta.mp3", row(list, 0));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radioMusicName).performClick();
+        assertEquals(beta.getAbsolutePath(), activity.sourcePath);
+        assertEquals("beta.mp3", ((TextView) activity.findViewById(R.id.title_song)).getText().toString());
+
+        MultiSlider slider = activity.findViewById(R.id.rangeSeekbar);
+        drag(slider, 0f, 0.4f);
+        int start = slider.getThumb(0).getValue();
+        int end = slider.getThumb(2).getValue();
+        assertTrue(start >= 2000);
+        activity.findViewById(R.id.save_file_audio).performClick();
+        DeviceHost.waitFor(activity::isFinishing, 20000);
+        assertMusicIsCut(beta, start, end);
+    }
+
+    @Test
+    public void withoutDeviceSongsTheBundledMelodiesAreListedAndCut() {
+        NewSongEditActivity activity = Robolectric.buildActivity(NewSongEditActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rvMusicList);
+        DeviceHost.waitFor(() -> list.getAdapter() != null, 10000);
+        settle();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Basic_audio_1", row(list, 0));
+        File melody = new File(FileUtils.getAppDirectory(), "audio_basic_1.mp3");
+        assertTrue(melody.isFile());
+        assertFalse(new File(FileUtils.getAppDirectory(), "Melody_1.mp3").exists());
+
+        MultiSlider slider = activity.findViewById(R.id.rangeSeekbar);
+        drag(slider, 0f, 0.55f);
+        int start = slider.getThumb(0).getValue();
+        int end = slider.getThumb(1).getValue();
+        assertTrue(start >= 2000);
+        activity.findViewById(R.id.save_file_audio).performClick();
+        DeviceHost.waitFor(activity::isFinishing, 20000);
+        assertMusicIsCut(melody, start, end);
+    }
+}
