@@ -48,7 +48,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         DeviceHost.install();
-        FileUtils.refreshDirectories();
         context = RuntimeEnvironment.getApplication();
         app = MyApplication.getInstance();
         app.prepareStorage();
@@ -203,6 +202,11 @@ public class SettingsTest {
         assertEquals(FileUtils.getAppDirectory().getAbsolutePath(),
                 ((TextView) settings.findViewById(R.id.tv_location_path)).getText().toString());
         assertEquals(trips, render().getParentFile().getParentFile());
+
+        // Up without a tapped folder keeps the location.
+        settings.findViewById(R.id.action_location_to_save_the_video).performClick();
+        shadowOf(DeviceHost.nextActivity()).clickMenuItem(android.R.id.home);
+        assertEquals(trips, FileUtils.getAppDirectory().getParentFile());
 
         settings.findViewById(R.id.action_location_to_save_the_video).performClick();
         tree = (TreeViewActivity) DeviceHost.nextActivity();

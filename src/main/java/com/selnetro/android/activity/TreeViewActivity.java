@@ -166,8 +166,8 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
     private void initPathText() {
         // Starts at the app directory, so confirming without tapping a node keeps the current
         // location.
-        selectedPath = FileUtils.getAppDirectory().getAbsolutePath().toString();
-        pathView.setText(selectedPath);
+        selectedPath = AppUtils.getLocation();
+        pathView.setText(FileUtils.getAppDirectory().getAbsolutePath());
         ((TextView) super.findViewById(R.id.tv_note)).setText("[" + super.getString(R.string.default_location) + super.getString(R.string.note_pink_new_location) + "]");
     }
 
