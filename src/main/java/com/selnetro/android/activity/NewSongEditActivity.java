@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class NewSongEditActivity extends AppCompatActivity {
-    private ArrayList<MediaItem> musicList;
+    ArrayList<MediaItem> musicList;
     private MusicListAdapter listAdapter;
     private MediaItem selectedSong;
     private int selectedIndex = 0;
@@ -227,7 +227,7 @@ public class NewSongEditActivity extends AppCompatActivity {
         return songs;
     }
 
-    private void setupRecycler() {
+    void setupRecycler() {
         listAdapter = new MusicListAdapter(musicList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

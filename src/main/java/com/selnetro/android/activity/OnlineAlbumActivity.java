@@ -37,7 +37,7 @@ public class OnlineAlbumActivity extends AppCompatActivity {
     private ListView albumList;
     private ProgressDialog progressDialog;
 
-    private class LoadAlbumsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadAlbumsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -47,9 +47,17 @@ public class OnlineAlbumActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            String jsonStr = new JsonDownloader().download(albumsUrl);
-            if (jsonStr != null) {
+        protected String doInBackground(Void... voids) {
+            return new JsonDownloader().download(albumsUrl);
+        }
+
+        @Override
+        protected void onPostExecute(String jsonStr) {
+            super.onPostExecute(jsonStr);
+            if (jsonStr == null) {
+                Toast.makeText(getApplicationContext(),
+                        "Couldn't get json from server. Check LogCat for possible errors!", Toast.LENGTH_LONG).show();
+            } else {
                 try {
                     JSONArray albumsJsonArray = new JSONObject(jsonStr).getJSONArray("albums");
                     for (int i = 0; i < albumsJsonArray.length(); i++) {
@@ -60,29 +68,10 @@ public class OnlineAlbumActivity extends AppCompatActivity {
                         albumMap.put("preview", itemObject.getString("preview"));
                         albums.add(albumMap);
                     }
-                } catch (final JSONException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getApplicationContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
-            } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getApplicationContext(),
-                                "Couldn't get json from server. Check LogCat for possible errors!", Toast.LENGTH_LONG).show();
-                    }
-                });
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             albumList.setAdapter(new AlbumAdapter(OnlineAlbumActivity.this, albums));
             if (progressDialog.isShowing())
                 progressDialog.dismiss();

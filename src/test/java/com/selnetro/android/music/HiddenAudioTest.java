@@ -1,6 +1,5 @@
 package com.selnetro.android.music;
 
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
-import static com.selnetro.android.music.MusicScreens.drag;
+import static com.selnetro.android.music.MusicScreens.cutAndSave;
+import static com.selnetro.android.music.MusicScreens.row;
+import static com.selnetro.android.music.MusicScreens.save;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
@@ -40,10 +41,7 @@ public class HiddenAudioTest {
 
     @Before
     public void setUp() {
-        DeviceHost.install();
-        MyApplication.getInstance().prepareStorage();
-        MyApplication.getInstance().setSelectedMusic(null);
-        storage = Environment.getExternalStorageDirectory();
+        storage = MusicScreens.setUpDevice();
     }
 
     private static String toastAfter(Runnable action) {
@@ -55,11 +53,6 @@ public class HiddenAudioTest {
 
     private static String found(ScanHideAudioActivity activity) {
         return ((TextView) activity.findViewById(R.id.count_file)).getText().toString();
-    }
-
-    private static String row(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.radioMusicName)).getText().toString();
     }
 
     @Test
@@ -110,14 +103,7 @@ public class HiddenAudioTest {
         assertEquals("tone.mp3", row(list, 0));
         assertEquals("tone", ((TextView) activity.findViewById(R.id.title_song)).getText().toString());
 
-        MultiSlider slider = activity.findViewById(R.id.rangeSeekbar);
-        drag(slider, 0f, 0.4f);
-        int start = slider.getThumb(0).getValue();
-        int end = slider.getThumb(2).getValue();
-        assertTrue(start >= 2000);
-        activity.findViewById(R.id.save_file_audio).performClick();
-        DeviceHost.waitFor(activity::isFinishing, 20000);
-        assertMusicIsCut(tone, start, end);
+        cutAndSave(activity, tone, 0.4f, 2);
         assertEquals("Edit_tone", MyApplication.getInstance().audioTitle);
     }
 
@@ -135,8 +121,7 @@ public class HiddenAudioTest {
         assertNull(MyApplication.getInstance().getBackgroundAudio());
 
         slider.getThumb(2).setValue(2000);
-        save.performClick();
-        DeviceHost.waitFor(activity::isFinishing, 20000);
+        save(activity);
         assertMusicIsCut(tone, 0, 2000);
     }
 }

@@ -1,10 +1,15 @@
 package com.selnetro.android.music;
 
+import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.selnetro.android.MyApplication;
+import com.selnetro.android.R;
 import com.selnetro.android.host.DeviceHost;
 import com.selnetro.android.model.MediaItem;
 
@@ -21,6 +26,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the music screens' tests share: songs made with ffmpeg, a finger on the slider, the cut. */
 final class MusicScreens {
     private MusicScreens() {
+    }
+
+    /** The device host, the app's folders and no music chosen; returns the device's storage. */
+    static File setUpDevice() {
+        DeviceHost.install();
+        MyApplication.getInstance().prepareStorage();
+        MyApplication.getInstance().setSelectedMusic(null);
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** The song name shown in a row of a song list. */
+    static String row(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.radioMusicName)).getText().toString();
     }
 
     /** A sine tone of the given seconds as mp3. */
@@ -65,5 +84,25 @@ final class MusicScreens {
         assertTrue(cutMs < sourceMs);
         assertEquals(cutMs, music.getDurationMs(), 60);
         return music;
+    }
+
+    /** Taps the screen's save and waits until the screen closes. */
+    static void save(Activity screen) {
+        screen.findViewById(R.id.save_file_audio).performClick();
+        DeviceHost.waitFor(screen::isFinishing, 20000);
+    }
+
+    /**
+     * Drags the start thumb past two seconds (to the fraction to of the slider), saves, and checks
+     * the cut between the start and the end thumb (endThumb) that became the music.
+     */
+    static MediaItem cutAndSave(Activity screen, File source, float to, int endThumb) {
+        MultiSlider slider = screen.findViewById(R.id.rangeSeekbar);
+        drag(slider, 0f, to);
+        int start = slider.getThumb(0).getValue();
+        int end = slider.getThumb(endThumb).getValue();
+        assertTrue(start >= 2000);
+        save(screen);
+        return assertMusicIsCut(source, start, end);
     }
 }

@@ -3,13 +3,11 @@ package com.selnetro.android.music;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
 import com.selnetro.android.activity.ListSongsActivity;
 import com.selnetro.android.activity.OnlineAlbumActivity;
 import com.selnetro.android.host.DeviceHost;
 
-import io.apptik.widget.MultiSlider;
 import musicservice.MusicServiceStub;
 
 import org.junit.After;
@@ -26,12 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
-import static com.selnetro.android.music.MusicScreens.drag;
+import static com.selnetro.android.music.MusicScreens.cutAndSave;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -41,9 +37,7 @@ public class OnlineMusicTest {
 
     @Before
     public void setUp() {
-        DeviceHost.install();
-        MyApplication.getInstance().prepareStorage();
-        MyApplication.getInstance().setSelectedMusic(null);
+        MusicScreens.setUpDevice();
     }
 
     @After
@@ -80,14 +74,7 @@ public class OnlineMusicTest {
         assertEquals("wave", text(songList, 0, R.id.name_song));
         assertEquals("wave", ((TextView) songs.findViewById(R.id.title_song)).getText().toString());
 
-        MultiSlider slider = songs.findViewById(R.id.rangeSeekbar);
-        drag(slider, 0f, 0.4f);
-        int start = slider.getThumb(0).getValue();
-        int end = slider.getThumb(1).getValue();
-        assertTrue(start >= 2000);
-        songs.findViewById(R.id.save_file_audio).performClick();
-        DeviceHost.waitFor(songs::isFinishing, 20000);
-        assertMusicIsCut(wave, start, end);
+        cutAndSave(songs, wave, 0.4f, 1);
     }
 
     @Test

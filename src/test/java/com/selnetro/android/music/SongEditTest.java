@@ -1,20 +1,16 @@
 package com.selnetro.android.music;
 
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
 import com.selnetro.android.activity.NewSongEditActivity;
 import com.selnetro.android.activity.SongEditActivity;
 import com.selnetro.android.host.DeviceHost;
 import com.videolib.libffmpeg.FileUtils;
-
-import io.apptik.widget.MultiSlider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +21,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
-import static com.selnetro.android.music.MusicScreens.drag;
+import static com.selnetro.android.music.MusicScreens.cutAndSave;
+import static com.selnetro.android.music.MusicScreens.row;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
@@ -40,15 +36,7 @@ public class SongEditTest {
 
     @Before
     public void setUp() {
-        DeviceHost.install();
-        MyApplication.getInstance().prepareStorage();
-        MyApplication.getInstance().setSelectedMusic(null);
-        storage = Environment.getExternalStorageDirectory();
-    }
-
-    private static String row(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.radioMusicName)).getText().toString();
+        storage = MusicScreens.setUpDevice();
     }
 
     @Test
@@ -59,8 +47,9 @@ public class SongEditTest {
         DeviceHost.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, alpha);
 
         SongEditActivity activity = Robolectric.buildActivity(SongEditActivity.class).setup().get();
-        settle();
         RecyclerView list = activity.findViewById(R.id.rvMusicList);
+        DeviceHost.waitFor(() -> list.getAdapter() != null, 10000);
+        settle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("alpha.mp3", row(list, 0));
         assertEquals(alpha.getAbsolutePath(), activity.sourcePath);
@@ -75,14 +64,7 @@ public class SongEditTest {
         assertEquals(beta.getAbsolutePath(), activity.sourcePath);
         assertEquals("beta.mp3", ((TextView) activity.findViewById(R.id.title_song)).getText().toString());
 
-        MultiSlider slider = activity.findViewById(R.id.rangeSeekbar);
-        drag(slider, 0f, 0.4f);
-        int start = slider.getThumb(0).getValue();
-        int end = slider.getThumb(2).getValue();
-        assertTrue(start >= 2000);
-        activity.findViewById(R.id.save_file_audio).performClick();
-        DeviceHost.waitFor(activity::isFinishing, 20000);
-        assertMusicIsCut(beta, start, end);
+        cutAndSave(activity, beta, 0.4f, 1);
     }
 
     @Test
@@ -97,13 +79,6 @@ public class SongEditTest {
         assertTrue(melody.isFile());
         assertFalse(new File(FileUtils.getAppDirectory(), "Melody_1.mp3").exists());
 
-        MultiSlider slider = activity.findViewById(R.id.rangeSeekbar);
-        drag(slider, 0f, 0.55f);
-        int start = slider.getThumb(0).getValue();
-        int end = slider.getThumb(1).getValue();
-        assertTrue(start >= 2000);
-        activity.findViewById(R.id.save_file_audio).performClick();
-        DeviceHost.waitFor(activity::isFinishing, 20000);
-        assertMusicIsCut(melody, start, end);
+        cutAndSave(activity, melody, 0.55f, 1);
     }
 }
