@@ -1,7 +1,7 @@
 // Stand-in for com.videolib.libffmpeg, the app maker's ffmpeg library (served nowhere): the app's
 // folders and file helpers. The work folders live in <external storage>/PhotoSlider; the videos go
 // to getAppDirectory(), the saved location joined with the file_path string. getFFmpeg gives the
-// machine's ffmpeg.
+// machine's ffmpeg; getDuration is the app's own AppUtils.formatDuration.
 package com.videolib.libffmpeg;
 
 import android.content.Context;
@@ -102,12 +102,7 @@ public class FileUtils {
         return deleteFile(new File(path));
     }
 
-    // 65000 ms gives "01:05", 3725000 ms "1:02:05".
     public static String getDuration(long ms) {
-        long seconds = ms / 1000;
-        if (seconds >= 3600) {
-            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
-        }
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+        return AppUtils.formatDuration((int) ms);
     }
 }

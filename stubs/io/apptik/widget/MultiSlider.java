@@ -86,16 +86,8 @@ public class MultiSlider extends View {
     private OnThumbValueChangeListener onThumbValueChangeListener;
     private OnTrackingChangeListener onTrackingChangeListener;
 
-    public MultiSlider(Context context) {
-        this(context, null);
-    }
-
     public MultiSlider(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MultiSlider(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         defaultRadius = (int) (10 * density);
         lineHeight = Math.max(1, (int) (4 * density));
@@ -103,7 +95,7 @@ public class MultiSlider extends View {
         rangePaint.setColor(0xFF3F51B5);
         thumbPaint.setColor(0xFF3F51B5);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiSlider, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiSlider);
         int thumbNumber = a.getInt(R.styleable.MultiSlider_thumbNumber, 2);
         a.recycle();
         // The first thumb starts at 0, the last at max, the others evenly between.

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnetro.android.activity.SplashScreen;
 import com.selnetro.android.host.DeviceHost;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): SplashScreen under Robolectric with the device host, followed to
- * the screens it opens. Each screen is saved as target/start-N-Name.png and its texts printed.
+ * the screens it opens. Each screen is saved as target/start-N-Name.png (in -DbuildDir when given)
+ * and its texts printed.
  * Not part of the test run (its name matches none of surefire's includes).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         DeviceHost.install();
-        Class<? extends Activity> splash;
-        try {
-            splash = Class.forName("com.selnetro.android.activity.SplashScreen").asSubclass(Activity.class);
-            Class.forName("com.selnetro.android.activity.LauncherActivity");
-        } catch (ClassNotFoundException e) {
-            System.out.println("start: SplashScreen and LauncherActivity don't compile yet (pom.xml excludes them).");
-            return;
-        }
-        Activity activity = Robolectric.buildActivity(splash).setup().get();
+        Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
         for (int n = 1; activity != null && n <= 3; n++) {
             // the launcher's splash overlay stays up to 4.5 s
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -61,7 +55,7 @@ public class StartApp {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File("target", "start-" + n + "-" + name + ".png");
+            File png = new File(System.getProperty("buildDir", "target"), "start-" + n + "-" + name + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

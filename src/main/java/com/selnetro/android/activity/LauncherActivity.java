@@ -404,8 +404,8 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Starting a new project clears edit mode, the current media item, the chosen audio and the
-     * temp folders, but only when the temp directory exists.
+     * Starting a new project clears edit mode and the chosen music, and the temp folders when the
+     * temp directory exists.
      */
     private void goToImageSelection() {
         if (storageHelper.needsPermission()) {
@@ -418,7 +418,6 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         app.setSelectedMusic((MediaItem) null);
 
         if (FileUtils.TEMP_DIRECTORY.exists()) {
-            MyApplication.getInstance().setSelectedMusic(null);
             File tempAudioFile = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
             if (tempAudioFile.exists()) {
                 tempAudioFile.delete();

@@ -47,7 +47,7 @@ public class NewSongEditActivity extends AppCompatActivity {
     ArrayList<MediaItem> musicList;
     private MusicListAdapter listAdapter;
     private MediaItem selectedSong;
-    private int selectedIndex = 0;
+    public int selectedIndex = 0;
     private File sourceFile;
     /**
      * This is replaced by the first song's path once LoadMusicTask finishes.

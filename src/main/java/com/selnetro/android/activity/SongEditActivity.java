@@ -15,7 +15,6 @@ import com.selnetro.android.model.MediaItem;
  * which the toolbar's search filters.
  */
 public class SongEditActivity extends NewSongEditActivity implements SearchView.OnQueryTextListener {
-    public int selectedIndex = 0;
     public String sourcePath = "record";
     public boolean autoPlay = true;
     private MusicAdapter musicAdapter;

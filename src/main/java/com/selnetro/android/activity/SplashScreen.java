@@ -69,7 +69,7 @@ public class SplashScreen extends Activity {
      * Returns true below M or when context or permissions is null. Otherwise every listed
      * permission must be granted.
      */
-    private static boolean hasPermissions(Context context, String... permissions) {
+    public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -164,8 +164,8 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initPathText() {
-        // Starts at the app directory, so confirming without tapping a node keeps the current
-        // location.
+        // Starts at the saved location (the label shows the app directory inside it), so
+        // confirming without tapping a node keeps the current location.
         selectedPath = AppUtils.getLocation();
         pathView.setText(FileUtils.getAppDirectory().getAbsolutePath());
         ((TextView) super.findViewById(R.id.tv_note)).setText("[" + super.getString(R.string.default_location) + super.getString(R.string.note_pink_new_location) + "]");

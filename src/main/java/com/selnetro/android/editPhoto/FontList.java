@@ -17,7 +17,7 @@ public class FontList {
             "MONO.TTF"
     };
 
-    public static ArrayList<Integer> stickers = new ArrayList<>();
+    public static ArrayList<Integer> stickers;
 
     public static void init() {
         stickers = new ArrayList<>();

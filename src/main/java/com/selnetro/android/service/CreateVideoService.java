@@ -124,7 +124,7 @@ public class CreateVideoService extends IntentService {
                     outputPath
             };
         } else {
-            // -1 means no decorative frame. The overlay PNG is rendered once at screen size and
+            // -1 means no decorative frame. The overlay PNG is rendered once at video size and
             // reused while it exists. A failure here is swallowed and leaves no overlay file for
             // ffmpeg.
             if (app.getFrameResId() != -1) {

@@ -282,7 +282,7 @@ public class ImageCreatorService extends IntentService {
 
     /**
      * Uses the cached copy when it has a path, exists and is at least 10 bytes. Otherwise the
-     * source is decoded, resized and combined to screen size. Decode exceptions reach the caller,
+     * source is decoded, resized and combined to video size. Decode exceptions reach the caller,
      * which reports them.
      */
     private Bitmap decodeItemBitmap(int position) {

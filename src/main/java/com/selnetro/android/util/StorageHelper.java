@@ -2,8 +2,9 @@ package com.selnetro.android.util;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+
+import com.selnetro.android.activity.SplashScreen;
 
 /**
  * The storage permission that SplashScreen asks for, checked and asked again by the screens.
@@ -23,12 +24,7 @@ public class StorageHelper {
     }
 
     public boolean needsPermission() {
-        for (String permission : PERMISSIONS) {
-            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                return true;
-            }
-        }
-        return false;
+        return !SplashScreen.hasPermissions(activity, PERMISSIONS);
     }
 
     public void requestPermission() {

@@ -14,10 +14,6 @@ public class CircularFillableLoaders extends View {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int progress = 0;
 
-    public CircularFillableLoaders(Context context) {
-        this(context, null);
-    }
-
     public CircularFillableLoaders(Context context, AttributeSet attrs) {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);

@@ -17,10 +17,6 @@ public class FreshDownloadView extends View {
     private final RectF bounds = new RectF();
     private int progress = 0;
 
-    public FreshDownloadView(Context context) {
-        this(context, null);
-    }
-
     public FreshDownloadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

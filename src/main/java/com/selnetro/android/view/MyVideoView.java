@@ -16,16 +16,8 @@ public class MyVideoView extends VideoView {
         void onPaused();
     }
 
-    public MyVideoView(Context context) {
-        super(context);
-    }
-
     public MyVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnPlayPauseListner(PlayPauseListener listener) {

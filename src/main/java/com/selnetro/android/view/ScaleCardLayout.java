@@ -4,14 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.selnetro.android.MyApplication;
+
 /**
- * A card that keeps the video's shape: its height follows its width at 480:720.
+ * A card that keeps the video's shape: its height follows its width.
  */
 public class ScaleCardLayout extends FrameLayout {
-
-    public ScaleCardLayout(Context context) {
-        super(context);
-    }
 
     public ScaleCardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,6 +18,6 @@ public class ScaleCardLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width * 480 / 720, MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width * MyApplication.VIDEO_HEIGHT / MyApplication.VIDEO_WIDTH, MeasureSpec.EXACTLY));
     }
 }

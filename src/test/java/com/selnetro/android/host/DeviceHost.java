@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -211,18 +212,23 @@ public final class DeviceHost {
             return name.toString();
         }
 
-        private static String where(Uri uri, String selection) {
+        // A uri that ends in a row id narrows the selection to that row.
+        private static boolean isRow(Uri uri) {
             String last = uri.getLastPathSegment();
-            if (last != null && last.matches("\\d+")) {
-                String byId = "_id = " + last;
-                return selection == null ? byId : "(" + selection + ") AND " + byId;
-            }
-            return selection;
+            return last != null && last.matches("\\d+");
+        }
+
+        private static String where(Uri uri, String selection) {
+            return isRow(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+        }
+
+        private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+            return isRow(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}) : selectionArgs;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db(uri).query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+            return db(uri).query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         }
 
         @Override
@@ -238,12 +244,12 @@ public final class DeviceHost {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return db(uri).delete(table(uri), where(uri, selection), selectionArgs);
+            return db(uri).delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return db(uri).update(table(uri), values, where(uri, selection), selectionArgs);
+            return db(uri).update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         }
     }
 }

@@ -13,11 +13,11 @@ import com.selnetro.android.editPhoto.TouchEventListener;
  */
 public class MoveTouchListener implements View.OnTouchListener {
     private final TouchEventListener touchEventListener;
-    private int prevCount;
-    private float prevX;
-    private float prevY;
-    private float prevAngle;
-    private float prevSpan;
+    private int count;
+    private float x;
+    private float y;
+    private float angle;
+    private float span;
 
     public MoveTouchListener(TouchEventListener touchEventListener) {
         this.touchEventListener = touchEventListener;
@@ -35,48 +35,31 @@ public class MoveTouchListener implements View.OnTouchListener {
                 track(view, e);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (e.getPointerCount() != prevCount) {
-                    track(view, e);
+                int prevCount = count;
+                float prevX = x;
+                float prevY = y;
+                float prevAngle = angle;
+                float prevSpan = span;
+                track(view, e);
+                if (count != prevCount) {
                     break;
                 }
-                float x = e.getX(0);
-                float y = e.getY(0);
-                float angle;
-                float span;
-                if (EditSelecteImageActivity.isRotating) {
-                    angle = angle(view.getWidth() / 2f + view.getTranslationX(),
-                            view.getHeight() / 2f + view.getTranslationY(), x, y);
-                    span = span(view.getWidth() / 2f + view.getTranslationX(),
-                            view.getHeight() / 2f + view.getTranslationY(), x, y);
-                } else if (e.getPointerCount() > 1) {
-                    angle = angle(x, y, e.getX(1), e.getY(1));
-                    span = span(x, y, e.getX(1), e.getY(1));
-                    x = (x + e.getX(1)) / 2;
-                    y = (y + e.getY(1)) / 2;
-                } else {
-                    view.setTranslationX(view.getTranslationX() + x - prevX);
-                    view.setTranslationY(view.getTranslationY() + y - prevY);
-                    track(view, e);
-                    break;
-                }
-                view.setRotation(view.getRotation() + angle - prevAngle);
-                if (prevSpan > 0) {
-                    view.setScaleX(view.getScaleX() * span / prevSpan);
-                    view.setScaleY(view.getScaleY() * span / prevSpan);
+                if (EditSelecteImageActivity.isRotating || count > 1) {
+                    view.setRotation(view.getRotation() + angle - prevAngle);
+                    if (prevSpan > 0) {
+                        view.setScaleX(view.getScaleX() * span / prevSpan);
+                        view.setScaleY(view.getScaleY() * span / prevSpan);
+                    }
                 }
                 if (!EditSelecteImageActivity.isRotating) {
                     view.setTranslationX(view.getTranslationX() + x - prevX);
                     view.setTranslationY(view.getTranslationY() + y - prevY);
                 }
-                prevX = x;
-                prevY = y;
-                prevAngle = angle;
-                prevSpan = span;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
                 // The next move starts over from the fingers then down.
-                prevCount = 0;
+                count = 0;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -88,22 +71,23 @@ public class MoveTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Records where the fingers are now, as the start of the next move.
+     * Records where the fingers are now: the first finger, or the middle of two with their angle
+     * and span, or with the rotate handle the finger's angle and distance from the view's centre.
      */
     private void track(View view, MotionEvent e) {
-        prevCount = e.getPointerCount();
-        prevX = e.getX(0);
-        prevY = e.getY(0);
+        count = e.getPointerCount();
+        x = e.getX(0);
+        y = e.getY(0);
         if (EditSelecteImageActivity.isRotating) {
             float cx = view.getWidth() / 2f + view.getTranslationX();
             float cy = view.getHeight() / 2f + view.getTranslationY();
-            prevAngle = angle(cx, cy, prevX, prevY);
-            prevSpan = span(cx, cy, prevX, prevY);
-        } else if (prevCount > 1) {
-            prevAngle = angle(prevX, prevY, e.getX(1), e.getY(1));
-            prevSpan = span(prevX, prevY, e.getX(1), e.getY(1));
-            prevX = (prevX + e.getX(1)) / 2;
-            prevY = (prevY + e.getY(1)) / 2;
+            angle = angle(cx, cy, x, y);
+            span = span(cx, cy, x, y);
+        } else if (count > 1) {
+            angle = angle(x, y, e.getX(1), e.getY(1));
+            span = span(x, y, e.getX(1), e.getY(1));
+            x = (x + e.getX(1)) / 2;
+            y = (y + e.getY(1)) / 2;
         }
     }
 

@@ -30,10 +30,6 @@ public class ColorSeekBar extends View {
     private float position;
     private int color = Color.WHITE;
 
-    public ColorSeekBar(Context context) {
-        this(context, null);
-    }
-
     public ColorSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         thumbPaint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);

@@ -34,7 +34,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +241,6 @@ public class CollageControlsTest {
         grid.setCustomBackgroundColorId(3);
         assertEquals(CollageState.backgroundColors[3], ((android.graphics.drawable.ColorDrawable) grid.backgroundLayer.getBackground()).getColor());
         assertEquals(-1, CollageState.backgroundImageId);
-        assertTrue(CollageState.backgroundColorId == 3);
+        assertEquals(3, CollageState.backgroundColorId);
     }
 }
