@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -37,11 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -92,40 +93,10 @@ public class CreateVideoTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    private ImageCreatorService render;
-    private Intent renderIntent;
-
-    /** Creates the next render that the app started; false when there is none. */
-    private boolean createRender() {
-        renderIntent = shadowOf(context).getNextStartedService();
-        if (renderIntent == null) {
-            return false;
-        }
-        assertEquals(ImageCreatorService.class.getName(), renderIntent.getComponent().getClassName());
-        render = Robolectric.buildIntentService(ImageCreatorService.class, renderIntent).create().get();
-        return true;
-    }
-
-    /** Handles the render's intent on a worker thread, as an IntentService does. */
-    private void runRender() throws Exception {
-        final Method handle = ImageCreatorService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        final Throwable[] failure = new Throwable[1];
-        Thread worker = new Thread(() -> {
-            try {
-                handle.invoke(render, renderIntent);
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        worker.start();
-        DeviceHost.waitFor(() -> !worker.isAlive(), 60000);
-        assertNull(failure[0]);
-    }
-
-    private void renderFrames() throws Exception {
-        while (createRender()) {
-            runRender();
+    /** Runs each render that the app started. */
+    private void renderFrames() {
+        for (Service render; (render = DeviceHost.runNextService()) != null; ) {
+            assertTrue(render instanceof ImageCreatorService);
         }
     }
 
@@ -233,13 +204,14 @@ public class CreateVideoTest {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         idle(100);
         // Saved while the photos are still being prepared: the progress screen is made, then the
-        // render fails, then the screen shows.
+        // render fails, then the screen shows. Paused frames keep the fake clock from running past
+        // the screen's first status check before the render has run.
+        ShadowChoreographer.setPaused(true);
         preview.findViewById(R.id.btnSave).performClick();
-        assertTrue(createRender());
         ActivityController<ProgressActivity> screen = Robolectric.buildActivity(ProgressActivity.class,
                 shadowOf(context).getNextStartedActivity()).create();
         ProgressActivity progress = screen.get();
-        runRender();
+        assertTrue(DeviceHost.runNextService() instanceof ImageCreatorService);
         assertEquals(1234, app.statusCode);
         screen.start().resume().visible();
         idle(900);

@@ -22,6 +22,7 @@ import com.videolib.libffmpeg.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +30,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +122,11 @@ public final class DeviceHost {
         }
     }
 
-    /** Runs the next service that the app started with its intent, or returns null. */
+    /**
+     * Runs the next service that the app started with its intent, or returns null. An
+     * IntentService handles it on a worker thread, as on a device, while the main looper idles;
+     * then it is destroyed, as it stops itself once its queue is empty.
+     */
     @SuppressWarnings("unchecked")
     public static Service runNextService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -129,13 +136,35 @@ public final class DeviceHost {
         try {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
-                return Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent)
-                        .create().handleIntent().get();
+                IntentServiceController<? extends IntentService> service =
+                        Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create();
+                handleOnWorker(service.get(), intent);
+                return service.destroy().get();
             }
             return Robolectric.buildService((Class<? extends Service>) cls, intent)
                     .create().startCommand(0, 1).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void handleOnWorker(IntentService service, Intent intent) {
+        final Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (InvocationTargetException e) {
+                failure[0] = e.getCause();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        worker.start();
+        waitFor(() -> !worker.isAlive(), 120000);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 
