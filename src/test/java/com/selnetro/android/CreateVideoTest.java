@@ -22,6 +22,7 @@ import com.selnetro.android.activity.ImageSelectionActivity;
 import com.selnetro.android.activity.LauncherActivity;
 import com.selnetro.android.activity.PreviewActivity;
 import com.selnetro.android.activity.ProgressActivity;
+import com.selnetro.android.activity.VideoAlbumActivity;
 import com.selnetro.android.activity.VideoPlayActivity;
 import com.selnetro.android.host.DeviceHost;
 import com.selnetro.android.model.ImageItem;
@@ -168,6 +169,9 @@ public class CreateVideoTest {
         // Each photo holds timeOffset then 21 steps; the last frame holds timeOffset again.
         double seconds = 2 * (app.timeOffset + 21 * app.stepSize) - app.stepSize + app.timeOffset;
         assertEquals(seconds * 1000, DeviceHost.durationMs(video), 120);
+        Process rate = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=r_frame_rate", "-of", "csv=p=0", video.getPath()).start();
+        assertEquals("30/1", new String(rate.getInputStream().readAllBytes()).trim());
         // The frame lies over the red first photo at the top left.
         Process corner = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", video.getPath(), "-frames:v", "1",
                 "-vf", "crop=4:4:0:0,scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
@@ -189,8 +193,15 @@ public class CreateVideoTest {
 
         save(preview);
         File video = encode();
-        // Without music ffmpeg reads the frames at 30 / frameCount a second.
-        assertEquals(22 * app.frameCount / 30.0 * 1000, DeviceHost.durationMs(video), 120);
+        // The list's total: both end frames hold timeOffset, the 20 between them stepSize each.
+        assertEquals((2 * app.timeOffset + 20 * app.stepSize) * 1000, DeviceHost.durationMs(video), 120);
+
+        // The media scanner registers the new video, so My videos lists it.
+        VideoAlbumActivity album = Robolectric.buildActivity(VideoAlbumActivity.class).setup().get();
+        idle(500);
+        ViewGroup videos = album.findViewById(R.id.rvVideoAlbum);
+        assertEquals(1, ((RecyclerView) videos).getAdapter().getItemCount());
+        assertEquals(video.getName().replace(".mp4", ""), ((TextView) child(videos, 0, R.id.list_item_video_title)).getText().toString());
     }
 
     @Test

@@ -92,6 +92,8 @@ public class SettingsTest {
         hideIcon.performClick();
         assertTrue(AppUtils.isStandbyAllowed());
         assertTrue(AppUtils.isIconHidden());
+        settings.findViewById(R.id.action_feedback).performClick();
+        assertEquals("SM.1.0", shadowOf(context).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
 
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((CompoundButton) settings.findViewById(R.id.btn_action_allow_standby)).isChecked());

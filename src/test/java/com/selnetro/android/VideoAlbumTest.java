@@ -111,6 +111,12 @@ public class VideoAlbumTest {
         assertEquals(View.GONE, bottom.getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.img_select).getVisibility());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ic_more).getVisibility());
+        // The more icon opens the row's options; a second tap closes them.
+        for (int shown : new int[]{View.VISIBLE, View.GONE}) {
+            row(list, 0).findViewById(R.id.ic_more).performClick();
+            idle();
+            assertEquals(shown, row(list, 0).findViewById(R.id.ll_list_more).getVisibility());
+        }
 
         // Select mode again; pick the newer video and confirm.
         toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);

@@ -271,13 +271,13 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
         holder.imIcMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opening a panel rebinds only this row.
+                // Opening or closing a panel rebinds only this row.
                 if (itemSelected == i) {
                     itemSelected = -1;
                 } else {
                     itemSelected = i;
-                    notifyItemChanged(i);
                 }
+                notifyItemChanged(i);
             }
         });
 

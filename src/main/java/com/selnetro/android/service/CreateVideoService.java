@@ -75,9 +75,9 @@ public class CreateVideoService extends IntentService {
     private void createVideo() {
         long startMS = System.currentTimeMillis();
 
-        // Frame timings derive from the frames-per-transition count. With 30 frames, frameDuration
-        // is 1 s and hold and fade are each 10 s. fadeDuration is later subtracted in
-        // parseProgress.
+        // Frame timings derive from the frames-per-transition count; no ffmpeg rate uses them, the
+        // list's durations set the timing. fadeDuration (10 × frameCount / 30 s) is later
+        // subtracted in parseProgress.
         frameDuration = app.frameCount / 30f;
         holdDuration = 10f * frameDuration;
         fadeDuration = 10f * frameDuration;
@@ -109,14 +109,14 @@ public class CreateVideoService extends IntentService {
 
         String[] command;
 
-        // Without audio, frames go in at 30/frameCount per second and are resampled to 30 fps
-        // output. With 30 frames per transition that is 1 frame per second in.
+        // Without audio, each frame lasts its list duration at 30 fps output. The concat demuxer
+        // drops the last entry's duration, so tpad holds the last frame for it.
         if (app.getBackgroundAudio() == null) {
             command = new String[] {
-                    "-r", ""+30f/app.frameCount,
                     "-f", "concat",
                     "-safe", "0",
                     "-i", framesFile.getAbsolutePath(),
+                    "-vf", "tpad=stop_mode=clone:stop_duration=" + app.timeOffset,
                     "-r", "30",
                     "-c:v", "libx264",
                     "-preset", "ultrafast",
@@ -161,7 +161,7 @@ public class CreateVideoService extends IntentService {
                         "-i", audioFile.getAbsolutePath(),
                         "-filter_complex", "overlay= 0:0",
                         "-strict", "experimental",
-                        "-r", "" + 30f / app.frameCount,
+                        "-r", "30",
                         "-t", "" + totalDuration,
                         "-c:v", "libx264",
                         "-preset", "ultrafast",

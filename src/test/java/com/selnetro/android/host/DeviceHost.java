@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -23,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -38,9 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device's parts that Robolectric leaves empty, for the tests and the start command:
- * the manifest's permissions granted, a MediaStore provider whose rows live in SQLite, media
- * durations answered by the machine's ffprobe, and the activities and services that the app
- * starts run one by one.
+ * the manifest's permissions granted, a MediaStore provider whose rows live in SQLite, a media
+ * scanner that adds the scanned videos to it, media durations answered by the machine's ffprobe,
+ * and the activities and services that the app starts run one by one.
  */
 public final class DeviceHost {
 
@@ -61,11 +63,18 @@ public final class DeviceHost {
             throw new IllegalStateException(e);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            String path = pathOf(dataSource);
-            long duration = path == null ? -1 : durationMs(new File(path));
-            return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
-        });
+        // The media scanner: a video that the app asks it to scan gets its MediaStore.Video row.
+        IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scan.addDataScheme("file");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                File file = new File(intent.getData().getPath());
+                if (file.getName().endsWith(".mp4")) {
+                    addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file);
+                }
+            }
+        }, scan, Context.RECEIVER_EXPORTED);
     }
 
     /** Inserts a MediaStore row for a file on disk and returns its uri. */

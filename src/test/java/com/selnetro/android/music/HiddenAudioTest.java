@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
 import static com.selnetro.android.music.MusicScreens.cutAndSave;
@@ -90,6 +91,12 @@ public class HiddenAudioTest {
         assertEquals("finish! 0", toastAfter(() -> shadowOf(again).clickMenuItem(R.id.menu_reload)));
         assertEquals("found 0 files", found(Robolectric.buildActivity(ScanHideAudioActivity.class).setup().get()));
         assertTrue(bell.isFile());
+
+        // A stored file that can't be read: the song screen says so instead of playing it.
+        Files.write(new File(storage, ".voice/broken.mp3").toPath(), new byte[1024]);
+        assertEquals("finish! 1", toastAfter(() -> shadowOf(again).clickMenuItem(R.id.menu_reload)));
+        assertEquals(again.getString(R.string.read_error),
+                toastAfter(() -> Robolectric.buildActivity(SongEditScanActivity.class).setup()));
     }
 
     @Test

@@ -163,7 +163,8 @@ public class CollageControlsTest {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            return gestureDetector.onTouchEvent(event);
+            gestureDetector.onTouchEvent(event);
+            return true;
         }
 
         @Override
@@ -198,12 +199,15 @@ public class CollageControlsTest {
         }
     }
 
-    private static void tap(View view, int x, int y) {
+    /** A finger tap at the view's point, delivered through the activity's window. */
+    private static void tap(Activity activity, View view, int x, int y) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, origin[0] + x, origin[1] + y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, origin[0] + x, origin[1] + y, 0);
+        activity.dispatchTouchEvent(down);
+        activity.dispatchTouchEvent(up);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -216,17 +220,17 @@ public class CollageControlsTest {
         grid.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 3);
         shadowOf(Looper.getMainLooper()).idle();
 
-        tap(grid, 40, 40);
+        tap(activity, grid, 40, 40);
         assertEquals(-1, activity.tappedIndex);
 
-        tap(grid, 250, 220);
+        tap(activity, grid, 250, 220);
         assertEquals(3, activity.tappedIndex);
         assertEquals(new Point(250, 220), activity.tappedPoint);
 
         // an open panel fragment holds the taps back
         activity.tappedIndex = -1;
         CollageState.activeFragment = new Fragment();
-        tap(grid, 250, 220);
+        tap(activity, grid, 250, 220);
         assertEquals(-1, activity.tappedIndex);
 
         grid.setCustomBorderId(2);

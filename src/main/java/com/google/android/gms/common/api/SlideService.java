@@ -17,7 +17,7 @@ import com.selnetro.android.R;
 public class SlideService extends Service {
 
     private static final String CHANNEL_ID = "slide_service";
-    private static final int NOTIFICATION_ID = 1001;
+    private static final int NOTIFICATION_ID = 1002;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
