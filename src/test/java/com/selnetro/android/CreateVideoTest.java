@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -202,6 +203,32 @@ public class CreateVideoTest {
         ViewGroup videos = album.findViewById(R.id.rvVideoAlbum);
         assertEquals(1, ((RecyclerView) videos).getAdapter().getItemCount());
         assertEquals(video.getName().replace(".mp4", ""), ((TextView) child(videos, 0, R.id.list_item_video_title)).getText().toString());
+    }
+
+    @Test
+    public void aFailedEncodeIsReportedAndNotSaved() throws Exception {
+        app.addSelectedImage(new ImageItem(photo("one", "yellow").getAbsolutePath()));
+        app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
+        MediaItem song = new MediaItem();
+        File broken = new File(context.getCacheDir(), "broken.mp3");
+        try (FileWriter writer = new FileWriter(broken)) {
+            writer.write("not a song");
+        }
+        song.setFilePath(broken.getAbsolutePath());
+        app.setSelectedMusic(song);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        idle(100);
+        renderFrames();
+
+        save(preview);
+        assertTrue(DeviceHost.runNextService() != null);
+        String failure = context.getString(R.string.alert_title_failure) + "!";
+        DeviceHost.waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()), 120000);
+        idle(600);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", LauncherActivity.pendingVideoPath);
+        assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001));
+        assertEquals(0, FileUtils.getAppDirectory().list((dir, name) -> name.endsWith(".mp4")).length);
     }
 
     @Test

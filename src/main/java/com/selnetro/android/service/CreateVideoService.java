@@ -195,9 +195,12 @@ public class CreateVideoService extends IntentService {
 
         try {
             ffmpeg.execute(command,  new ExecuteBinaryResponseHandler() {
+                boolean failed = false;
+
                 @Override
                 public void onFailure(String message) {
                     Log.i("jdoe_ffmpeg" + "onFailure", message);
+                    failed = true;
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -232,9 +235,9 @@ public class CreateVideoService extends IntentService {
                         ffmpeg.killRunningProcesses();
                     }
 
-                    // Only an uncancelled run is registered with MediaStore and scanned. The
-                    // stored duration is in milliseconds, e.g. 50 s becomes 50000.
-                    if(!cancelled)
+                    // Only an uncancelled run that succeeded is registered with MediaStore and
+                    // scanned. The stored duration is in milliseconds, e.g. 50 s becomes 50000.
+                    if(!cancelled && !failed)
                     {
                         try {
                             long size = new File(outputPath).length();
@@ -280,8 +283,8 @@ public class CreateVideoService extends IntentService {
                         });
                     }
                     else{
-                        // A cancelled run leaves no result notification behind. Removing id 1001
-                        // also drops the progress bar.
+                        // A cancelled or failed run leaves no result notification behind.
+                        // Removing id 1001 also drops the progress bar.
                         if (notificationManager != null)
                             notificationManager.cancel(1001);
                     }
@@ -292,7 +295,7 @@ public class CreateVideoService extends IntentService {
                     }
 
                     // Runs on both paths, so temp files and status are cleared whether the encode
-                    // succeeded or was cancelled.
+                    // succeeded, failed or was cancelled.
                     MyApplication.getInstance().outputNameAudio = "";
                     audio = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
                     if (audio.exists()){

@@ -168,6 +168,7 @@ public class ImageCreatorService extends IntentService {
             ThemeMasks.ThemeEffect themeEffect =(ThemeMasks.ThemeEffect) app.currentTheme.getTheme().get(i % app.currentTheme.getTheme().size());
             themeEffect.setup(bitmap0, bitmap1);
             boolean isBreak = false;
+            int retriedFrame = -1;
             for (int frame = 0; frame < ThemeMasks.frameCount && !app.stopRequested; frame++) {
                 Bitmap bitmap = themeEffect.render(bitmap0, bitmap1, frame);
 
@@ -188,9 +189,9 @@ public class ImageCreatorService extends IntentService {
                 }
                 catch (Exception ex) {
                     // After a failed write, the code checks whether the app directory exists and
-                    // then free space. At 20 MB or less it reports isNull 2; a missing directory
-                    // reports isNull 3.
-                    if (new File(FileUtils.getAppDirectory().getAbsolutePath()).exists())
+                    // then free space. At 20 MB or less it reports isNull 2; a missing directory,
+                    // or a frame whose write fails again, reports isNull 3.
+                    if (new File(FileUtils.getAppDirectory().getAbsolutePath()).exists() && retriedFrame != frame)
                     {
                         if (getFreeSpaceMb(FileUtils.getAppDirectory().getAbsolutePath()) <= 20)
                         {
@@ -213,7 +214,8 @@ public class ImageCreatorService extends IntentService {
                         isBreak = true;
                         break;
                     }
-                    // enough free space left: render and write the same frame again
+                    // enough free space left: render and write the same frame again, once
+                    retriedFrame = frame;
                     frame--;
                     continue;
                 }

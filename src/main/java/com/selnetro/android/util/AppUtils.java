@@ -107,6 +107,7 @@ public class AppUtils {
             fos.write(buffer, 0, count);
         }
         fos.close();
+        inputStream.close();
         return outputMp3;
     }
 
@@ -197,6 +198,7 @@ public class AppUtils {
             fos.write(buffer, 0, count);
         }
         fos.close();
+        inputStream.close();
     }
 
     public static void saveOpaShowTime(Context context, long time) {
@@ -308,6 +310,7 @@ public class AppUtils {
             fos.write(buffer, 0, count);
         }
         fos.close();
+        inputStream.close();
         return outputMp3;
     }
 
