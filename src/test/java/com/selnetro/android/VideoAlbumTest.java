@@ -117,6 +117,16 @@ public class VideoAlbumTest {
             idle();
             assertEquals(shown, row(list, 0).findViewById(R.id.ll_list_more).getVisibility());
         }
+        // Another row's more icon moves the panel there; a tap on the open panel closes it.
+        row(list, 0).findViewById(R.id.ic_more).performClick();
+        idle();
+        row(list, 1).findViewById(R.id.ic_more).performClick();
+        idle();
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.ll_list_more).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.ll_list_more).getVisibility());
+        row(list, 1).findViewById(R.id.ll_list_more).performClick();
+        idle();
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.ll_list_more).getVisibility());
 
         // Select mode again; pick the newer video and confirm.
         toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);

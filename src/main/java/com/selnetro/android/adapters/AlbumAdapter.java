@@ -57,9 +57,11 @@ public class AlbumAdapter extends BaseAdapter {
         }
         ImageView imageView = (ImageView) view.findViewById(R.id.image_album);
         TextView textView = (TextView) view.findViewById(R.id.name_album);
-        // Glide gets the preview only when it is non-empty.
+        // Glide gets the preview when it is non-empty, else the ic_music icon.
         if (!this.contactList.get(i).get("preview").equals("")) {
             this.glide.load(this.contactList.get(i).get("preview")).into(imageView);
+        } else {
+            this.glide.load(R.drawable.ic_music).into(imageView);
         }
         textView.setText(this.contactList.get(i).get("name"));
         return view;

@@ -68,9 +68,10 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
                 // METADATA_KEY_DURATION is in milliseconds and is cut to whole seconds. For
                 // example, 3725000 ms becomes 3725 s.
                 long songDuration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                mmr.release();
                 // With 3725 s this gives "01:02:05". Shorter clips use minutes and seconds, so 125
                 // s gives "02:05".
-                if (songDuration > 3600) {
+                if (songDuration >= 3600) {
                     time = String.format(Locale.US, "%02d:%02d:%02d", songDuration / 3600,
                             (songDuration / 60) % 60, songDuration % 60);
                 } else {

@@ -174,9 +174,12 @@ public class FrameViewPagerAdapter extends PagerAdapter {
                             // PNG. PNG is lossless, so the quality value 100 has no effect.
                             Bitmap bitmpa = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(activity.getResources(), pos1), MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
                             FileOutputStream fout = new FileOutputStream(FileUtils.frameFile);
-                            bitmpa.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                            fout.flush();
-                            fout.close();
+                            try {
+                                bitmpa.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                                fout.flush();
+                            } finally {
+                                fout.close();
+                            }
                             // Frees the pixel memory once the file is written; the bitmap must not
                             // be used after this.
                             bitmpa.recycle();

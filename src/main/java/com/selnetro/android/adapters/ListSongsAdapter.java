@@ -58,9 +58,11 @@ public class ListSongsAdapter extends BaseAdapter {
 
         ImageView imageSong = (ImageView) convertView.findViewById(R.id.image_song);
         TextView nameSong = (TextView) convertView.findViewById(R.id.name_song);
-        // Every map needs a "preview" key; an empty value skips the image load.
+        // Every map needs a "preview" key; an empty value shows the ic_music icon.
         if (!listSongs.get(position).get("preview").equals(""))
             glide.load(listSongs.get(position).get("preview")).into(imageSong);
+        else
+            glide.load(R.drawable.ic_music).into(imageSong);
         nameSong.setText(listSongs.get(position).get("name"));
         return convertView;
     }

@@ -153,6 +153,7 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
                 mediaMetadataRetriever.setDataSource(url);
                 // Metadata key 9 is the duration in milliseconds
                 long seconds = Long.parseLong(mediaMetadataRetriever.extractMetadata(9)) / 1000;
+                mediaMetadataRetriever.release();
                 if (seconds >= 3600) {
                     return String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 } else

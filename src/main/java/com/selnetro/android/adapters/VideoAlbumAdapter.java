@@ -271,10 +271,14 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
         holder.imIcMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opening or closing a panel rebinds only this row.
+                // Opening or closing a panel rebinds this row; opening also rebinds the row whose
+                // panel was open, which closes it.
                 if (itemSelected == i) {
                     itemSelected = -1;
                 } else {
+                    if (itemSelected != -1) {
+                        notifyItemChanged(itemSelected);
+                    }
                     itemSelected = i;
                 }
                 notifyItemChanged(i);
@@ -285,6 +289,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
             @Override
             public void onClick(View view) {
                 itemSelected = -1;
+                notifyItemChanged(i);
             }
         });
         holder.tvDelete.setOnClickListener(new View.OnClickListener() {

@@ -1,11 +1,16 @@
 package com.selnetro.android.music;
 
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.selnetro.android.R;
 import com.selnetro.android.activity.ListSongsActivity;
 import com.selnetro.android.activity.OnlineAlbumActivity;
+import com.selnetro.android.adapters.ListSongsAdapter;
 import com.selnetro.android.host.DeviceHost;
 
 import musicservice.MusicServiceStub;
@@ -23,6 +28,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 
 import static com.selnetro.android.music.MusicScreens.cutAndSave;
 import static com.selnetro.android.music.MusicScreens.settle;
@@ -54,6 +63,7 @@ public class OnlineMusicTest {
     @Test
     public void albumsListTheirSongsAndAClipBecomesTheMusic() throws Exception {
         File wave = tone(new File(server.getRoot(), "Chill/wave.mp3"), 6, 440);
+        Files.copy(new File("src/main/res/drawable/edit_sticker_1.png").toPath(), new File(server.getRoot(), "Chill/cover.png").toPath());
         MusicServiceStub.start(server.getRoot());
         // The player streams the song from the service: it is the file the service serves.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DeviceHost.durationMs(wave), 0));
@@ -73,6 +83,17 @@ public class OnlineMusicTest {
         assertEquals(1, songList.getAdapter().getCount());
         assertEquals("wave", text(songList, 0, R.id.name_song));
         assertEquals("wave", ((TextView) songs.findViewById(R.id.title_song)).getText().toString());
+
+        // The row shows the album's cover; bound again to a song without a preview, it shows the music icon.
+        View row = songList.getChildAt(0);
+        ImageView image = row.findViewById(R.id.image_song);
+        DeviceHost.waitFor(() -> image.getDrawable() instanceof GlideDrawable, 10000);
+        Drawable cover = image.getDrawable();
+        HashMap<String, String> plain = new HashMap<>();
+        plain.put("name", "plain");
+        plain.put("preview", "");
+        new ListSongsAdapter(songs, new ArrayList<>(Collections.singletonList(plain))).getView(0, row, songList);
+        DeviceHost.waitFor(() -> image.getDrawable() != null && image.getDrawable() != cover, 5000);
 
         cutAndSave(songs, wave, 0.4f, 1);
     }

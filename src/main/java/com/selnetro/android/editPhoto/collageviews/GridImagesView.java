@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,7 +181,9 @@ public abstract class GridImagesView extends RelativeLayout implements View.OnTo
             String path = "images/frames/s_frame_" + borderId + ".png";
 
             try {
-                this.borderLayer.setBackgroundDrawable(Drawable.createFromStream(this.getContext().getAssets().open(path), (String)null));
+                InputStream in = this.getContext().getAssets().open(path);
+                this.borderLayer.setBackgroundDrawable(Drawable.createFromStream(in, (String)null));
+                in.close();
                 CollageState.borderId = borderId;
             } catch (IOException e) {
                 // When the open fails, both the previous border and CollageState.borderId stay as

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.selnetro.android.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A movable sticker. contentType 0 draws textureBitmap alone, and 1 draws text over an optional
@@ -126,9 +127,9 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         this.scale = Math.min(1.0F, this.scale);
         this.setScaleX(this.scale);
         this.setScaleY(this.scale);
-        // The angle swept between the start and current points is measured around local (0, 0) and
-        // added to the rotation in degrees.
-        double angle = Math.atan2((double)y, (double)x) - Math.atan2((double)this.touchStartY, (double)this.touchStartX);
+        // The angle swept between the start and current points is measured around the center, the
+        // view's pivot, and added to the rotation in degrees.
+        double angle = Math.atan2((double)dy, (double)dx) - Math.atan2((double)(this.touchStartY - centerY), (double)(this.touchStartX - centerX));
         this.setRotation((float)((double)this.getRotation() + 180.0D * angle / Math.PI));
         this.invalidate();
     }
@@ -446,7 +447,9 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         String assetPath = "images/ground/ground_" + background + ".png";
 
         try {
-            this.textureBitmap = BitmapFactory.decodeStream(this.getContext().getAssets().open(assetPath));
+            InputStream in = this.getContext().getAssets().open(assetPath);
+            this.textureBitmap = BitmapFactory.decodeStream(in);
+            in.close();
             Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
             this.invalidate(dirty);
         } catch (IOException e) {
@@ -460,7 +463,9 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
             assetPath = "images/ground/ground_" + background + ".png";
 
             try {
-                CollageState.currentSticker.textureBitmap = BitmapFactory.decodeStream(this.getContext().getAssets().open(assetPath));
+                InputStream in = this.getContext().getAssets().open(assetPath);
+                CollageState.currentSticker.textureBitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
                 CollageState.currentSticker.invalidate(dirty);
             } catch (IOException e) {

@@ -117,6 +117,14 @@ public class CollageControlsTest {
         assertEquals(sticker.getScaleX(), sticker.getScaleY(), 0f);
         assertEquals(x + 40, sticker.getX(), 0.5f);
 
+        // the handle carried a quarter turn around the centre turns the sticker a quarter turn
+        send(container, MotionEvent.ACTION_DOWN, at(sticker, w - 2, h - 2));
+        to = at(sticker, w / 2f - (h / 2f - 2), h / 2f + (w / 2f - 2));
+        send(container, MotionEvent.ACTION_MOVE, to);
+        send(container, MotionEvent.ACTION_UP, to);
+        assertEquals(90f, sticker.getRotation(), 1f);
+        assertEquals(0.5f, sticker.getScaleX(), 0.05f);
+
         float[] delete = at(sticker, 5, 5);
         send(container, MotionEvent.ACTION_DOWN, delete);
         send(container, MotionEvent.ACTION_UP, delete);
