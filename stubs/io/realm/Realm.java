@@ -30,6 +30,7 @@ public final class Realm {
     private final ImplicitTransaction transaction;
     private final Map<Class<? extends RealmObject>, ColumnInfo> columnIndices = new HashMap<>();
     private final Thread thread = Thread.currentThread();
+    private boolean closed;
 
     private Realm(ImplicitTransaction transaction) {
         this.transaction = transaction;
@@ -60,6 +61,18 @@ public final class Realm {
         if (Thread.currentThread() != thread) {
             throw new IllegalStateException("Realm access from incorrect thread. Realm objects can only be accessed on the thread they were created.");
         }
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
+    }
+
+    /** Closes this instance: it can't be used afterwards. Other instances of the file stay open. */
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public void beginTransaction() {

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener {
+public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
     private static String songsUrl = "http://www.music-service.example/music_classify_data?id=15&country=VN&language=vi";
 
     JsonDownloader songFetcher;
@@ -158,7 +158,9 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
             songList.setAdapter(adapter);
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            playSong(0);
+            // A screen left while its songs loaded plays nothing: its player is released.
+            if (!isDestroyed())
+                playSong(0);
         }
     }
 
@@ -168,6 +170,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnPreparedListener(this);
         songList = (ListView) findViewById(R.id.list_song);
         startTime = (TextView) findViewById(R.id.start_time);
         stopTime = (TextView) findViewById(R.id.stop_time);
@@ -369,28 +372,31 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                 titleSong.setText(songs.get(pos).get("name"));
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(songs.get(pos).get("media"));
-                mediaPlayer.prepare();
-
-                startPosition = 0;
-                endPosition = mediaPlayer.getDuration();
-                startTime.setText(AppUtils.formatDuration(startPosition));
-                stopTime.setText(AppUtils.formatDuration(endPosition));
-                seekBar.setMax(endPosition);
-                rangeSlider.setMax(endPosition);
-                rangeSlider.getThumb(0).setValue(0);
-                rangeSlider.getThumb(1).setValue(mediaPlayer.getDuration());
-
-                mediaPlayer.start();
-                handler.removeCallbacks(progressRunnable);
-                handler.postDelayed(progressRunnable, 100);
-                playButton.setImageResource(R.drawable.ic_pause);
+                // The stream is prepared off the main thread; onPrepared sets the range and plays.
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
 
-            if (progressLayout.getVisibility() == View.VISIBLE && mediaPlayer.isPlaying()) {
-                progressLayout.setVisibility(View.GONE);
-            }
+    public void onPrepared(MediaPlayer mp) {
+        startPosition = 0;
+        endPosition = mediaPlayer.getDuration();
+        startTime.setText(AppUtils.formatDuration(startPosition));
+        stopTime.setText(AppUtils.formatDuration(endPosition));
+        seekBar.setMax(endPosition);
+        rangeSlider.setMax(endPosition);
+        rangeSlider.getThumb(0).setValue(0);
+        rangeSlider.getThumb(1).setValue(mediaPlayer.getDuration());
+
+        mediaPlayer.start();
+        handler.removeCallbacks(progressRunnable);
+        handler.postDelayed(progressRunnable, 100);
+        playButton.setImageResource(R.drawable.ic_pause);
+
+        if (progressLayout.getVisibility() == View.VISIBLE && mediaPlayer.isPlaying()) {
+            progressLayout.setVisibility(View.GONE);
         }
     }
 
@@ -400,6 +406,8 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         if (adView != null) {
             adView.destroy();
         }
+        handler.removeCallbacks(progressRunnable);
+        mediaPlayer.release();
     }
 
     @Override
@@ -476,11 +484,16 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                     }
                     output.write(buffer, 0, len);
                 }
+                output.close();
+                input.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Nothing to cut: onPostExecute finds no output.
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             outputFile = new File(FileUtils.TEMP_DIRECTORY_AUDIO, "temp.mp3");
@@ -520,6 +533,11 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            if (outputFile == null || !outputFile.exists()) {
+                // The song couldn't be downloaded or cut: nothing is chosen and the screen stays.
+                Toast.makeText(ListSongsActivity.this, getString(R.string.read_error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             MediaItem mediaItem = new MediaItem();
             mediaItem.setFilePath(outputFile.getAbsolutePath());
             MyApplication.getInstance().setSelectedMusic(mediaItem);

@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
@@ -50,7 +51,7 @@ public class NewSongEditActivity extends AppCompatActivity {
     public int selectedIndex = 0;
     private File sourceFile;
     /**
-     * This is replaced by the first song's path once LoadMusicTask finishes.
+     * This is replaced by the first song's path once LoadMusicTask finds a song.
      */
     private String songPath = "record";
     private Toolbar toolbar;
@@ -265,8 +266,8 @@ public class NewSongEditActivity extends AppCompatActivity {
         sourceFile = new File(songPath);
         songTitleText.setText(selectedSong.getFileName());
 
+        MediaPlayer m = new MediaPlayer();
         try {
-            MediaPlayer m = new MediaPlayer();
             m.setDataSource(sourceFile.getAbsolutePath());
             m.setAudioStreamType(AudioManager.STREAM_MUSIC);
             m.prepare();
@@ -297,7 +298,15 @@ public class NewSongEditActivity extends AppCompatActivity {
             });
             playButton.setImageResource(R.drawable.ic_pause);
             seekBar.setVisibility(View.VISIBLE);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // The song can't be read: the song that plays stays selected, and the screen says so.
+            m.release();
+            selectedSong = musicList.get(listAdapter.selectedPosition);
+            songPath = selectedSong.getFilePath();
+            songTitleText.setText(selectedSong.getFileName());
+            listAdapter.checkedStates.clear();
+            listAdapter.checkedStates.put(listAdapter.selectedPosition, true);
+            Toast.makeText(this, getString(R.string.read_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -324,6 +333,8 @@ public class NewSongEditActivity extends AppCompatActivity {
         // The ticker must be removed here. Otherwise the chain keeps touching a released player
         // and dead views.
         handler.removeCallbacks(tickerRunnable);
+        // A load that is still running sets up no player for a screen that is gone.
+        loadTask.cancel(false);
         if (mediaPlayer != null)
             mediaPlayer.release();
     }
@@ -359,8 +370,10 @@ public class NewSongEditActivity extends AppCompatActivity {
             // The bundled melodies are used only when the device reports no music at all.
             if (musicList.size() <= 0)
                 musicList = loadBasicMusic();
-            selectedSong = musicList.get(selectedIndex);
-            songPath = selectedSong.getFilePath();
+            if (musicList.size() > 0) {
+                selectedSong = musicList.get(selectedIndex);
+                songPath = selectedSong.getFilePath();
+            }
             return null;
         }
 
@@ -423,7 +436,7 @@ public class NewSongEditActivity extends AppCompatActivity {
             selectedSong = musicList.get(position);
             songPath = selectedSong.getFilePath();
             preparePlayer();
-            selectedPosition = position;
+            selectedPosition = musicList.indexOf(selectedSong);
         }
 
         @Override
@@ -449,7 +462,7 @@ public class NewSongEditActivity extends AppCompatActivity {
                             // All rows are rebound so the previously checked box is shown
                             // unchecked.
                             notifyDataSetChanged();
-                            selectedIndex = position;
+                            selectedIndex = selectedPosition;
                         }
                         // clickEnabled belongs to the activity and is shared by all rows, so a tap
                         // on any row blocks the others for 300 ms.
@@ -527,7 +540,8 @@ public class NewSongEditActivity extends AppCompatActivity {
                     }
                 }
             } catch (IOException e) {
-                e.toString();
+                // No cut is made: whatever the run left is removed, so onPostExecute finds none.
+                FileUtils.deleteFile(outputFile);
             } finally {
                 // The process is destroyed here even when starting it or reading from it threw.
                 Util.destroyProcess(process);
@@ -538,6 +552,12 @@ public class NewSongEditActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (!outputFile.exists()) {
+                // ffmpeg made no cut: nothing is handed on and the screen stays open.
+                progressDialog.dismiss();
+                Toast.makeText(NewSongEditActivity.this, getString(R.string.read_error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The selected MediaItem, which is also the entry in musicList, now points at the
             // trimmed temp file. It is handed to the application before the screen closes.
             selectedSong.setFilePath(outputFile.getAbsolutePath());

@@ -192,7 +192,7 @@ public class ScanHideAudioActivity extends AppCompatActivity {
                                             } else {
                                                 //scan in dir list contain has .nomedia file
                                                 for (int k = 0; k < dirHavenomedia.size(); k++) {
-                                                    if (dirHavenomedia.get(k).getAbsolutePath().contains(file.getAbsolutePath())) {
+                                                    if ((dirHavenomedia.get(k).getAbsolutePath() + "/").contains(file.getAbsolutePath() + "/")) {
                                                         break;
                                                     } else if (k == dirHavenomedia.size() - 1) {
                                                         dirHavenomedia.add(file);

@@ -33,8 +33,9 @@ public class SongEditActivity extends NewSongEditActivity implements SearchView.
 
     public void selectTrack(int position) {
         MediaItem song = musicAdapter.musicDatas2.get(position);
-        sourcePath = song.getFilePath();
         songSwitch.selectSong(musicList.indexOf(song));
+        // A song that can't be read leaves the one that plays selected.
+        sourcePath = musicList.get(songSwitch.selectedPosition).getFilePath();
     }
 
     @Override

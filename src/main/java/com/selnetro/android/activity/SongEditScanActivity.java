@@ -87,7 +87,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     LinearLayout bannerLayout = null;
     private AdView adView;
     int bannerRetryCount = 0;
-    boolean scanCancelled = false;
+    volatile boolean scanCancelled = false;
 
     class ProgressTicker implements Runnable {
         ProgressTicker() {
@@ -117,6 +117,10 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
 
         @Override
         public void handleMessage(Message message) {
+            // A screen that is gone takes no more of its stopped scan: its store is closed.
+            if (SongEditScanActivity.this.isDestroyed()) {
+                return;
+            }
             switch (message.what) {
                 case 1:
                     AudioFileItem audioFileItem = (AudioFileItem) message.obj;
@@ -248,7 +252,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                                         linkedList2.add(file);
                                     } else {
                                         int i4 = 0;
-                                        while (i4 < linkedList2.size() && !SongEditScanActivity.this.scanCancelled && !((File) linkedList2.get(i4)).getAbsolutePath().contains(file.getAbsolutePath())) {
+                                        while (i4 < linkedList2.size() && !SongEditScanActivity.this.scanCancelled && !(((File) linkedList2.get(i4)).getAbsolutePath() + "/").contains(file.getAbsolutePath() + "/")) {
                                             if (i4 == linkedList2.size() - 1) {
                                                 linkedList2.add(file);
                                             }
@@ -536,11 +540,11 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     }
 
     public void playSong(int i) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             selectedFile = new File(musicAdapter.musicDatas2.get(i).getFilePath());
             // The new player is prepared before the old one is released. If setDataSource or
             // prepare throws, the previous song keeps playing.
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(selectedFile.getAbsolutePath());
             // Stream type 3 is AudioManager.STREAM_MUSIC.
             mediaPlayer.setAudioStreamType(3);
@@ -579,6 +583,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             // This drops the last four characters, for example "song.mp3" becomes "song".
             this.titleView.setText(this.currentSong.getFileName().substring(0, this.currentSong.getFileName().length() - 4));
         } catch (IOException unused) {
+            mediaPlayer.release();
             // The read failed, so the adapter's highlight goes back to the last song that did
             // load.
             this.musicAdapter.booleanArray.clear();
@@ -681,6 +686,10 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         if (this.adView != null) {
             this.adView.destroy();
         }
+        // A running scan stops, the tick stops rescheduling itself, and the store is closed.
+        this.scanCancelled = true;
+        this.progressHandler.removeCallbacks(this.progressRunnable);
+        this.realm.close();
     }
 
     @Override
@@ -800,6 +809,8 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 // becomes "Edit_song".
                 MyApplication.getInstance().audioTitle = "Edit_" + currentSong.getFileName().substring(0, length - 4);
             } catch (IOException unused) {
+                // No cut is made: whatever the run left is removed, so onPostExecute finds none.
+                FileUtils.deleteFile(this.outputFile);
             } finally {
                 // The process is destroyed in every case, including after an IOException.
                 Util.destroyProcess(process);
@@ -810,6 +821,12 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         @Override
         protected void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
+            if (!this.outputFile.exists()) {
+                // ffmpeg made no cut: nothing is chosen and the screen stays open.
+                this.progressDialog.dismiss();
+                Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.read_error), 0).show();
+                return;
+            }
             // currentSong now points at the trimmed output, so the selection passed to
             // MyApplication uses the cut copy rather than the source.
             currentSong.setFilePath(this.outputFile.getAbsolutePath());

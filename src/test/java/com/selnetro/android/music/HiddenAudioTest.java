@@ -1,5 +1,6 @@
 package com.selnetro.android.music;
 
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,16 +12,19 @@ import com.selnetro.android.activity.SongEditScanActivity;
 import com.selnetro.android.host.DeviceHost;
 
 import io.apptik.widget.MultiSlider;
+import io.realm.Realm;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
@@ -50,6 +54,12 @@ public class HiddenAudioTest {
         action.run();
         DeviceHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String found(ScanHideAudioActivity activity) {
@@ -97,6 +107,28 @@ public class HiddenAudioTest {
         assertEquals("finish! 1", toastAfter(() -> shadowOf(again).clickMenuItem(R.id.menu_reload)));
         assertEquals(again.getString(R.string.read_error),
                 toastAfter(() -> Robolectric.buildActivity(SongEditScanActivity.class).setup()));
+    }
+
+    @Test
+    public void aScreenLeftStopsItsScanItsTickAndItsStore() throws Exception {
+        tone(new File(storage, ".sounds/tone.mp3"), 3, 440);
+        // Left while its scan runs: the scan's end plays nothing, and the store is closed.
+        ActivityController<SongEditScanActivity> left = Robolectric.buildActivity(SongEditScanActivity.class).create();
+        left.destroy();
+        Handler scan = (Handler) field(left.get(), "scanHandler");
+        for (long end = System.currentTimeMillis() + 20000; !scan.hasMessages(2) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        settle();
+        assertNull(left.get().player);
+        assertTrue(((Realm) field(left.get(), "realm")).isClosed());
+
+        // Left while it plays: its progress tick is gone.
+        ActivityController<SongEditScanActivity> played = Robolectric.buildActivity(SongEditScanActivity.class).setup();
+        DeviceHost.waitFor(() -> played.get().player != null, 20000);
+        played.pause().stop().destroy();
+        Handler progress = (Handler) field(played.get(), "progressHandler");
+        assertFalse(progress.hasCallbacks((Runnable) field(played.get(), "progressRunnable")));
     }
 
     @Test

@@ -15,11 +15,15 @@ import com.selnetro.android.model.MediaItem;
 
 import io.apptik.widget.MultiSlider;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,16 @@ final class MusicScreens {
     static void save(Activity screen) {
         screen.findViewById(R.id.save_file_audio).performClick();
         DeviceHost.waitFor(screen::isFinishing, 20000);
+    }
+
+    /** Taps the screen's save, which cuts nothing: it says so, stays open and chooses no music. */
+    static void saveFails(Activity screen) {
+        ShadowToast.reset();
+        screen.findViewById(R.id.save_file_audio).performClick();
+        DeviceHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+        assertEquals(screen.getString(R.string.read_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(MyApplication.getInstance().getBackgroundAudio());
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.selnetro.android.music;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,11 +25,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.selnetro.android.music.MusicScreens.cutAndSave;
+import static com.selnetro.android.music.MusicScreens.saveFails;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -55,8 +61,9 @@ public class OnlineMusicTest {
     public void albumsListTheirSongsAndAClipBecomesTheMusic() throws Exception {
         File wave = tone(new File(server.getRoot(), "Chill/wave.mp3"), 6, 440);
         MusicServiceStub.start(server.getRoot());
-        // The player streams the song from the service: it is the file the service serves.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DeviceHost.durationMs(wave), 0));
+        // The player streams the song from the service: it is the file the service serves, and
+        // preparing the stream takes a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DeviceHost.durationMs(wave), 1000));
 
         OnlineAlbumActivity albums = Robolectric.buildActivity(OnlineAlbumActivity.class).setup().get();
         ListView albumList = albums.findViewById(R.id.list_album);
@@ -69,10 +76,21 @@ public class OnlineMusicTest {
         assertEquals("1", songs.getIntent().getStringExtra("id"));
         ListView songList = songs.findViewById(R.id.list_song);
         DeviceHost.waitFor(() -> songList.getAdapter() != null, 10000);
+        // The stream is prepared off the main thread, which shows the progress meanwhile.
+        View progress = songs.findViewById(R.id.progress_show);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, progress.getVisibility());
         settle();
         assertEquals(1, songList.getAdapter().getCount());
         assertEquals("wave", text(songList, 0, R.id.name_song));
         assertEquals("wave", ((TextView) songs.findViewById(R.id.title_song)).getText().toString());
+
+        // A song the service can't send is not saved.
+        File away = new File(wave.getPath() + ".away");
+        assertTrue(wave.renameTo(away));
+        saveFails(songs);
+        assertTrue(away.renameTo(wave));
 
         cutAndSave(songs, wave, 0.4f, 1);
     }
