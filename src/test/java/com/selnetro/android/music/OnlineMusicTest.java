@@ -1,6 +1,7 @@
 package com.selnetro.android.music;
 
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,14 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
 import static com.selnetro.android.music.MusicScreens.cutAndSave;
+import static com.selnetro.android.music.MusicScreens.saveFails;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -65,8 +70,9 @@ public class OnlineMusicTest {
         File wave = tone(new File(server.getRoot(), "Chill/wave.mp3"), 6, 440);
         Files.copy(new File("src/main/res/drawable/edit_sticker_1.png").toPath(), new File(server.getRoot(), "Chill/cover.png").toPath());
         MusicServiceStub.start(server.getRoot());
-        // The player streams the song from the service: it is the file the service serves.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DeviceHost.durationMs(wave), 0));
+        // The player streams the song from the service: it is the file the service serves, and
+        // preparing the stream takes a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) DeviceHost.durationMs(wave), 1000));
 
         OnlineAlbumActivity albums = Robolectric.buildActivity(OnlineAlbumActivity.class).setup().get();
         ListView albumList = albums.findViewById(R.id.list_album);
@@ -79,6 +85,11 @@ public class OnlineMusicTest {
         assertEquals("1", songs.getIntent().getStringExtra("id"));
         ListView songList = songs.findViewById(R.id.list_song);
         DeviceHost.waitFor(() -> songList.getAdapter() != null, 10000);
+        // The stream is prepared off the main thread, which shows the progress meanwhile.
+        View progress = songs.findViewById(R.id.progress_show);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, progress.getVisibility());
         settle();
         assertEquals(1, songList.getAdapter().getCount());
         assertEquals("wave", text(songList, 0, R.id.name_song));
@@ -94,6 +105,12 @@ public class OnlineMusicTest {
         plain.put("preview", "");
         new ListSongsAdapter(songs, new ArrayList<>(Collections.singletonList(plain))).getView(0, row, songList);
         DeviceHost.waitFor(() -> image.getDrawable() != null && image.getDrawable() != cover, 5000);
+
+        // A song the service can't send is not saved.
+        File away = new File(wave.getPath() + ".away");
+        assertTrue(wave.renameTo(away));
+        saveFails(songs);
+        assertTrue(away.renameTo(wave));
 
         cutAndSave(songs, wave, 0.4f, 1);
     }
