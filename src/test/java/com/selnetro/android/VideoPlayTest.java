@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,7 +137,8 @@ public class VideoPlayTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)
                 .putExtra("SER_VIDEO_DATA", videos).putExtra("VIDEO_POS", 0);
-        VideoPlayer screen = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+        ActivityController<VideoPlayer> activity = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+        VideoPlayer screen = activity.get();
         ShadowVideoView player = shadowOf((android.widget.VideoView) screen.findViewById(R.id.videoPlayer));
         assertEquals(videos.get(0).getFilePath(), player.getVideoPath());
 
@@ -152,6 +154,15 @@ public class VideoPlayTest {
         assertEquals(videos.get(2).getFilePath(), player.getVideoPath());
         previous.performClick();
         assertEquals(videos.get(1).getFilePath(), player.getVideoPath());
+
+        // Leaving and coming back keeps the place; turning the device keeps the video too.
+        android.widget.VideoView view = screen.findViewById(R.id.videoPlayer);
+        view.seekTo(1500);
+        activity.pause().stop().restart().start().resume();
+        assertEquals(1500, view.getCurrentPosition());
+        view = activity.recreate().get().findViewById(R.id.videoPlayer);
+        assertEquals(videos.get(1).getFilePath(), shadowOf(view).getVideoPath());
+        assertEquals(1500, view.getCurrentPosition());
     }
 
     private static String getString(int id) {

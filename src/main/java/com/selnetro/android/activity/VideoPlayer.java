@@ -39,7 +39,7 @@ public class VideoPlayer extends AppCompatActivity {
         // Requires extras with a serialized HistoryEntry list and a VIDEO_POS index into it.
         videoList = (ArrayList<HistoryEntry>) getIntent().getExtras().getSerializable("SER_VIDEO_DATA");
         startPos = getIntent().getExtras().getInt("VIDEO_POS");
-        currentIndex = startPos;
+        currentIndex = savedInstanceState != null ? savedInstanceState.getInt("index", startPos) : startPos;
         totalCount = videoList.size();
         firstIndex = 0;
 
@@ -49,7 +49,7 @@ public class VideoPlayer extends AppCompatActivity {
         mediaController.setPrevNextListeners(new NextListener(), new PreviousListener());
 
         videoView.setMediaController(mediaController);
-        videoView.setVideoPath(videoList.get(startPos).getFilePath());
+        videoView.setVideoPath(videoList.get(currentIndex).getFilePath());
         videoView.requestFocus();
         videoView.seekTo(savedPos);
         videoView.start();
@@ -80,13 +80,13 @@ public class VideoPlayer extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        savedPos = videoView.getCurrentPosition();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // savedPos only changes in setupPlayer, so every resume seeks to the position restored at
-        // creation.
+        // savedPos is the position restored at creation, or the one onPause kept.
         videoView.seekTo(savedPos);
         videoView.start();
 
@@ -96,6 +96,7 @@ public class VideoPlayer extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("pos", videoView.getCurrentPosition());
+        outState.putInt("index", currentIndex);
         super.onSaveInstanceState(outState);
     }
 
