@@ -191,6 +191,22 @@ public class VideoAlbumTest {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(onCard.getAbsolutePath(), play.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Indexed by the media store too, the card's video is listed once; a file without a
+        // duration is listed; deleting a video keeps the card's other files listed.
+        DeviceHost.addMedia(VIDEOS, onCard);
+        new File(sdFolder, "partial.mp4").createNewFile();
+        album = openAlbum();
+        list = album.findViewById(R.id.rvVideoAlbum);
+        assertEquals(4, list.getAdapter().getItemCount());
+        ((Toolbar) album.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        idle();
+        row(list, 0).findViewById(R.id.list_item_video_clicker).performClick();
+        album.findViewById(R.id.btn_del_list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_delete).performClick();
+        idle();
+        assertFalse(onCard.exists());
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     private static String getString(int id) {

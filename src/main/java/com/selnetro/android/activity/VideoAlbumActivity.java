@@ -56,13 +56,18 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
     int adRetryCount = 0;
 
     /**
-     * Returns the video's length as read from the file's metadata. A file without that value makes
-     * Long.parseLong throw, which propagates to the caller.
+     * Returns the video's length as read from the file's metadata, or 0 for a file without that
+     * value.
      */
     private Long readDuration(File file) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(file));
-        long parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+        long parseLong = 0;
+        try {
+            parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+        } catch (NumberFormatException e) {
+            // no duration in the metadata
+        }
         try {
             mediaMetadataRetriever.release();
         } catch (IOException e) {
@@ -126,6 +131,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         // The list is rebuilt and given to a fresh adapter. Deleted files drop out because
         // loadVideoItems skips paths that no longer exist on disk.
         loadVideoItems();
+        scanAppVideoFiles();
         adapter = new VideoAlbumAdapter(this, videoItems);
         adapter.setListenInterface(this);
         recyclerView.setAdapter(adapter);
@@ -267,10 +273,14 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
     private void scanAppVideoFiles() {
         File[] listFiles = new File(FileUtils.getFolderExtSDCard(this, Environment.getExternalStorageDirectory().getAbsolutePath()) + "/" + getString(R.string.file_path)).listFiles();
         if (listFiles != null && listFiles.length > 0) {
+            List<String> listed = new ArrayList<>();
+            for (HistoryEntry item : videoItems) {
+                listed.add(item.getFilePath());
+            }
             for (File file : listFiles) {
-                // Only files ending in .mp4 are read. Each one is opened for its duration, so a
-                // large folder makes this slower.
-                if (file.getName().endsWith(".mp4")) {
+                // Only files ending in .mp4 that the media store did not list are read. Each one
+                // is opened for its duration, so a large folder makes this slower.
+                if (file.getName().endsWith(".mp4") && !listed.contains(file.getAbsolutePath())) {
                     HistoryEntry pathItem = new HistoryEntry();
                     pathItem.setDuration(readDuration(file).longValue());
                     pathItem.setFilePath(file.getAbsolutePath());
