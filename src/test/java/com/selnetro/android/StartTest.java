@@ -71,11 +71,21 @@ public class StartTest {
         Intent asked = askedFor(splash);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        // Once denied, the system may ask again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(splash, asked, PackageManager.PERMISSION_DENIED);
         asked = askedFor(splash);
         assertFalse(splash.isFinishing());
 
         answer(splash, asked, PackageManager.PERMISSION_GRANTED);
+        assertTrue(splash.isFinishing());
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Denied with "don't ask again": the launcher opens.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        answer(splash, askedFor(splash), PackageManager.PERMISSION_DENIED);
         assertTrue(splash.isFinishing());
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

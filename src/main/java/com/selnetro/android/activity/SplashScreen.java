@@ -52,11 +52,14 @@ public class SplashScreen extends Activity {
                 case REQUEST:
 
                     // Only the first result, WRITE_EXTERNAL_STORAGE, decides. If it is denied, the
-                    // request is shown again.
+                    // request is shown again, unless the user chose not to be asked again: then
+                    // the launcher opens, and its buttons ask again.
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                         openLauncher();
-                    } else {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[0])) {
                         requestPermissions();
+                    } else {
+                        openLauncher();
                     }
                     break;
             }
