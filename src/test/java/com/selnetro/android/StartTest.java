@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.view.View;
 import com.google.android.gms.common.api.SlideService;
 import com.selnetro.android.activity.LauncherActivity;
 import com.selnetro.android.activity.SplashScreen;
+import com.selnetro.android.activity.VideoPlayActivity;
 import com.selnetro.android.host.DeviceHost;
 
 import org.junit.Before;
@@ -89,6 +91,13 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // A pending video opens the player at once; the closed launcher starts nothing after it.
+        LauncherActivity.pendingVideoPath = "video.mp4";
+        launcher = launch();
+        assertTrue(launcher.isFinishing());
+        assertEquals(new ComponentName(app, VideoPlayActivity.class),
+                shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent());
     }
 
     private static Intent askedFor(Activity activity) {

@@ -330,7 +330,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
             int spaceIndex = text.indexOf(" ");
 
             if (spaceIndex > -1) {
-                text.substring(0, spaceIndex);
+                text = text.substring(0, spaceIndex);
                 AppUtils.setUpperCaseText(this, R.id.tvSubHeader, text);
             }
         }
@@ -358,7 +358,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         text = AppUtils.replaceSafely(text, "slideshow", getResources().getString(R.string.slideshow_to_replace));
         text = AppUtils.replaceSafely(text, "Slideshow", getResources().getString(R.string.slideshow_to_replace));
 
-        text.toUpperCase();
+        text = text.toUpperCase();
 
         btnCreateVideo.setText(text);
 
@@ -628,6 +628,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
                 pendingVideoPath.equals("")) {
             startActivity(new Intent(this, ProgressActivity.class));
             overridePendingTransition(0, 0);
+            splashTimer.cancel();
             finish();
             return;
         }
@@ -637,6 +638,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra(Intent.EXTRA_TEXT, pendingVideoPath);
             startActivity(i);
+            splashTimer.cancel();
             finish();
         } else if (exitPending) {
             exitPending = false;
@@ -645,6 +647,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
             app.setSelectedIndex(-1);
             Crashlytics.log("Oncreate done");
         } else {
+            splashTimer.cancel();
             finish();
         }
     }
@@ -698,6 +701,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         if (exitAdView != null) exitAdView.destroy();
+        if (homeBannerAd != null) homeBannerAd.destroy();
     }
 
 }
