@@ -205,6 +205,24 @@ public class CreateVideoTest {
     }
 
     @Test
+    public void cancelWhileThePhotosArePreparedStartsNoVideoAndTheNextSaveMakesIt() throws Exception {
+        app.addSelectedImage(new ImageItem(photo("one", "yellow").getAbsolutePath()));
+        app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        idle(100);
+        ShadowChoreographer.setPaused(true);
+        preview.findViewById(R.id.btnSave).performClick();
+        DeviceHost.nextActivity().findViewById(R.id.cancel_save_video).performClick();
+        renderFrames();
+        idle(2000);
+        assertNull(shadowOf(context).getNextStartedService());
+
+        ShadowChoreographer.setPaused(false);
+        save(preview);
+        assertTrue(encode().isFile());
+    }
+
+    @Test
     public void aPhotoThatCantBeReadShowsItsPathThenGoesHome() throws Exception {
         File broken = new File(context.getCacheDir(), "broken.jpg");
         try (FileWriter writer = new FileWriter(broken)) {

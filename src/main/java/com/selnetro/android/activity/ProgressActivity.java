@@ -72,9 +72,12 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
         cancel_save_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Temp files are deleted and the static cancel flag is set before leaving.
+                // Temp files are deleted, the pending status check removed and the static cancel
+                // flag set before leaving. The flag is set only while the video service runs,
+                // which clears it when it ends; else it would stop the next save's video.
                 FileUtils.deleteTempDir();
-                CreateVideoService.cancelled = true;
+                statusHandler.removeCallbacks(statusChecker);
+                CreateVideoService.cancelled = app.isServiceRunning(ProgressActivity.this, CreateVideoService.class);
                 ProgressActivity.super.onBackPressed();
             }
         });
@@ -124,6 +127,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
     }
 
     Runnable statusChecker = new StatusChecker();
+    Handler statusHandler = new Handler();
 
     // Waits for image creation to finish, then starts the video service or shows an error dialog
     class StatusChecker implements Runnable {
@@ -200,9 +204,9 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                     }
                 }
             } else {
-                // The handler is created on the thread running this Runnable. That is the main
-                // thread, because the first post comes from onCreate.
-                new Handler().postDelayed(statusChecker, 800);
+                // statusHandler belongs to the main thread, where the activity is created.
+                // Cancel and onDestroy remove the pending check.
+                statusHandler.postDelayed(statusChecker, 800);
             }
         }
     }
@@ -292,7 +296,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
         initViews();
         // The first status check waits 500 ms. At statusCode 3 or more no polling starts.
         if (app.statusCode<3)
-            new Handler().postDelayed(statusChecker, 500);
+            statusHandler.postDelayed(statusChecker, 500);
         else handleOutOfMemory();
         // This replaces the thread created by the field initializer. Only this instance is
         // started.
@@ -313,6 +317,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        statusHandler.removeCallbacks(statusChecker);
     }
 
     @Override
