@@ -54,6 +54,7 @@ import com.videolib.libffmpeg.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -628,6 +629,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
     /**
      * Renders the canvas to a file and replaces the item at imagePos with an edited ImageItem. It
      * also stores each layer so the edits can be reopened, then returns RESULT_OK with IMAGE_POS.
+     * When the file can't be written, nothing is replaced and the screen stays open.
      */
     private void saveEditedImage() {
         // Handles must be hidden before the canvas is captured, or they would appear in the saved
@@ -648,15 +650,18 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         File file = new File(FileUtils.TEMP_IMG_DIRECTORY, fileName);
         file.renameTo(file);
         String path = FileUtils.TEMP_IMG_DIRECTORY + "/" + fileName;
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("the image was not written");
+            }
             out.flush();
             out.close();
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(new File(path))));
         } catch (Exception e) {
+            // Unsaved: the item and the screen stay as they are.
             e.printStackTrace();
+            return;
         }
         Intent data = new Intent();
         data.putExtra("IMAGE_POS", imagePos);

@@ -72,11 +72,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Does nothing unless FeatureFlags.isEnabled() is true. Each call replaces adView, and the
-     * listener reads that field, so it always acts on the newest banner.
+     * Does nothing unless FeatureFlags.isEnabled() is true. Each call destroys and replaces adView,
+     * and the listener reads that field, so it always acts on the newest banner.
      */
     private void loadBanner(String adId) {
         if (FeatureFlags.isEnabled()) {
+            if (adView != null) adView.destroy();
             adView = AdHelper.loadBanner(this, adId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {

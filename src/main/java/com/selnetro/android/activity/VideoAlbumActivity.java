@@ -84,6 +84,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
     private void loadBannerAd(String unitId) {
         // ADMOB - BEGIN
         if (FeatureFlags.isEnabled()) {
+            if (adView != null) adView.destroy();
             adView = AdHelper.loadBanner(VideoAlbumActivity.this, unitId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int error) {

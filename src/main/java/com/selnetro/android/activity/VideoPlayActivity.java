@@ -80,6 +80,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     private void loadBannerAd(String unitId) {
         if (!FeatureFlags.isEnabled()) return;
 
+        if (adView != null) adView.destroy();
         adView = AdHelper.loadBanner(this, unitId, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
