@@ -210,6 +210,7 @@ public class CreateVideoTest {
         app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         idle(100);
+        // Saved and cancelled before the photos are prepared (paused frames hold the clock).
         ShadowChoreographer.setPaused(true);
         preview.findViewById(R.id.btnSave).performClick();
         DeviceHost.nextActivity().findViewById(R.id.cancel_save_video).performClick();
