@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.view.View;
 import com.google.android.gms.common.api.SlideService;
 import com.selnetro.android.activity.LauncherActivity;
 import com.selnetro.android.activity.SplashScreen;
+import com.selnetro.android.activity.VideoPlayActivity;
 import com.selnetro.android.host.DeviceHost;
 
 import org.junit.Before;
@@ -71,6 +73,8 @@ public class StartTest {
         Intent asked = askedFor(splash);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        // Once denied, the system may ask again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(splash, asked, PackageManager.PERMISSION_DENIED);
         asked = askedFor(splash);
         assertFalse(splash.isFinishing());
@@ -79,6 +83,21 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Denied with "don't ask again": the launcher opens.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        answer(splash, askedFor(splash), PackageManager.PERMISSION_DENIED);
+        assertTrue(splash.isFinishing());
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // A pending video opens the player at once; the closed launcher starts nothing after it.
+        LauncherActivity.pendingVideoPath = "video.mp4";
+        launcher = launch();
+        assertTrue(launcher.isFinishing());
+        assertEquals(new ComponentName(app, VideoPlayActivity.class),
+                shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent());
     }
 
     private static Intent askedFor(Activity activity) {
