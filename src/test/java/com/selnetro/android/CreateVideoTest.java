@@ -102,6 +102,15 @@ public class CreateVideoTest {
         }
     }
 
+    /** Two photos chosen and the preview open. */
+    private PreviewActivity previewOfTwoPhotos() throws Exception {
+        app.addSelectedImage(new ImageItem(photo("one", "yellow").getAbsolutePath()));
+        app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        idle(100);
+        return preview;
+    }
+
     /** Save on the preview, then ProgressActivity starts the encode once the render is done. */
     private ProgressActivity save(PreviewActivity preview) {
         preview.findViewById(R.id.btnSave).performClick();
@@ -185,10 +194,7 @@ public class CreateVideoTest {
 
     @Test
     public void savesAVideoWithoutMusicAtTheDefaultTiming() throws Exception {
-        app.addSelectedImage(new ImageItem(photo("one", "yellow").getAbsolutePath()));
-        app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-        idle(100);
+        PreviewActivity preview = previewOfTwoPhotos();
         renderFrames();
         assertEquals(22, app.framePaths.size());
 
@@ -207,8 +213,7 @@ public class CreateVideoTest {
 
     @Test
     public void aFailedEncodeIsReportedAndNotSaved() throws Exception {
-        app.addSelectedImage(new ImageItem(photo("one", "yellow").getAbsolutePath()));
-        app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
+        PreviewActivity preview = previewOfTwoPhotos();
         MediaItem song = new MediaItem();
         File broken = new File(context.getCacheDir(), "broken.mp3");
         try (FileWriter writer = new FileWriter(broken)) {
@@ -216,8 +221,6 @@ public class CreateVideoTest {
         }
         song.setFilePath(broken.getAbsolutePath());
         app.setSelectedMusic(song);
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-        idle(100);
         renderFrames();
 
         save(preview);
@@ -233,10 +236,7 @@ public class CreateVideoTest {
 
     @Test
     public void cancelWhileThePhotosArePreparedStartsNoVideoAndTheNextSaveMakesIt() throws Exception {
-        app.addSelectedImage(new ImageItem(photo("one", "yellow").getAbsolutePath()));
-        app.addSelectedImage(new ImageItem(photo("two", "purple").getAbsolutePath()));
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-        idle(100);
+        PreviewActivity preview = previewOfTwoPhotos();
         // Saved and cancelled before the photos are prepared (paused frames hold the clock).
         ShadowChoreographer.setPaused(true);
         preview.findViewById(R.id.btnSave).performClick();

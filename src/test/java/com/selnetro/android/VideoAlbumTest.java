@@ -77,6 +77,16 @@ public class VideoAlbumTest {
         assertEquals(duration, ((TextView) row.findViewById(R.id.list_item_video_duration)).getText().toString());
     }
 
+    /** Select mode, the first row picked, the delete confirmed. */
+    private static void deleteFirstRow(VideoAlbumActivity album, RecyclerView list) {
+        ((Toolbar) album.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        idle();
+        row(list, 0).findViewById(R.id.list_item_video_clicker).performClick();
+        album.findViewById(R.id.btn_del_list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_delete).performClick();
+        idle();
+    }
+
     private static VideoAlbumActivity openAlbum() {
         VideoAlbumActivity album = Robolectric.buildActivity(VideoAlbumActivity.class).setup().get();
         idle();
@@ -129,12 +139,7 @@ public class VideoAlbumTest {
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.ll_list_more).getVisibility());
 
         // Select mode again; pick the newer video and confirm.
-        toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
-        idle();
-        row(list, 0).findViewById(R.id.list_item_video_clicker).performClick();
-        album.findViewById(R.id.btn_del_list).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_delete).performClick();
-        idle();
+        deleteFirstRow(album, list);
         assertFalse(newer.exists());
         assertTrue(older.exists());
         assertEquals(View.GONE, bottom.getVisibility());
@@ -209,12 +214,7 @@ public class VideoAlbumTest {
         album = openAlbum();
         list = album.findViewById(R.id.rvVideoAlbum);
         assertEquals(4, list.getAdapter().getItemCount());
-        ((Toolbar) album.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
-        idle();
-        row(list, 0).findViewById(R.id.list_item_video_clicker).performClick();
-        album.findViewById(R.id.btn_del_list).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_delete).performClick();
-        idle();
+        deleteFirstRow(album, list);
         assertFalse(onCard.exists());
         assertEquals(3, list.getAdapter().getItemCount());
     }
