@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static com.selnetro.android.music.MusicScreens.assertMusicIsCut;
@@ -54,12 +54,6 @@ public class HiddenAudioTest {
         action.run();
         DeviceHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static String found(ScanHideAudioActivity activity) {
@@ -115,20 +109,20 @@ public class HiddenAudioTest {
         // Left while its scan runs: the scan's end plays nothing, and the store is closed.
         ActivityController<SongEditScanActivity> left = Robolectric.buildActivity(SongEditScanActivity.class).create();
         left.destroy();
-        Handler scan = (Handler) field(left.get(), "scanHandler");
+        Handler scan = ReflectionHelpers.<Handler>getField(left.get(), "scanHandler");
         for (long end = System.currentTimeMillis() + 20000; !scan.hasMessages(2) && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         settle();
         assertNull(left.get().player);
-        assertTrue(((Realm) field(left.get(), "realm")).isClosed());
+        assertTrue(ReflectionHelpers.<Realm>getField(left.get(), "realm").isClosed());
 
         // Left while it plays: its progress tick is gone.
         ActivityController<SongEditScanActivity> played = Robolectric.buildActivity(SongEditScanActivity.class).setup();
         DeviceHost.waitFor(() -> played.get().player != null, 20000);
         played.pause().stop().destroy();
-        Handler progress = (Handler) field(played.get(), "progressHandler");
-        assertFalse(progress.hasCallbacks((Runnable) field(played.get(), "progressRunnable")));
+        Handler progress = ReflectionHelpers.<Handler>getField(played.get(), "progressHandler");
+        assertFalse(progress.hasCallbacks(ReflectionHelpers.<Runnable>getField(played.get(), "progressRunnable")));
     }
 
     @Test

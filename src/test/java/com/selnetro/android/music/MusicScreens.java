@@ -106,6 +106,14 @@ final class MusicScreens {
         assertNull(MyApplication.getInstance().getBackgroundAudio());
     }
 
+    /** Save with the song gone meanwhile fails as saveFails says; the song is put back. */
+    static void saveFailsWithout(Activity screen, File song) {
+        File away = new File(song.getPath() + ".away");
+        assertTrue(song.renameTo(away));
+        saveFails(screen);
+        assertTrue(away.renameTo(song));
+    }
+
     /**
      * Drags the start thumb past two seconds (to the fraction to of the slider), saves, and checks
      * the cut between the start and the end thumb (endThumb) that became the music.

@@ -36,11 +36,10 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import static com.selnetro.android.music.MusicScreens.cutAndSave;
-import static com.selnetro.android.music.MusicScreens.saveFails;
+import static com.selnetro.android.music.MusicScreens.saveFailsWithout;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,10 +106,7 @@ public class OnlineMusicTest {
         DeviceHost.waitFor(() -> image.getDrawable() != null && image.getDrawable() != cover, 5000);
 
         // A song the service can't send is not saved.
-        File away = new File(wave.getPath() + ".away");
-        assertTrue(wave.renameTo(away));
-        saveFails(songs);
-        assertTrue(away.renameTo(wave));
+        saveFailsWithout(songs, wave);
 
         cutAndSave(songs, wave, 0.4f, 1);
     }

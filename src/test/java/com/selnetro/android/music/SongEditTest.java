@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import static com.selnetro.android.music.MusicScreens.cutAndSave;
 import static com.selnetro.android.music.MusicScreens.row;
 import static com.selnetro.android.music.MusicScreens.saveFails;
+import static com.selnetro.android.music.MusicScreens.saveFailsWithout;
 import static com.selnetro.android.music.MusicScreens.settle;
 import static com.selnetro.android.music.MusicScreens.tone;
 import static org.junit.Assert.assertEquals;
@@ -129,10 +130,7 @@ public class SongEditTest {
         assertFalse(new File(FileUtils.getAppDirectory(), "Melody_1.mp3").exists());
 
         // A song gone by the time of saving is not cut.
-        File away = new File(melody.getPath() + ".away");
-        assertTrue(melody.renameTo(away));
-        saveFails(activity);
-        assertTrue(away.renameTo(melody));
+        saveFailsWithout(activity, melody);
 
         cutAndSave(activity, melody, 0.55f, 1);
     }
