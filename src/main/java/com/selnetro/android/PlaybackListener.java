@@ -4,11 +4,11 @@ package com.selnetro.android;
  * Progress of a slideshow being made, told to the screen that shows it.
  */
 public interface PlaybackListener {
-    void onProgress(float progress);
+    void onFramesProgress(float progress);
 
-    void onSeek(float progress);
+    void onVideoProgress(float progress);
 
-    void onError(String path);
+    void onVideoSaved(String path);
 
-    void onComplete();
+    void onVideoFailed();
 }

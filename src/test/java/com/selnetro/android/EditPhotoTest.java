@@ -152,10 +152,10 @@ public class EditPhotoTest {
         assertEquals(9f, photo.getRotation(), 0.01f);
         assertEquals(1.1f, photo.getScale(), 0.01f);
         TextStyle caption = edited.elements.get(1);
-        assertEquals(-1, caption.getShadowColor());
+        assertEquals(-1, caption.getStickerResId());
         assertEquals("Hello", caption.getText());
         assertEquals(font, caption.getTypeface());
-        assertEquals((int) FontList.stickers.get(1), edited.elements.get(2).getShadowColor());
+        assertEquals((int) FontList.stickers.get(1), edited.elements.get(2).getStickerResId());
 
         EditSelecteImageActivity reopened = open(1);
         FrameLayout layers = canvas(reopened);

@@ -33,11 +33,11 @@ public class ThemeMasksTest {
         Bitmap second = solid(Color.BLUE);
         List<Bitmap> middles = new ArrayList<>();
         for (THEMES theme : THEMES.values()) {
-            if (theme.getTheme().size() != 1) {
+            if (theme.getEffects().size() != 1) {
                 continue;
             }
             ThemeMasks.prepare();
-            ThemeMasks.ThemeEffect effect = theme.getTheme().get(0);
+            ThemeMasks.ThemeEffect effect = theme.getEffects().get(0);
             effect.setup(first, second);
             assertTrue(theme.name(), effect.render(first, second, 0).sameAs(first));
             Bitmap middle = effect.render(first, second, ThemeMasks.frameCount / 2).copy(Bitmap.Config.ARGB_8888, false);

@@ -28,7 +28,7 @@ public enum THEMES {
         this.effects = Arrays.asList(effects);
     }
 
-    public List<ThemeEffect> getTheme() {
+    public List<ThemeEffect> getEffects() {
         return effects;
     }
 

@@ -225,7 +225,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                 layout.setId(canvasLayout.getChildCount());
                 // Layer description with the default values (not kept)
                 TextStyle newLayer = new TextStyle();
-                newLayer.setSize(tv.getId());
+                newLayer.setViewId(tv.getId());
                 newLayer.setText(text);
                 newLayer.setScale(1);
                 newLayer.setTypeface(Typeface.createFromAsset(assetManager, fontName));
@@ -234,8 +234,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                 newLayer.setY(tv.getTranslationY());
                 newLayer.setColor(Color.parseColor("#ffffff"));
             } else {
-                // getSize() carries the stored view id here, not a text size.
-                layout.setId(style.getSize());
+                layout.setId(style.getViewId());
                 tv.setText(style.getText());
                 tv.setTextColor(style.getColor());
                 // Only restored text gets size 40; new text keeps the size set in the add_text
@@ -301,7 +300,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Rebuilds a sticker from a saved element. getShadowColor() holds the sticker's drawable
+     * Rebuilds a sticker from a saved element and its drawable
      * resource id. The layer keeps no id because saveEditedImage stores none for stickers.
      */
     private void addStickerFromElement(TextStyle style) {
@@ -335,8 +334,8 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         });
         layout.findViewById(R.id.content_add_text).setVisibility(View.GONE);
         imgMove.setVisibility(View.VISIBLE);
-        imgMove.setImageResource(style.getShadowColor());
-        imgMove.setTag(style.getShadowColor());
+        imgMove.setImageResource(style.getStickerResId());
+        imgMove.setTag(style.getStickerResId());
         layout.setScaleX(style.getScale());
         layout.setScaleY(style.getScale());
         layout.setTranslationX(style.getX());
@@ -365,7 +364,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         imageView.setImageBitmap(bitmap);
         imageView.setOnTouchListener(moveListener);
         if (overlays.size() > 0) {
-            imageView.setId(overlays.get(0).getSize());
+            imageView.setId(overlays.get(0).getViewId());
             imageView.setScaleX(overlays.get(0).getScale());
             imageView.setScaleY(overlays.get(0).getScale());
             imageView.setRotation(overlays.get(0).getRotation());
@@ -376,7 +375,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             TextStyle photoLayer = new TextStyle();
             photoLayer.setScale(imageView.getScaleX());
             photoLayer.setRotation(imageView.getRotation());
-            photoLayer.setSize(imageView.getId());
+            photoLayer.setViewId(imageView.getId());
             photoLayer.setX(imageView.getTranslationX());
             photoLayer.setY(imageView.getTranslationY());
             overlays.add(photoLayer);
@@ -428,7 +427,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             layout.setId(canvasLayout.getChildCount());
             // Layer description with the default values (not kept)
             TextStyle newLayer = new TextStyle();
-            newLayer.setSize(tv.getId());
+            newLayer.setViewId(tv.getId());
             newLayer.setText(text);
             newLayer.setScale(1);
             newLayer.setTypeface(Typeface.createFromAsset(assetManager, fontName));
@@ -437,8 +436,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             newLayer.setY(tv.getTranslationY());
             newLayer.setColor(Color.parseColor("#ffffff"));
         } else {
-            // getSize() carries the stored view id.
-            layout.setId(style.getSize());
+            layout.setId(style.getViewId());
             tv.setText(style.getText());
             tv.setTextColor(style.getColor());
             tv.setTextSize(40);
@@ -685,20 +683,20 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                 // Unrecognised children are stored without their transform
                 boolean hasTransform = true;
                 if (v instanceof ImageView) {
-                    overlay.setSize(v.getId());
+                    overlay.setViewId(v.getId());
                     // -1 marks photo and text elements; any other value is a sticker's drawable
                     // id.
-                    overlay.setShadowColor(-1);
+                    overlay.setStickerResId(-1);
                 } else if (v instanceof ConstraintLayout) {
                     ImageView iv = (ImageView) v.findViewById(R.id.iv_sticker);
                     TextView tv = (TextView) v.findViewById(R.id.content_add_text);
                     if (iv != null && iv.getVisibility() == View.VISIBLE) {
                         // Stickers store only the drawable id and their transform; no view id is
                         // kept.
-                        overlay.setShadowColor(getViewTag(iv));
+                        overlay.setStickerResId(getViewTag(iv));
                     } else if (tv != null) {
-                        overlay.setSize(v.getId());
-                        overlay.setShadowColor(-1);
+                        overlay.setViewId(v.getId());
+                        overlay.setStickerResId(-1);
                         overlay.setText(tv.getText() + "");
                         overlay.setColor(tv.getCurrentTextColor());
                         overlay.setTypeface(tv.getTypeface());
@@ -1000,7 +998,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                 // which holds a copy of these elements.
                 if (i == 0) {
                     addPhotoImage(MyApplication.getInstance().getSelectedImages().get(imagePos).getOriginalPath());
-                } else if (overlay.getShadowColor() == -1) {
+                } else if (overlay.getStickerResId() == -1) {
                     addTextFromElement(overlay.getText(), overlay);
                 } else {
                     restoreSticker(overlay);

@@ -145,7 +145,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
 
                 if (!app.isServiceRunning(app, CreateVideoService.class)) {
                     // Below 3 the video service is started. 1234 shows a read error naming the
-                    // output path, and any other value shows the same dialog without that text.
+                    // photo that failed, and any other value the same dialog without that text.
                     if (app.statusCode < 3) {
                         Intent intent = new Intent(ProgressActivity.this, CreateVideoService.class);
                         startService(intent);
@@ -158,7 +158,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                             TextView mTitle = (TextView) errorDialog.findViewById(R.id.title_error);
                             TextView mContent = (TextView) errorDialog.findViewById(R.id.content_dialog);
                             mTitle.setText(R.string.read_error);
-                            mContent.setText(ImageCreatorService.getOutputPath());
+                            mContent.setText(ImageCreatorService.getFailedImagePath());
                             butAction.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -229,7 +229,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
      * LauncherActivity.exitPending.
      */
     @Override
-    public void onComplete() {
+    public void onVideoFailed() {
         Toast.makeText(this, getString(R.string.alert_title_failure) + "!", Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -243,7 +243,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
     }
 
     @Override
-    public void onProgress(final float f) {
+    public void onFramesProgress(final float f) {
         if (circularProgress != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -263,13 +263,13 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
      * Stores the given path and opens the video player with it.
      */
     @Override
-    public void onError(String videoPath) {
+    public void onVideoSaved(String videoPath) {
         this.videoPath = videoPath;
         launchVideoPlayer();
     }
 
     @Override
-    public void onSeek(final float f) {
+    public void onVideoProgress(final float f) {
         if (circularProgress != null) {
             runOnUiThread(new Runnable() {
                 @SuppressLint("NewApi")

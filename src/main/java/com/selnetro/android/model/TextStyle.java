@@ -3,11 +3,11 @@ package com.selnetro.android.model;
 import android.graphics.Typeface;
 
 /**
- * One layer of an edited photo: the photo itself, a text or a sticker. size carries the layer's
- * view id and shadowColor a sticker's drawable id (-1 for the photo and for text).
+ * One layer of an edited photo: the photo itself, a text or a sticker: the layer's view id and a
+ * sticker's drawable id (-1 for the photo and for text).
  */
 public class TextStyle {
-    private int size;
+    private int viewId;
     private String text;
     private float scale;
     private Typeface typeface;
@@ -15,14 +15,14 @@ public class TextStyle {
     private float x;
     private float y;
     private int color;
-    private int shadowColor;
+    private int stickerResId;
 
-    public int getSize() {
-        return size;
+    public int getViewId() {
+        return viewId;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setViewId(int viewId) {
+        this.viewId = viewId;
     }
 
     public String getText() {
@@ -81,11 +81,11 @@ public class TextStyle {
         this.color = color;
     }
 
-    public int getShadowColor() {
-        return shadowColor;
+    public int getStickerResId() {
+        return stickerResId;
     }
 
-    public void setShadowColor(int shadowColor) {
-        this.shadowColor = shadowColor;
+    public void setStickerResId(int stickerResId) {
+        this.stickerResId = stickerResId;
     }
 }

@@ -208,7 +208,7 @@ public class CreateVideoService extends IntentService {
                             // The partial output is deleted only when a listener is registered.
                             PlaybackListener listener = app.getListener();
                             if (listener != null) {
-                                listener.onComplete();
+                                listener.onVideoFailed();
 
                                 FileUtils.deleteFile(outputPath);
                             }
@@ -274,10 +274,9 @@ public class CreateVideoService extends IntentService {
 
                                 PlaybackListener listener = app.getListener();
                                 if (listener != null) {
-                                    // The listener first gets 100%, then the finished path through
-                                    // onError.
-                                    listener.onSeek(100);
-                                    listener.onError(path);
+                                    // The listener first gets 100%, then the finished path.
+                                    listener.onVideoProgress(100);
+                                    listener.onVideoSaved(path);
                                 }
                             }
                         });
@@ -341,7 +340,7 @@ public class CreateVideoService extends IntentService {
             public void run() {
                 PlaybackListener listener = app.getListener();
                 if (listener != null) {
-                    listener.onSeek((float) percent);
+                    listener.onVideoProgress((float) percent);
                 }
             }
         });

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * components can poll them.
  */
 public class ImageCreatorService extends IntentService {
-    private static String outputPath;
+    private static String failedImagePath;
     private static boolean running = false;
 
     private MyApplication app;
@@ -79,14 +79,14 @@ public class ImageCreatorService extends IntentService {
         imageItems = app.getSelectedImages();
         app.resetImages();
         // Clears any failing path left from an earlier run before this one starts.
-        setOutputPath("");
+        setFailedImagePath("");
         setRunning(true);
 
         createImages();
     }
 
-    public static void setOutputPath(String value) {
-        outputPath = value;
+    public static void setFailedImagePath(String value) {
+        failedImagePath = value;
     }
 
     public static void setRunning(boolean value) {
@@ -97,8 +97,8 @@ public class ImageCreatorService extends IntentService {
         return running;
     }
 
-    public static String getOutputPath() {
-        return outputPath;
+    public static String getFailedImagePath() {
+        return failedImagePath;
     }
 
     private void createImages() {
@@ -121,9 +121,9 @@ public class ImageCreatorService extends IntentService {
                 catch (Exception ex)
                 {
                     // Decode failures report isNull 1 with the source path, set statusCode 1234 and
-                    // end the run. The same path is kept in outputPath.
+                    // end the run. The same path is kept in failedImagePath.
                     ex.printStackTrace();
-                    ImageCreatorService.setOutputPath(app.getSelectedImages().get(i).getOriginalPath());
+                    ImageCreatorService.setFailedImagePath(app.getSelectedImages().get(i).getOriginalPath());
                     app.statusCode =1234;
                     Intent intentAlbum = new Intent();
                     intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
@@ -139,7 +139,7 @@ public class ImageCreatorService extends IntentService {
                     bitmap0 = decodeItemBitmap(i);
                 } catch (Exception ex) {
                     app.statusCode =1234;
-                    ImageCreatorService.setOutputPath(app.getSelectedImages().get(i).getOriginalPath());
+                    ImageCreatorService.setFailedImagePath(app.getSelectedImages().get(i).getOriginalPath());
                     Intent intentAlbum = new Intent();
                     intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                     intentAlbum.putExtra("isNull",1);
@@ -154,7 +154,7 @@ public class ImageCreatorService extends IntentService {
                 bitmap1 = decodeItemBitmap(i + 1);
             } catch (Exception ex) {
                 app.statusCode =1234;
-                ImageCreatorService.setOutputPath(app.getSelectedImages().get(i+1).getOriginalPath());
+                ImageCreatorService.setFailedImagePath(app.getSelectedImages().get(i+1).getOriginalPath());
                 Intent intentAlbum = new Intent();
                 intentAlbum.setAction("ACTION_CREATE_NEW_THEME_IMAGES");
                 intentAlbum.putExtra("isNull",1);
@@ -165,7 +165,7 @@ public class ImageCreatorService extends IntentService {
             }
             ThemeMasks.prepare();
             // Effects cycle by pair index. With 3 effects, pair 4 uses effect 1.
-            ThemeMasks.ThemeEffect themeEffect =(ThemeMasks.ThemeEffect) app.currentTheme.getTheme().get(i % app.currentTheme.getTheme().size());
+            ThemeMasks.ThemeEffect themeEffect =(ThemeMasks.ThemeEffect) app.currentTheme.getEffects().get(i % app.currentTheme.getEffects().size());
             themeEffect.setup(bitmap0, bitmap1);
             boolean isBreak = false;
             int retriedFrame = -1;
@@ -276,7 +276,7 @@ public class ImageCreatorService extends IntentService {
             public void run() {
                 PlaybackListener listener = app.getListener();
                 if (listener != null) {
-                    listener.onProgress(progress);
+                    listener.onFramesProgress(progress);
                 }
             }
         });
