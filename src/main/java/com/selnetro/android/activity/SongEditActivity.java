@@ -16,7 +16,6 @@ import com.selnetro.android.model.MediaItem;
  */
 public class SongEditActivity extends NewSongEditActivity implements SearchView.OnQueryTextListener {
     public String sourcePath = "record";
-    public boolean autoPlay = true;
     private MusicAdapter musicAdapter;
     private MusicListAdapter songSwitch;
 
@@ -32,7 +31,7 @@ public class SongEditActivity extends NewSongEditActivity implements SearchView.
     }
 
     public void selectTrack(int position) {
-        MediaItem song = musicAdapter.musicDatas2.get(position);
+        MediaItem song = musicAdapter.shownSongs.get(position);
         songSwitch.selectSong(musicList.indexOf(song));
         // A song that can't be read leaves the one that plays selected.
         sourcePath = musicList.get(songSwitch.selectedPosition).getFilePath();

@@ -72,7 +72,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     public String sourcePath = "record";
     private MusicScanAdapter musicAdapter;
     public int mode = 0;
-    public boolean autoPlay = true;
+    public boolean clickEnabled = true;
     Handler progressHandler;
     Runnable progressRunnable = new ProgressTicker();
     Handler scanHandler;
@@ -542,7 +542,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     public void playSong(int i) {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            selectedFile = new File(musicAdapter.musicDatas2.get(i).getFilePath());
+            selectedFile = new File(musicAdapter.shownSongs.get(i).getFilePath());
             // The new player is prepared before the old one is released. If setDataSource or
             // prepare throws, the previous song keeps playing.
             mediaPlayer.setDataSource(selectedFile.getAbsolutePath());
@@ -578,7 +578,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 }
             });
             this.playButton.setImageResource(R.drawable.ic_pause);
-            this.currentSong = this.musicAdapter.musicDatas2.get(i);
+            this.currentSong = this.musicAdapter.shownSongs.get(i);
             this.sourcePath = this.currentSong.getFilePath();
             // This drops the last four characters, for example "song.mp3" becomes "song".
             this.titleView.setText(this.currentSong.getFileName().substring(0, this.currentSong.getFileName().length() - 4));
@@ -586,8 +586,8 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             mediaPlayer.release();
             // The read failed, so the adapter's highlight goes back to the last song that did
             // load.
-            this.musicAdapter.booleanArray.clear();
-            this.musicAdapter.booleanArray.put(this.musicAdapter.mSelectedChoice, true);
+            this.musicAdapter.checkedStates.clear();
+            this.musicAdapter.checkedStates.put(this.musicAdapter.mSelectedChoice, true);
             this.musicAdapter.notifyDataSetChanged();
             Toast.makeText(this, getResources().getString(R.string.read_error), 0).show();
         }

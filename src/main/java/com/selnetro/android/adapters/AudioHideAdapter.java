@@ -21,14 +21,14 @@ import java.util.Locale;
  * Shows a private copy of the song list. The activity argument is not stored.
  */
 public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Holder> {
-    public SparseBooleanArray booleanArray = new SparseBooleanArray();
+    public SparseBooleanArray checkedStates = new SparseBooleanArray();
     public int mSelectedChoice = 0;
-    public LinkedList<AudioFileItem> musicDatas2 = new LinkedList<>();
+    public LinkedList<AudioFileItem> songs = new LinkedList<>();
     int itemClick = 0;
 
     public AudioHideAdapter(ScanHideAudioActivity scanHideAudioActivity, LinkedList<AudioFileItem> mSongs) {
         // Copied, so later changes to the caller's list appear only after setDataAudio.
-        musicDatas2.addAll(mSongs);
+        songs.addAll(mSongs);
     }
 
     @Override
@@ -41,18 +41,18 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
      * afterwards.
      */
     public void setDataAudio(LinkedList<AudioFileItem> linkedList) {
-        musicDatas2.clear();
-        musicDatas2.addAll(linkedList);
+        songs.clear();
+        songs.addAll(linkedList);
     }
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        holder.radioMusicName.setText(musicDatas2.get(position).getFileName());
+        holder.radioMusicName.setText(songs.get(position).getFileName());
 
         // Stays empty when the duration cannot be read, so the row shows no time.
         String time = "";
         try {
-            time = getDuration(musicDatas2.get(position).getFilePath());
+            time = getDuration(songs.get(position).getFilePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
 
     @Override
     public int getItemCount() {
-        return musicDatas2.size();
+        return songs.size();
     }
 
 

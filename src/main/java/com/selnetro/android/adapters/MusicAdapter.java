@@ -21,14 +21,14 @@ import java.util.ArrayList;
  */
 public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
 
-    private ArrayList<MediaItem> musicDatas;
+    private ArrayList<MediaItem> allSongs;
     /**
      * Filtered copy that feeds getItemCount and binding. Row positions and stored indexes refer to
-     * this list, not to musicDatas.
+     * this list, not to allSongs.
      */
-    public ArrayList<MediaItem> musicDatas2;
+    public ArrayList<MediaItem> shownSongs;
 
-    public SparseBooleanArray booleanArray = new SparseBooleanArray();
+    public SparseBooleanArray checkedStates = new SparseBooleanArray();
     public int mSelectedChoice = 0;
     int itemClick = 0;
     SongEditActivity activity;
@@ -38,10 +38,10 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
      * item, because every string contains "".
      */
     public void filter(String charText) {
-        this.musicDatas2.clear();
-        for (int i = 0; i < this.musicDatas.size(); i++) {
-            if (this.musicDatas.get(i).getFileName().toUpperCase().contains(charText.toUpperCase())) {
-                this.musicDatas2.add(this.musicDatas.get(i));
+        this.shownSongs.clear();
+        for (int i = 0; i < this.allSongs.size(); i++) {
+            if (this.allSongs.get(i).getFileName().toUpperCase().contains(charText.toUpperCase())) {
+                this.shownSongs.add(this.allSongs.get(i));
             }
         }
         notifyDataSetChanged();
@@ -51,26 +51,26 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
      * All items are shown at first, and the activity's selectedIndex starts out marked as
      * selected.
      */
-    public MusicAdapter(SongEditActivity a, ArrayList<MediaItem> list) {
-        this.musicDatas = list;
-        this.musicDatas2 = new ArrayList<>();
-        this.musicDatas2.addAll(this.musicDatas);
-        this.activity = a;
-        this.booleanArray.put(this.activity.selectedIndex, true);
+    public MusicAdapter(SongEditActivity activity, ArrayList<MediaItem> list) {
+        this.allSongs = list;
+        this.shownSongs = new ArrayList<>();
+        this.shownSongs.addAll(this.allSongs);
+        this.activity = activity;
+        this.checkedStates.put(this.activity.selectedIndex, true);
     }
 
     @Override
     public int getItemCount() {
-        return this.musicDatas2.size();
+        return this.shownSongs.size();
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position) {
-        holder.radioMusicName.setText(this.musicDatas2.get(position).getFileName());
-        holder.musicDuration.setText(AppUtils.formatDuration((int) this.musicDatas2.get(position).getDuration()));
+    public void onBindViewHolder(Holder holder, final int position) {
+        holder.radioMusicName.setText(this.shownSongs.get(position).getFileName());
+        holder.musicDuration.setText(AppUtils.formatDuration((int) this.shownSongs.get(position).getDuration()));
         // Both branches set colour and icon, because a recycled holder would otherwise keep the
         // previous row's look.
-        if (this.musicDatas2.get(position).getFilePath().equals(this.activity.sourcePath)) {
+        if (this.shownSongs.get(position).getFilePath().equals(this.activity.sourcePath)) {
             holder.musicDuration.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.ivMusic.setImageResource(R.drawable.ic_music_yellow);
@@ -79,26 +79,25 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
             holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.white));
             holder.ivMusic.setImageResource(R.drawable.ic_music);
         }
-        // Position in musicDatas2 at bind time. Filtering calls notifyDataSetChanged, so rows
+        // Position in shownSongs at bind time. Filtering calls notifyDataSetChanged, so rows
         // rebind and get fresh indexes.
-        final int i = position;
         holder.radioMusicName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag blocks re-entrant clicks while a track switch is in progress
-                if (MusicAdapter.this.activity.autoPlay) {
-                    MusicAdapter.this.activity.autoPlay = false;
+                if (MusicAdapter.this.activity.clickEnabled) {
+                    MusicAdapter.this.activity.clickEnabled = false;
                     // Clicking the track that is already the source does nothing.
-                    if (!MusicAdapter.this.musicDatas2.get(i).getFilePath().equals(MusicAdapter.this.activity.sourcePath)) {
-                        MusicAdapter.this.booleanArray.clear();
+                    if (!MusicAdapter.this.shownSongs.get(position).getFilePath().equals(MusicAdapter.this.activity.sourcePath)) {
+                        MusicAdapter.this.checkedStates.clear();
                         MusicAdapter.this.resetBoolean();
-                        MusicAdapter.this.booleanArray.put(i, true);
-                        MusicAdapter.this.playMusic(i);
+                        MusicAdapter.this.checkedStates.put(position, true);
+                        MusicAdapter.this.playMusic(position);
                         MusicAdapter.this.notifyDataSetChanged();
-                        MusicAdapter.this.activity.selectedIndex = i;
+                        MusicAdapter.this.activity.selectedIndex = position;
                     }
                     // Clicks are enabled again as soon as the switch returns, with no delay.
-                    MusicAdapter.this.activity.autoPlay = true;
+                    MusicAdapter.this.activity.clickEnabled = true;
                 }
             }
         });
@@ -112,8 +111,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.Holder> {
     }
 
     public void resetBoolean() {
-        for (int i = 0; i < this.booleanArray.size(); i++) {
-            this.booleanArray.put(i, false);
+        for (int i = 0; i < this.checkedStates.size(); i++) {
+            this.checkedStates.put(i, false);
         }
     }
 

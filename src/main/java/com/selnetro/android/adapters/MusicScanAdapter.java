@@ -24,56 +24,56 @@ import java.util.Locale;
  */
 public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Holder> {
 
-    private LinkedList<AudioFileItem> musicDatas;
-    public LinkedList<AudioFileItem> musicDatas2;
+    private LinkedList<AudioFileItem> allSongs;
+    public LinkedList<AudioFileItem> shownSongs;
 
-    public SparseBooleanArray booleanArray = new SparseBooleanArray();
+    public SparseBooleanArray checkedStates = new SparseBooleanArray();
     public int mSelectedChoice = 0;
     int itemClick = 0;
     SongEditScanActivity activity;
 
     /**
      * Matches getFileName without regard to case. An empty charText shows every item. Indexes then
-     * refer to musicDatas2.
+     * refer to shownSongs.
      */
     public void filter(String charText) {
-        this.musicDatas2.clear();
-        for (int i = 0; i < this.musicDatas.size(); i++) {
-            if (this.musicDatas.get(i).getFileName().toUpperCase().contains(charText.toUpperCase())) {
-                this.musicDatas2.add(this.musicDatas.get(i));
+        this.shownSongs.clear();
+        for (int i = 0; i < this.allSongs.size(); i++) {
+            if (this.allSongs.get(i).getFileName().toUpperCase().contains(charText.toUpperCase())) {
+                this.shownSongs.add(this.allSongs.get(i));
             }
         }
         notifyDataSetChanged();
     }
 
-    public MusicScanAdapter(SongEditScanActivity a, LinkedList<AudioFileItem> list) {
-        this.musicDatas = list;
-        this.musicDatas2 = new LinkedList<>();
-        this.musicDatas2.addAll(this.musicDatas);
-        this.activity = a;
+    public MusicScanAdapter(SongEditScanActivity activity, LinkedList<AudioFileItem> list) {
+        this.allSongs = list;
+        this.shownSongs = new LinkedList<>();
+        this.shownSongs.addAll(this.allSongs);
+        this.activity = activity;
         // The activity's selectedIndex is the position marked as selected at the start.
-        this.booleanArray.put(this.activity.selectedIndex, true);
+        this.checkedStates.put(this.activity.selectedIndex, true);
     }
 
     @Override
     public int getItemCount() {
-        return this.musicDatas2.size();
+        return this.shownSongs.size();
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position) {
-        holder.radioMusicName.setText(this.musicDatas2.get(position).getFileName());
+    public void onBindViewHolder(Holder holder, final int position) {
+        holder.radioMusicName.setText(this.shownSongs.get(position).getFileName());
         String duration = "";
         try {
             // Opens the file for metadata every time a row is bound, on the UI thread. If the read
             // fails, the text stays empty.
-            duration = getDuration(this.musicDatas2.get(position).getFilePath());
+            duration = getDuration(this.shownSongs.get(position).getFilePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
         holder.musicDuration.setText(duration);
         // Both branches reset colour and icon, so recycled holders never keep a stale highlight.
-        if (this.musicDatas2.get(position).getFilePath().equals(this.activity.sourcePath)) {
+        if (this.shownSongs.get(position).getFilePath().equals(this.activity.sourcePath)) {
             holder.musicDuration.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.yellow));
             holder.ivMusic.setImageResource(R.drawable.ic_music_yellow);
@@ -82,29 +82,28 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
             holder.radioMusicName.setTextColor(this.activity.getResources().getColor(R.color.white));
             holder.ivMusic.setImageResource(R.drawable.ic_music);
         }
-        final int i = position;
         holder.radioMusicName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Accepted clicks are at least 300 ms apart. A click at 0 ms is handled, one at
                 // 200 ms is dropped and one at 300 ms or later is handled. Clicking the current
                 // track also starts the delay.
-                if (MusicScanAdapter.this.activity.autoPlay) {
-                    MusicScanAdapter.this.activity.autoPlay = false;
-                    if (!MusicScanAdapter.this.musicDatas2.get(i).getFilePath().equals(MusicScanAdapter.this.activity.sourcePath)) {
-                        MusicScanAdapter.this.booleanArray.clear();
+                if (MusicScanAdapter.this.activity.clickEnabled) {
+                    MusicScanAdapter.this.activity.clickEnabled = false;
+                    if (!MusicScanAdapter.this.shownSongs.get(position).getFilePath().equals(MusicScanAdapter.this.activity.sourcePath)) {
+                        MusicScanAdapter.this.checkedStates.clear();
                         MusicScanAdapter.this.resetBoolean();
-                        MusicScanAdapter.this.booleanArray.put(i, true);
-                        MusicScanAdapter.this.playMusic(i);
+                        MusicScanAdapter.this.checkedStates.put(position, true);
+                        MusicScanAdapter.this.playMusic(position);
                         MusicScanAdapter.this.notifyDataSetChanged();
                         // Stores the position in the filtered list.
-                        MusicScanAdapter.this.activity.selectedIndex = i;
+                        MusicScanAdapter.this.activity.selectedIndex = position;
                     }
                     // Accept clicks again after a short delay
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MusicScanAdapter.this.activity.autoPlay = true;
+                            MusicScanAdapter.this.activity.clickEnabled = true;
                         }
                     }, 300);
                 }
@@ -118,8 +117,8 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
     }
 
     public void resetBoolean() {
-        for (int i = 0; i < this.booleanArray.size(); i++) {
-            this.booleanArray.put(i, false);
+        for (int i = 0; i < this.checkedStates.size(); i++) {
+            this.checkedStates.put(i, false);
         }
     }
 
