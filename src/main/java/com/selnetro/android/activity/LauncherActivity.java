@@ -122,9 +122,9 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void loadExitBannerAd(String str) {
+    private void loadExitBannerAd(String unitId) {
         if (FeatureFlags.isEnabled()) {
-            exitBannerAd = AdHelper.loadLargeBanner(asContext(), str, new AdListener() {
+            exitBannerAd = AdHelper.loadLargeBanner(asContext(), unitId, new AdListener() {
                 // Makes at most two attempts: the caller's unit and then
                 // large_banner_exit_dialog_1. A failed view is detached from its parent before it
                 // is replaced, and the counter goes back to 0 after the second failure or any

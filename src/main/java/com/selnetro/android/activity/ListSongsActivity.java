@@ -439,10 +439,10 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
 
     public class SaveClipTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
-        // downloaded source file
+        // the cut
         File outputFile;
-        // output file
-        File clipFile;
+        // the downloaded song
+        File downloadFile;
         String[] ffmpegCommand;
 
         @Override
@@ -468,12 +468,12 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                 c.connect();
                 c.getContentLength();
 
-                clipFile = new File(FileUtils.TEMP_DIRECTORY_AUDIO, "temp_online.m4a");
-                if (clipFile.exists()) {
-                    FileUtils.deleteFile(clipFile);
+                downloadFile = new File(FileUtils.TEMP_DIRECTORY_AUDIO, "temp_online.m4a");
+                if (downloadFile.exists()) {
+                    FileUtils.deleteFile(downloadFile);
                 }
                 InputStream input = c.getInputStream();
-                OutputStream output = new FileOutputStream(clipFile.getAbsolutePath());
+                OutputStream output = new FileOutputStream(downloadFile.getAbsolutePath());
 
                 byte[] buffer = new byte[4096];
                 int len;
@@ -505,7 +505,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
                     FileUtils.getFFmpeg(ListSongsActivity.this),
                     "-ss", (startPosition / 1000) + "",
                     "-t", ((endPosition - startPosition) / 1000) + "",
-                    "-i", clipFile.getAbsolutePath(),
+                    "-i", downloadFile.getAbsolutePath(),
                     "-acodec", "libmp3lame",
                     outputFile.getAbsolutePath()
             };

@@ -33,7 +33,7 @@ import com.videolib.libffmpeg.FileUtils;
  */
 public class SettingActivity extends AppCompatActivity implements View.OnClickListener {
     private Toolbar toolbar;
-    private SwitchCompat switchWidget, switchWidget1;
+    private SwitchCompat standbySwitch, hideIconSwitch;
     private AdView adView;
     LinearLayout bannerLayout = null;
     int adRetryCount = 0;
@@ -55,8 +55,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void setViews() {
         this.toolbar = (Toolbar) super.findViewById(R.id.toolbar);
-        this.switchWidget = (SwitchCompat) super.findViewById(R.id.btn_action_allow_standby);
-        this.switchWidget1 = (SwitchCompat) super.findViewById(R.id.btn_action_hide_icon);
+        this.standbySwitch = (SwitchCompat) super.findViewById(R.id.btn_action_allow_standby);
+        this.hideIconSwitch = (SwitchCompat) super.findViewById(R.id.btn_action_hide_icon);
         super.setSupportActionBar(this.toolbar);
         super.getSupportActionBar().setHomeButtonEnabled(true);
         super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -145,14 +145,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         super.findViewById(R.id.action_call_recorder).setOnClickListener(this);
         super.findViewById(R.id.action_more_app).setOnClickListener(this);
         super.findViewById(R.id.action_pravicy).setOnClickListener(this);
-        // switchWidget and switchWidget1 are found in setViews, so that must run before this.
-        switchWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // standbySwitch and hideIconSwitch are found in setViews, so that must run before this.
+        standbySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 AppUtils.saveAllowStandby(b);
             }
         });
-        switchWidget1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        hideIconSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 AppUtils.saveHideIcon(b);
@@ -165,8 +165,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * value just read back to AppUtils.
      */
     private void initStateSwitch() {
-        switchWidget1.setChecked(AppUtils.isIconHidden());
-        switchWidget.setChecked(AppUtils.isStandbyAllowed());
+        hideIconSwitch.setChecked(AppUtils.isIconHidden());
+        standbySwitch.setChecked(AppUtils.isStandbyAllowed());
     }
 
     private void sendEmailFeedBack() {

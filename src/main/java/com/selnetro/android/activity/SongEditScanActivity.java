@@ -186,13 +186,13 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             // every directory breadth-first and reports only audio files whose path contains a
             // "/." segment. Phase three fully scans every directory that holds a .nomedia file.
             final String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            LinkedList linkedList = new LinkedList();
-            LinkedList linkedList2 = new LinkedList();
+            LinkedList<File> dirList = new LinkedList<>();
+            LinkedList<File> nomediaDirs = new LinkedList<>();
             File[] listFiles = new File(absolutePath).listFiles();
             if (listFiles != null) {
                 for (int i = 0; i < listFiles.length && !SongEditScanActivity.this.scanCancelled; i++) {
                     if (listFiles[i].isDirectory()) {
-                        linkedList.add(listFiles[i]);
+                        dirList.add(listFiles[i]);
                     } else if (listFiles[i].getAbsolutePath().contains("/.") && SongEditScanActivity.this.isAudioFile(listFiles[i].getName()) && listFiles[i].length() > 512) {
                         SongEditScanActivity.this.countView.post(new Runnable() {
                             @Override
@@ -209,16 +209,16 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                         // writes and songList changes stay off this worker thread.
                         SongEditScanActivity.this.scanHandler.sendMessage(SongEditScanActivity.this.progressHandler.obtainMessage(1, audioFileItem));
                     } else if (listFiles[i].getAbsolutePath().endsWith(".nomedia")) {
-                        if (linkedList2.size() <= 0) {
-                            linkedList2.add(new File(absolutePath));
+                        if (nomediaDirs.size() <= 0) {
+                            nomediaDirs.add(new File(absolutePath));
                         } else {
                             int i2 = 0;
                             // The directory is appended only if no queued path already contains
                             // its path. After an append, the loop checks the new entry next and
                             // stops, so each directory is queued once.
-                            while (i2 < linkedList2.size() && !SongEditScanActivity.this.scanCancelled && !((File) linkedList2.get(i2)).getAbsolutePath().contains(absolutePath)) {
-                                if (i2 == linkedList2.size() - 1) {
-                                    linkedList2.add(new File(absolutePath));
+                            while (i2 < nomediaDirs.size() && !SongEditScanActivity.this.scanCancelled && !nomediaDirs.get(i2).getAbsolutePath().contains(absolutePath)) {
+                                if (i2 == nomediaDirs.size() - 1) {
+                                    nomediaDirs.add(new File(absolutePath));
                                 }
                                 i2++;
                             }
@@ -228,14 +228,14 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 // removeFirst together with add at the tail makes this a breadth-first walk. Every
                 // loop here also checks scanCancelled, so the cancel button stops the walk at the
                 // next entry.
-                while (!linkedList.isEmpty() && !SongEditScanActivity.this.scanCancelled) {
-                    final File file = (File) linkedList.removeFirst();
+                while (!dirList.isEmpty() && !SongEditScanActivity.this.scanCancelled) {
+                    final File file = dirList.removeFirst();
                     if (file.isDirectory()) {
                         File[] listFiles2 = file.listFiles();
                         if (listFiles2 != null) {
                             for (int i3 = 0; i3 < listFiles2.length && !SongEditScanActivity.this.scanCancelled; i3++) {
                                 if (listFiles2[i3].isDirectory()) {
-                                    linkedList.add(listFiles2[i3]);
+                                    dirList.add(listFiles2[i3]);
                                 } else if (listFiles2[i3].getAbsolutePath().contains("/.") && SongEditScanActivity.this.isAudioFile(listFiles2[i3].getName()) && listFiles2[i3].length() > 512) {
                                     SongEditScanActivity.this.countView.post(new Runnable() {
                                         @Override
@@ -248,13 +248,13 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                                     audioFileItem2.setFilePath(listFiles2[i3].getAbsolutePath());
                                     SongEditScanActivity.this.scanHandler.sendMessage(SongEditScanActivity.this.progressHandler.obtainMessage(1, audioFileItem2));
                                 } else if (listFiles2[i3].getAbsolutePath().endsWith(".nomedia")) {
-                                    if (linkedList2.size() <= 0) {
-                                        linkedList2.add(file);
+                                    if (nomediaDirs.size() <= 0) {
+                                        nomediaDirs.add(file);
                                     } else {
                                         int i4 = 0;
-                                        while (i4 < linkedList2.size() && !SongEditScanActivity.this.scanCancelled && !(((File) linkedList2.get(i4)).getAbsolutePath() + "/").contains(file.getAbsolutePath() + "/")) {
-                                            if (i4 == linkedList2.size() - 1) {
-                                                linkedList2.add(file);
+                                        while (i4 < nomediaDirs.size() && !SongEditScanActivity.this.scanCancelled && !(nomediaDirs.get(i4).getAbsolutePath() + "/").contains(file.getAbsolutePath() + "/")) {
+                                            if (i4 == nomediaDirs.size() - 1) {
+                                                nomediaDirs.add(file);
                                             }
                                             i4++;
                                         }
@@ -274,13 +274,13 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                         audioFileItem3.setFilePath(file.getAbsolutePath());
                         SongEditScanActivity.this.scanHandler.sendMessage(SongEditScanActivity.this.progressHandler.obtainMessage(1, audioFileItem3));
                     } else if (file.getAbsolutePath().endsWith(".nomedia")) {
-                        if (linkedList2.size() <= 0) {
-                            linkedList2.add(new File(file.getAbsolutePath().replace("/.nomedia", "")));
+                        if (nomediaDirs.size() <= 0) {
+                            nomediaDirs.add(new File(file.getAbsolutePath().replace("/.nomedia", "")));
                         } else {
                             int i5 = 0;
-                            while (i5 < linkedList2.size() && !SongEditScanActivity.this.scanCancelled && !((File) linkedList2.get(i5)).getAbsolutePath().contains(file.getAbsolutePath().replace("/.nomedia", ""))) {
-                                if (i5 == linkedList2.size() - 1) {
-                                    linkedList2.add(new File(file.getAbsolutePath().replace("/.nomedia", "")));
+                            while (i5 < nomediaDirs.size() && !SongEditScanActivity.this.scanCancelled && !nomediaDirs.get(i5).getAbsolutePath().contains(file.getAbsolutePath().replace("/.nomedia", ""))) {
+                                if (i5 == nomediaDirs.size() - 1) {
+                                    nomediaDirs.add(new File(file.getAbsolutePath().replace("/.nomedia", "")));
                                 }
                                 i5++;
                             }
@@ -289,14 +289,14 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 }
                 // Phase three drops the hidden-path requirement. Any audio file over 512 bytes
                 // under a .nomedia directory, including its subdirectories, is reported.
-                while (!linkedList2.isEmpty() && !SongEditScanActivity.this.scanCancelled) {
-                    final File file2 = (File) linkedList2.removeFirst();
+                while (!nomediaDirs.isEmpty() && !SongEditScanActivity.this.scanCancelled) {
+                    final File file2 = nomediaDirs.removeFirst();
                     if (file2.isDirectory()) {
                         File[] listFiles3 = file2.listFiles();
                         if (listFiles3 != null) {
                             for (int i6 = 0; i6 < listFiles3.length && !SongEditScanActivity.this.scanCancelled; i6++) {
                                 if (listFiles3[i6].isDirectory()) {
-                                    linkedList2.add(listFiles3[i6]);
+                                    nomediaDirs.add(listFiles3[i6]);
                                 } else if (SongEditScanActivity.this.isAudioFile(listFiles3[i6].getName()) && listFiles3[i6].length() > 512) {
                                     SongEditScanActivity.this.countView.post(new Runnable() {
                                         @Override
@@ -366,11 +366,11 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         loadBanner(getString(R.string.banner_common_0));
     }
 
-    private void loadBanner(String str) {
+    private void loadBanner(String unitId) {
         // When the flag is off, no banner is created and adView stays null. The lifecycle methods
         // check for that.
         if (!FeatureFlags.isEnabled()) return;
-        adView = AdHelper.loadBanner(this, str, new AdListener() {
+        adView = AdHelper.loadBanner(this, unitId, new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -433,38 +433,38 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         });
         rangeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
-            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb cVar, int i) {
-                if (cVar == SongEditScanActivity.this.rangeSlider.getThumb(0)) {
+            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex) {
+                if (thumb == SongEditScanActivity.this.rangeSlider.getThumb(0)) {
                     SongEditScanActivity.this.rangeSlider.getThumb(1).setRange(SongEditScanActivity.this.getDrawable(R.drawable.ic_load_cut1));
                     SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.endPosition);
-                } else if (cVar == SongEditScanActivity.this.rangeSlider.getThumb(2)) {
+                } else if (thumb == SongEditScanActivity.this.rangeSlider.getThumb(2)) {
                     SongEditScanActivity.this.rangeSlider.getThumb(1).setRange(SongEditScanActivity.this.getDrawable(R.drawable.ic_play_cut1));
                     SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.startPosition);
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb cVar, int i) {
+            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex) {
                 SongEditScanActivity.this.rangeSlider.getThumb(1).setRange(SongEditScanActivity.this.getDrawable(R.drawable.ic_play_cut1));
                 SongEditScanActivity.this.rangeSlider.getThumb(1).setValue(SongEditScanActivity.this.startPosition);
             }
         });
         rangeSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
             @Override
-            public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb cVar, int i, int i2) {
+            public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
                 // Index 0 moves the start bound and index 2 moves the end bound. Moving either
                 // bound pauses playback so the preview restarts from the new range.
-                if (i == 0) {
-                    SongEditScanActivity.this.startPosition = i2;
+                if (thumbIndex == 0) {
+                    SongEditScanActivity.this.startPosition = value;
                     SongEditScanActivity.this.startTimeView.setText(AppUtils.formatDuration(SongEditScanActivity.this.startPosition));
                     if (SongEditScanActivity.this.player != null && SongEditScanActivity.this.player.isPlaying()) {
                         SongEditScanActivity.this.player.pause();
                         SongEditScanActivity.this.playButton.setImageResource(R.drawable.ic_play);
                     }
-                } else if (i == 1) {
+                } else if (thumbIndex == 1) {
                 } else {
-                    if (i == 2) {
-                        SongEditScanActivity.this.endPosition = i2;
+                    if (thumbIndex == 2) {
+                        SongEditScanActivity.this.endPosition = value;
                         SongEditScanActivity.this.stopTimeView.setText(AppUtils.formatDuration(SongEditScanActivity.this.endPosition));
                         if (SongEditScanActivity.this.player != null && SongEditScanActivity.this.player.isPlaying()) {
                             SongEditScanActivity.this.player.pause();

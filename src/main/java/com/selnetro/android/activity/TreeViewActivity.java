@@ -67,20 +67,20 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
         pathView = (TextView) super.findViewById(R.id.tv_path);
         final ViewGroup containerView = (ViewGroup) findViewById(R.id.container);
         rootNode = TreeNode.root();
-        IconTreeItem bCanon = new IconTreeItem(R.drawable.ic_internal_memory, getString(R.string.internal_storage), Environment.getExternalStorageDirectory().toString());//internal_memory
-        TreeNode dirCanon = new TreeNode(bCanon);
+        IconTreeItem item = new IconTreeItem(R.drawable.ic_internal_memory, getString(R.string.internal_storage), Environment.getExternalStorageDirectory().toString());//internal_memory
+        TreeNode node = new TreeNode(item);
         // The internal storage tree is built in full, recursively, before the tree view is
         // created.
-        addFolderNodes(dirCanon, Environment.getExternalStorageDirectory().toString());
+        addFolderNodes(node, Environment.getExternalStorageDirectory().toString());
 
         // The SD card node is added first, so it is listed above internal storage. Only its root
         // is shown; its subfolders are not scanned.
         if (FileUtils.getFolderExtSDCard(this, Environment.getExternalStorageDirectory().toString()) != null) {
-            IconTreeItem bCanon1 = new IconTreeItem(R.drawable.ic_sd_card, getString(R.string.sd_card), FileUtils.getFolderExtSDCard(this, Environment.getExternalStorageDirectory().toString()));//sd_card
-            TreeNode dirCanon1 = new TreeNode(bCanon1);
-            rootNode.addChild(dirCanon1);
+            IconTreeItem sdCardItem = new IconTreeItem(R.drawable.ic_sd_card, getString(R.string.sd_card), FileUtils.getFolderExtSDCard(this, Environment.getExternalStorageDirectory().toString()));//sd_card
+            TreeNode sdCardNode = new TreeNode(sdCardItem);
+            rootNode.addChild(sdCardNode);
         }
-        rootNode.addChild(dirCanon);
+        rootNode.addChild(node);
 
         treeView = new AndroidTreeView(this, rootNode);
         treeView.setDefaultAnimation(true);
@@ -100,7 +100,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
     }
 
     // adds every readable and writable visible subfolder of fullPath, recursively
-    private void addFolderNodes(TreeNode nice, String fullPath) {
+    private void addFolderNodes(TreeNode parent, String fullPath) {
         File file = new File(fullPath);
         // listFiles returns null when the path is not a readable directory. That and an empty
         // array both leave the node without children.
@@ -112,12 +112,12 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
             Arrays.sort(listFile, fileComparator);
             for (File file2 : listFile) {
                 if (file2.canRead() && file2.canWrite() && file2.isDirectory() && !file2.isFile() && !file2.isHidden()) {
-                    IconTreeItem bCanon = new IconTreeItem(R.drawable.ic_folder, file2.getName(), file2.getPath());//folder
-                    TreeNode dirCanon = new TreeNode(bCanon);
+                    IconTreeItem item = new IconTreeItem(R.drawable.ic_folder, file2.getName(), file2.getPath());//folder
+                    TreeNode node = new TreeNode(item);
                     // Subfolders are filled in before the node is attached, so each branch is
                     // complete when it is added.
-                    addFolderNodes(dirCanon, file2.getAbsolutePath());
-                    nice.addChild(dirCanon);
+                    addFolderNodes(node, file2.getAbsolutePath());
+                    parent.addChild(node);
                 }
             }
         }

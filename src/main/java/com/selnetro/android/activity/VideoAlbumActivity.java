@@ -62,9 +62,9 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
     private Long readDuration(File file) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(file));
-        long parseLong = 0;
+        long duration = 0;
         try {
-            parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
         } catch (NumberFormatException e) {
             // no duration in the metadata
         }
@@ -73,7 +73,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return parseLong;
+        return duration;
     }
 
     private void findViews() {
@@ -125,9 +125,9 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         // ADMOB - END
     }
 
-    private void deleteVideos(List<HistoryEntry> listvideoSelectedPending) {
-        for (HistoryEntry listvideoSelectedPending2 : listvideoSelectedPending) {
-            FileUtils.deleteFile(new File(listvideoSelectedPending2.getFilePath()));
+    private void deleteVideos(List<HistoryEntry> selectedVideos) {
+        for (HistoryEntry video : selectedVideos) {
+            FileUtils.deleteFile(new File(video.getFilePath()));
         }
         // The list is rebuilt and given to a fresh adapter. Deleted files drop out because
         // loadVideoItems skips paths that no longer exist on disk.
@@ -207,30 +207,30 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
 
     private void loadVideoItems() {
         videoItems = new ArrayList<>();
-        String[] s = new String[]{"_data", "_id", "bucket_display_name", "duration", MediaStore.MediaColumns.TITLE, "datetaken", "_display_name"};
+        String[] projection = new String[]{"_data", "_id", "bucket_display_name", "duration", MediaStore.MediaColumns.TITLE, "datetaken", "_display_name"};
         // Matches every video whose path contains the file_path string, newest first by datetaken.
-        Cursor query = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, s, "_data like '%" + getString(R.string.file_path) + "%'", null, "datetaken DESC");
+        Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_data like '%" + getString(R.string.file_path) + "%'", null, "datetaken DESC");
 
-        if (query.moveToFirst()) {
-            int durationIndex = query.getColumnIndex("duration");
-            int dataIndex = query.getColumnIndex("_data");
-            int titleIndex = query.getColumnIndex(MediaStore.MediaColumns.TITLE);
+        if (cursor.moveToFirst()) {
+            int durationIndex = cursor.getColumnIndex("duration");
+            int dataIndex = cursor.getColumnIndex("_data");
+            int titleIndex = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
             do {
                 HistoryEntry pathItem = new HistoryEntry();
                 // The duration in milliseconds, the full path (_data) and the media title as the
                 // file name.
-                pathItem.setDuration(query.getLong(durationIndex));
-                pathItem.setFilePath(query.getString(dataIndex));
-                pathItem.setFileName(query.getString(titleIndex));
+                pathItem.setDuration(cursor.getLong(durationIndex));
+                pathItem.setFilePath(cursor.getString(dataIndex));
+                pathItem.setFileName(cursor.getString(titleIndex));
                 // Media store rows can outlive their files, so only entries still present on disk
                 // are listed.
                 if (new File(pathItem.getFilePath()).exists()) {
                     videoItems.add(pathItem);
                 }
-            } while (query.moveToNext());
+            } while (cursor.moveToNext());
         }
 
-        query.close();
+        cursor.close();
     }
 
     private void setupPlaceholder() {
@@ -258,9 +258,9 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
                 // Files are deleted only when something is selected. Select mode is ended in
                 // either case.
                 dialog.dismiss();
-                List<HistoryEntry> listvideoSelectedPending = adapter.getListSelect();
-                if (listvideoSelectedPending != null && listvideoSelectedPending.size() > 0) {
-                    deleteVideos(listvideoSelectedPending);
+                List<HistoryEntry> selectedVideos = adapter.getListSelect();
+                if (selectedVideos != null && selectedVideos.size() > 0) {
+                    deleteVideos(selectedVideos);
                 }
                 adapter.clearSelect();
                 adapter.ShowSelect(false);

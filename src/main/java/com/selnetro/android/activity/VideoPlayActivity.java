@@ -176,11 +176,11 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 TextView txt_date = dialog.findViewById(R.id.tv_creation_time);
                 TextView txt_duration =  dialog.findViewById(R.id.tv_duration);
                 TextView txt_note = dialog.findViewById(R.id.tv_note);
-                StringBuilder tmp = new StringBuilder();
-                tmp.append("[");
-                tmp.append(getString(R.string.default_location));
-                tmp.append(getString(R.string.note_pink_new_location));
-                tmp.append("]");
+                StringBuilder note = new StringBuilder();
+                note.append("[");
+                note.append(getString(R.string.default_location));
+                note.append(getString(R.string.note_pink_new_location));
+                note.append("]");
                 // The location label depends only on whether the path contains the external
                 // storage directory string. Any other path is labelled as SD card.
                 if (videoPath.contains(Environment.getExternalStorageDirectory().toString())) {
@@ -196,7 +196,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 // The duration comes from the live player, so it reflects the video only once it
                 // has been prepared.
                 txt_duration.setText(FileUtils.getDuration(videoView.getDuration()) + "s");
-                txt_note.setText(tmp);
+                txt_note.setText(note);
 
                 dialog.show();
             }

@@ -20,25 +20,25 @@ import java.util.HashMap;
  */
 public class AlbumAdapter extends BaseAdapter {
 
-    ArrayList<HashMap<String, String>> contactList;
+    ArrayList<HashMap<String, String>> albums;
     private Activity activity;
     private LayoutInflater inflater;
     private RequestManager glide;
 
     public AlbumAdapter(Activity activity, ArrayList<HashMap<String, String>> arrayList) {
-        this.contactList = arrayList;
+        this.albums = arrayList;
         this.activity = activity;
         this.glide = Glide.with(activity);
     }
 
     @Override
     public int getCount() {
-        return this.contactList.size();
+        return this.albums.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return this.contactList.get(i);
+        return this.albums.get(i);
     }
 
     @Override
@@ -58,12 +58,12 @@ public class AlbumAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) view.findViewById(R.id.image_album);
         TextView textView = (TextView) view.findViewById(R.id.name_album);
         // Glide gets the preview when it is non-empty, else the ic_music icon.
-        if (!this.contactList.get(i).get("preview").equals("")) {
-            this.glide.load(this.contactList.get(i).get("preview")).into(imageView);
+        if (!this.albums.get(i).get("preview").equals("")) {
+            this.glide.load(this.albums.get(i).get("preview")).into(imageView);
         } else {
             this.glide.load(R.drawable.ic_music).into(imageView);
         }
-        textView.setText(this.contactList.get(i).get("name"));
+        textView.setText(this.albums.get(i).get("name"));
         return view;
     }
 }

@@ -31,8 +31,8 @@ public class EffectViewPageAdapter extends PagerAdapter {
     private MyApplication application;
     private LayoutInflater inflater;
 
-    public EffectViewPageAdapter(PreviewActivity pré) {
-        previewActivity = pré;
+    public EffectViewPageAdapter(PreviewActivity activity) {
+        previewActivity = activity;
         // Holds every THEMES constant in declaration order. Page slots index into this list.
         list = new ArrayList<THEMES>(Arrays.asList(THEMES.values()));
         Log.i("jdoe_EffectAdapter", list.size() + " ");

@@ -79,7 +79,7 @@ public class FrameViewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final int pos1, pos2, pos3, pos4;
+        final int frameId1, frameId2, frameId3, frameId4;
         // Inflated without a parent; container.addView attaches the page at the end.
         View view = ((LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pager_effect, null);
         ScaleCardLayout item2 = (ScaleCardLayout) view.findViewById(R.id.item2);
@@ -88,37 +88,37 @@ public class FrameViewPagerAdapter extends PagerAdapter {
 
         // On the last, incomplete page the unused cards are hidden
         if (position * 4 + 3 <= drawable.length - 1) {
-            pos1 = drawable[position * 4];
-            pos2 = drawable[position * 4 + 1];
-            pos3 = drawable[position * 4 + 2];
-            pos4 = drawable[position * 4 + 3];
+            frameId1 = drawable[position * 4];
+            frameId2 = drawable[position * 4 + 1];
+            frameId3 = drawable[position * 4 + 2];
+            frameId4 = drawable[position * 4 + 3];
         } else if (drawable.length % 4 == 1 && position * 4 == drawable.length - 1) {
-            pos1 = drawable[position * 4];
-            pos2 = drawable[position * 4];
-            pos3 = drawable[position * 4];
-            pos4 = drawable[position * 4];
+            frameId1 = drawable[position * 4];
+            frameId2 = drawable[position * 4];
+            frameId3 = drawable[position * 4];
+            frameId4 = drawable[position * 4];
             item2.setVisibility(View.INVISIBLE);
             item3.setVisibility(View.INVISIBLE);
             item4.setVisibility(View.INVISIBLE);
         } else if (drawable.length % 4 == 2 && position * 4 + 1 == drawable.length - 1) {
-            pos1 = drawable[position * 4];
-            pos2 = drawable[position * 4 + 1];
-            pos3 = drawable[position * 4 + 1];
-            pos4 = drawable[position * 4 + 1];
+            frameId1 = drawable[position * 4];
+            frameId2 = drawable[position * 4 + 1];
+            frameId3 = drawable[position * 4 + 1];
+            frameId4 = drawable[position * 4 + 1];
             item3.setVisibility(View.INVISIBLE);
             item4.setVisibility(View.INVISIBLE);
         } else if (drawable.length % 4 == 3 && position * 4 + 2 == drawable.length - 1) {
-            pos1 = drawable[position * 4];
-            pos2 = drawable[position * 4 + 1];
-            pos3 = drawable[position * 4 + 2];
-            pos4 = drawable[position * 4 + 2];
+            frameId1 = drawable[position * 4];
+            frameId2 = drawable[position * 4 + 1];
+            frameId3 = drawable[position * 4 + 2];
+            frameId4 = drawable[position * 4 + 2];
             item4.setVisibility(View.INVISIBLE);
         } else {
             // With getCount as written, every position matches one of the branches above.
-            pos1 = 0;
-            pos2 = 0;
-            pos3 = 0;
-            pos4 = 0;
+            frameId1 = 0;
+            frameId2 = 0;
+            frameId3 = 0;
+            frameId4 = 0;
         }
 
         final CheckBox cbSelect1 = (CheckBox) view.findViewById(R.id.cbSelect1);
@@ -137,52 +137,52 @@ public class FrameViewPagerAdapter extends PagerAdapter {
         View clickableView4 = view.findViewById(R.id.clickableView4);
         ImageView ivThumb4 = (ImageView) view.findViewById(R.id.ivThumb4);
         TextView tvThemeName4 = (TextView) view.findViewById(R.id.tvThemeName4);
-        Glide.with(activity).load(pos1).centerCrop().into(ivThumb1);
-        Glide.with(activity).load(pos2).centerCrop().into(ivThumb2);
-        Glide.with(activity).load(pos3).centerCrop().into(ivThumb3);
-        Glide.with(activity).load(pos4).centerCrop().into(ivThumb4);
+        Glide.with(activity).load(frameId1).centerCrop().into(ivThumb1);
+        Glide.with(activity).load(frameId2).centerCrop().into(ivThumb2);
+        Glide.with(activity).load(frameId3).centerCrop().into(ivThumb3);
+        Glide.with(activity).load(frameId4).centerCrop().into(ivThumb4);
         tvThemeName1.setVisibility(View.GONE);
         tvThemeName2.setVisibility(View.GONE);
         tvThemeName3.setVisibility(View.GONE);
         tvThemeName4.setVisibility(View.GONE);
         // A card is ticked only when its id equals the current frame. A hidden card repeating that
         // id is ticked too, but stays invisible.
-        cbSelect1.setChecked(pos1 == activity.getFrame());
-        cbSelect2.setChecked(pos2 == activity.getFrame());
-        cbSelect3.setChecked(pos3 == activity.getFrame());
-        cbSelect4.setChecked(pos4 == activity.getFrame());
+        cbSelect1.setChecked(frameId1 == activity.getFrame());
+        cbSelect2.setChecked(frameId2 == activity.getFrame());
+        cbSelect3.setChecked(frameId3 == activity.getFrame());
+        cbSelect4.setChecked(frameId4 == activity.getFrame());
 
         clickableView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicking the current frame does nothing, and so does any click while
                 // activity.canChangeFrame is false.
-                if (pos1 != activity.getFrame() && activity.canChangeFrame) {
+                if (frameId1 != activity.getFrame() && activity.canChangeFrame) {
                     cbSelect1.setChecked(true);
                     cbSelect2.setChecked(false);
                     cbSelect3.setChecked(false);
                     cbSelect4.setChecked(false);
-                    activity.setFrame(pos1);
+                    activity.setFrame(frameId1);
                     // Rebuilds all pages, so ticks on other pages clear as well.
                     notifyDataSetChanged();
-                    if (pos1 != -1) {
+                    if (frameId1 != -1) {
                         // The previous frame file is removed first, so no frame file remains if
                         // decoding or writing below fails.
                         FileUtils.deleteFile(FileUtils.frameFile);
                         try {
                             // Scaled to MyApplication.VIDEO_WIDTH by VIDEO_HEIGHT and saved as
                             // PNG. PNG is lossless, so the quality value 100 has no effect.
-                            Bitmap bitmpa = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(activity.getResources(), pos1), MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
+                            Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapFactory.decodeResource(activity.getResources(), frameId1), MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
                             FileOutputStream fout = new FileOutputStream(FileUtils.frameFile);
                             try {
-                                bitmpa.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
                                 fout.flush();
                             } finally {
                                 fout.close();
                             }
                             // Frees the pixel memory once the file is written; the bitmap must not
                             // be used after this.
-                            bitmpa.recycle();
+                            bitmap.recycle();
                             System.gc();
                         } catch (Exception e) {
                         }
@@ -193,12 +193,12 @@ public class FrameViewPagerAdapter extends PagerAdapter {
         clickableView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pos2 != activity.getFrame() && activity.canChangeFrame) {
+                if (frameId2 != activity.getFrame() && activity.canChangeFrame) {
                     cbSelect1.setChecked(false);
                     cbSelect2.setChecked(true);
                     cbSelect3.setChecked(false);
                     cbSelect4.setChecked(false);
-                    activity.setFrame(pos2);
+                    activity.setFrame(frameId2);
                     notifyDataSetChanged();
                 }
             }
@@ -207,12 +207,12 @@ public class FrameViewPagerAdapter extends PagerAdapter {
         clickableView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pos3 != activity.getFrame() && activity.canChangeFrame) {
+                if (frameId3 != activity.getFrame() && activity.canChangeFrame) {
                     cbSelect1.setChecked(false);
                     cbSelect2.setChecked(false);
                     cbSelect3.setChecked(true);
                     cbSelect4.setChecked(false);
-                    activity.setFrame(pos3);
+                    activity.setFrame(frameId3);
                     notifyDataSetChanged();
                 }
             }
@@ -221,12 +221,12 @@ public class FrameViewPagerAdapter extends PagerAdapter {
         clickableView4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pos4 != activity.getFrame() && activity.canChangeFrame) {
+                if (frameId4 != activity.getFrame() && activity.canChangeFrame) {
                     cbSelect1.setChecked(false);
                     cbSelect2.setChecked(false);
                     cbSelect3.setChecked(false);
                     cbSelect4.setChecked(true);
-                    activity.setFrame(pos4);
+                    activity.setFrame(frameId4);
                     notifyDataSetChanged();
                 }
             }

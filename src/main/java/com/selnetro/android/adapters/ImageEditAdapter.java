@@ -38,7 +38,7 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
     private RequestManager glide;
 
     private ItemTouchHelper touchHelper;
-    ImageEditActivity mContext;
+    ImageEditActivity activity;
     private boolean isShowRemove = true;
     private boolean showEdit = false;
     /**
@@ -47,13 +47,13 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
      */
     int listSize = 0;
 
-    public ImageEditAdapter(ImageEditActivity context, boolean showRemove, boolean showEdit) {
-        this.application = context.application;
-        inflater = LayoutInflater.from(context);
-        glide = Glide.with(context);
+    public ImageEditAdapter(ImageEditActivity activity, boolean showRemove, boolean showEdit) {
+        this.application = activity.application;
+        inflater = LayoutInflater.from(activity);
+        glide = Glide.with(activity);
         this.isShowRemove = showRemove;
         this.showEdit = showEdit;
-        mContext = context;
+        this.activity = activity;
     }
 
     /**
@@ -84,7 +84,7 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
 
     @Override
     public void onClearView() {
-        mContext.onDragFinished();
+        activity.onDragFinished();
     }
 
     @Override
@@ -135,13 +135,13 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
         holder.ivEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mContext.editImage(pos);
+                activity.editImage(pos);
             }
         });
         holder.ivZoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mContext.zoomImage(pos);
+                activity.zoomImage(pos);
             }
         });
 

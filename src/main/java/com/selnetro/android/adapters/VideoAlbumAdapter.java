@@ -87,8 +87,8 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
      * Every row changes appearance, so all rows are rebound. Any open options panel is closed.
      * Existing selections are kept until clearSelect is called.
      */
-    public void ShowSelect(boolean z) {
-        this.isShowSelect = z;
+    public void ShowSelect(boolean show) {
+        this.isShowSelect = show;
         itemSelected = -1;
         notifyDataSetChanged();
     }
@@ -379,8 +379,8 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
      * true adds the position and false removes its key, so the array holds only selected
      * positions. append is optimised for increasing keys but still stores any key correctly.
      */
-    public void setSelected(int pos, boolean b) {
-        if (b) {
+    public void setSelected(int pos, boolean selected) {
+        if (selected) {
             mSelectedPositions.append(pos, true);
         } else {
             mSelectedPositions.delete(pos);

@@ -338,15 +338,15 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
             // Moved to the top of stickerContainer so it draws above the other stickers.
             CollageState.stickerContainer.bringChildToFront(this);
         }
-        Rect invaliRect = new Rect(0, 0, this.getWidth(), this.getHeight());
-        this.invalidate(invaliRect);
+        Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
+        this.invalidate(dirty);
     }
 
     // Overrides View.setAlpha. Only contentAlpha changes, so the frame and handles stay opaque.
     public void setAlpha(float alpha) {
         this.contentAlpha = alpha;
-        Rect invaliRect = new Rect(0, 0, this.getWidth(), this.getHeight());
-        this.invalidate(invaliRect);
+        Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
+        this.invalidate(dirty);
     }
 
     public void setFont(int fontIdx) {
