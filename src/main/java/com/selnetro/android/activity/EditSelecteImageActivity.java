@@ -638,7 +638,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         Bitmap bitmap = canvasLayout.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
         canvasLayout.setDrawingCacheEnabled(false);
         // Always 720x480, so the canvas aspect ratio is not kept.
-        bitmap = Bitmap.createScaledBitmap(bitmap, 720, 480, false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT, false);
         if (!FileUtils.TEMP_IMG_DIRECTORY.exists()) {
             FileUtils.TEMP_IMG_DIRECTORY.mkdirs();
         }

@@ -120,12 +120,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     private void sendEmail(String subject, String chooserTitle, String emailAddress) {
         // SENDTO with a mailto: URI limits the chooser to apps that handle email. The subject is
         // set and the body is left empty.
-        Intent intent = new Intent("android.intent.action.SENDTO");
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         String mailtoPrefix = "mailto:";
         Uri mailUri = Uri.parse(mailtoPrefix + emailAddress);
         intent.setData(mailUri);
-        intent.putExtra("android.intent.extra.SUBJECT", subject);
-        intent.putExtra("android.intent.extra.TEXT", "");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         try {
             // Wrapped so that a device with no handler shows a toast instead of crashing.
             startActivity(Intent.createChooser(intent, chooserTitle));
@@ -232,7 +232,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             case R.id.action_pravicy:
                 String urlBanner = super.getString(R.string.policy_privacy);
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(urlBanner));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBanner));
                 break;
             case R.id.action_share_app:
                 shareApp();

@@ -1,6 +1,7 @@
 package com.selnetro.android.activity;
 
 import android.app.ProgressDialog;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -141,27 +142,27 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                     SongEditScanActivity.this.countView.post(new Runnable() {
                         @Override
                         public void run() {
-                            SongEditScanActivity.this.countView.setVisibility(8);
+                            SongEditScanActivity.this.countView.setVisibility(View.GONE);
                         }
                     });
                     // If the scan found anything, the list is built and the first song starts
                     // playing. If not, the list and buttons stay hidden.
                     if (SongEditScanActivity.this.songList.size() > 0) {
-                        SongEditScanActivity.this.buttonLayout.setVisibility(0);
-                        SongEditScanActivity.this.musicList.setVisibility(0);
+                        SongEditScanActivity.this.buttonLayout.setVisibility(View.VISIBLE);
+                        SongEditScanActivity.this.musicList.setVisibility(View.VISIBLE);
                         SongEditScanActivity.this.setupRecycler();
                         SongEditScanActivity.this.playSong(0);
                         SongEditScanActivity.this.supportInvalidateOptionsMenu();
                     } else {
-                        SongEditScanActivity.this.buttonLayout.setVisibility(4);
-                        SongEditScanActivity.this.musicList.setVisibility(4);
+                        SongEditScanActivity.this.buttonLayout.setVisibility(View.INVISIBLE);
+                        SongEditScanActivity.this.musicList.setVisibility(View.INVISIBLE);
                     }
                     // scanCancelled must be reset here. Otherwise the next scan would stop at its
                     // first check.
                     SongEditScanActivity.this.scanCancelled = false;
                     SongEditScanActivity.this.isScanning = false;
-                    SongEditScanActivity.this.cancelButton.setVisibility(4);
-                    Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.scan_completed) + "!" + SongEditScanActivity.this.songList.size(), 0).show();
+                    SongEditScanActivity.this.cancelButton.setVisibility(View.INVISIBLE);
+                    Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.scan_completed) + "!" + SongEditScanActivity.this.songList.size(), Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -179,7 +180,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             SongEditScanActivity.this.countView.post(new Runnable() {
                 @Override
                 public void run() {
-                    SongEditScanActivity.this.countView.setVisibility(0);
+                    SongEditScanActivity.this.countView.setVisibility(View.VISIBLE);
                 }
             });
             // The scan runs in three phases. Phase one lists the storage root. Phase two walks
@@ -333,9 +334,8 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        // Unit 1 means dp, so this is 7 dp in pixels. For example, at a density of 3.0 it is 21
-        // px.
-        int thumbSize = (int) TypedValue.applyDimension(1, 7.0f, getResources().getDisplayMetrics());
+        // 7 dp in pixels. For example, at a density of 3.0 it is 21 px.
+        int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.0f, getResources().getDisplayMetrics());
         musicList = (RecyclerView) findViewById(R.id.rvMusicList);
         rangeSlider = (MultiSlider) findViewById(R.id.rangeSeekbar);
         rangeSlider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_green1));
@@ -426,7 +426,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                         SongEditScanActivity.this.trimTask = new TrimAudioTask();
                         SongEditScanActivity.this.trimTask.execute(new Void[0]);
                     } else {
-                        Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.too_small_error), 0).show();
+                        Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.too_small_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -506,7 +506,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
 
     private void setupRecycler() {
         musicAdapter = new MusicScanAdapter(this, songList);
-        musicList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+        musicList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         musicList.setItemAnimator(new DefaultItemAnimator());
         musicList.setAdapter(musicAdapter);
     }
@@ -546,8 +546,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             // The new player is prepared before the old one is released. If setDataSource or
             // prepare throws, the previous song keeps playing.
             mediaPlayer.setDataSource(selectedFile.getAbsolutePath());
-            // Stream type 3 is AudioManager.STREAM_MUSIC.
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
             if (this.player != null) {
                 this.player.release();
@@ -589,7 +588,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             this.musicAdapter.checkedStates.clear();
             this.musicAdapter.checkedStates.put(this.musicAdapter.mSelectedChoice, true);
             this.musicAdapter.notifyDataSetChanged();
-            Toast.makeText(this, getResources().getString(R.string.read_error), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.read_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -647,17 +646,17 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         // With no stored songs, the scan starts on a background thread and the list stays hidden
         // until message 2 arrives.
         if (this.songList.size() == 0) {
-            this.buttonLayout.setVisibility(4);
-            this.musicList.setVisibility(4);
+            this.buttonLayout.setVisibility(View.INVISIBLE);
+            this.musicList.setVisibility(View.INVISIBLE);
             this.isScanning = true;
-            this.cancelButton.setVisibility(0);
+            this.cancelButton.setVisibility(View.VISIBLE);
             new Thread(new ScanRunnable()).start();
         } else {
-            this.musicList.setVisibility(0);
+            this.musicList.setVisibility(View.VISIBLE);
             setupRecycler();
             playSong(0);
             supportInvalidateOptionsMenu();
-            this.buttonLayout.setVisibility(0);
+            this.buttonLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -711,9 +710,9 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                 if (this.player != null && this.player.isPlaying()) {
                     this.player.pause();
                 }
-                this.musicList.setVisibility(4);
-                this.buttonLayout.setVisibility(4);
-                this.cancelButton.setVisibility(0);
+                this.musicList.setVisibility(View.INVISIBLE);
+                this.buttonLayout.setVisibility(View.INVISIBLE);
+                this.cancelButton.setVisibility(View.VISIBLE);
                 this.isScanning = true;
                 new Thread(new ScanRunnable()).start();
             }
@@ -824,7 +823,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             if (!this.outputFile.exists()) {
                 // ffmpeg made no cut: nothing is chosen and the screen stays open.
                 this.progressDialog.dismiss();
-                Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.read_error), 0).show();
+                Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.read_error), Toast.LENGTH_SHORT).show();
                 return;
             }
             // currentSong now points at the trimmed output, so the selection passed to
@@ -835,8 +834,8 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
             mediaItem.setFileName(currentSong.getFileName());
             MyApplication.getInstance().setSelectedMusic(mediaItem);
             this.progressDialog.dismiss();
-            // The activity returns RESULT_OK (-1) and closes.
-            SongEditScanActivity.this.setResult(-1);
+            // The activity returns RESULT_OK and closes.
+            SongEditScanActivity.this.setResult(RESULT_OK);
             SongEditScanActivity.this.finish();
         }
 

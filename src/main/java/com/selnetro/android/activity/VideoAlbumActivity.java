@@ -64,7 +64,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(file));
         long duration = 0;
         try {
-            duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (NumberFormatException e) {
             // no duration in the metadata
         }
@@ -316,7 +316,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         try {
             // Asks the system to rescan the app directory before the list is queried. Any
             // exception is printed and startup continues.
-            sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.fromFile(FileUtils.getAppDirectory())));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(FileUtils.getAppDirectory())));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -209,7 +209,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
                 share.setType("video/*");
                 File photoFile = new File(videoPath);
                 Uri photoURI;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     photoURI = FileProvider.getUriForFile(VideoPlayActivity.this, "com.selnetro.android.provider", photoFile);
                 } else {
                     photoURI = Uri.fromFile(photoFile);

@@ -1,6 +1,7 @@
 package com.selnetro.android.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class AlbumAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (this.inflater == null) {
             // Looked up on first bind, then reused for every later row.
-            this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (view == null) {
             view = this.inflater.inflate(R.layout.item_view, (ViewGroup) null);

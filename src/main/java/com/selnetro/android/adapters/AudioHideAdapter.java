@@ -62,7 +62,7 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
     private String getDuration(String path) {
         String time = "";
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(path);
                 // METADATA_KEY_DURATION is in milliseconds and is cut to whole seconds. For

@@ -147,11 +147,10 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
     private String getDuration(String url) {
         String duration = "";
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(url);
-                // Metadata key 9 is the duration in milliseconds
-                long seconds = Long.parseLong(mediaMetadataRetriever.extractMetadata(9)) / 1000;
+                long seconds = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
                 mediaMetadataRetriever.release();
                 if (seconds >= 3600) {
                     return String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});

@@ -344,7 +344,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
                 File file = new File(VideoAlbumAdapter.this.mVideoDatas.get(i).getFilePath());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
-                intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, "com.selnetro.android.provider", file) : Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? FileProvider.getUriForFile(mContext, "com.selnetro.android.provider", file) : Uri.fromFile(file));
                 intent.putExtra(Intent.EXTRA_SUBJECT, VideoAlbumAdapter.this.mContext.getResources().getString(R.string.share_video));
                 intent.putExtra(Intent.EXTRA_TEXT, "");
                 mContext.startActivity(Intent.createChooser(intent, VideoAlbumAdapter.this.mContext.getResources().getString(R.string.share_video)));
@@ -359,7 +359,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Ho
                 File file = new File(VideoAlbumAdapter.this.mVideoDatas.get(i).getFilePath());
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
-                intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, "com.selnetro.android.provider", file) : Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? FileProvider.getUriForFile(mContext, "com.selnetro.android.provider", file) : Uri.fromFile(file));
                 intent.putExtra(Intent.EXTRA_SUBJECT, VideoAlbumAdapter.this.mContext.getResources().getString(R.string.share_video));
                 intent.putExtra(Intent.EXTRA_TEXT, "");
                 mContext.startActivity(Intent.createChooser(intent, VideoAlbumAdapter.this.mContext.getResources().getString(R.string.share_video)));

@@ -63,8 +63,8 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         this.isLocked = false;
         this.contentType = -1;
         this.contentAlpha = 1.0F;
-        // Style 1 is Typeface.BOLD; setFont(0) restores this same face.
-        this.typeface = Typeface.create("System", 1);
+        // setFont(0) restores this same face.
+        this.typeface = Typeface.create("System", Typeface.BOLD);
         this.textColor = -1;
         this.shadowColor = -1;
         this.shadowSize = 0.0F;
@@ -279,17 +279,15 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         } else {
             float touchX = event.getX();
             float touchY = event.getY();
-            // These are MotionEvent actions: 0 down, 1 up, 2 move, 5 and 6 pointer down and up,
-            // and 261 and 262 the same for pointer index 1.
             switch(event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if(this.contentType == 0) {
                         Fragment activeFragment = CollageState.activeFragment;
                     }
                 // Down falls through to here, and this block falls through to move with a zero
                 // delta. The first event therefore leaves position, scale and rotation unchanged.
-                case 5:
-                case 261:
+                case MotionEvent.ACTION_POINTER_DOWN:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
                     CollageState.onStickerTouched();
                     // top-left corner deletes, bottom-right corner resizes and rotates, elsewhere drags
                     if(event.getX() < (float)this.handleSize / this.scale && event.getY() < (float)this.handleSize / this.scale) {
@@ -306,16 +304,16 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
                     this.touchStartX = touchX;
                     this.touchStartY = touchY;
                     this.setActive(true);
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if(this.dragMode == 0) {
                         this.moveBy(touchX, touchY);
                     } else if(this.dragMode == 1) {
                         this.resizeAndRotate(touchX, touchY);
                     }
                     break;
-                case 1:
-                case 6:
-                case 262:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
+                case MotionEvent.ACTION_POINTER_2_UP:
                     if(this.dragMode == 0) {
                         this.moveBy(touchX, touchY);
                     } else if(this.dragMode == 1) {
@@ -352,7 +350,7 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
     public void setFont(int fontIdx) {
         this.fontIndex = fontIdx;
         if(this.fontIndex == 0) {
-            this.typeface = Typeface.create("System", 1);
+            this.typeface = Typeface.create("System", Typeface.BOLD);
         } else {
             this.typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + CollageState.fontNames[fontIdx]);
         }
@@ -424,8 +422,7 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         this.contentWidth = (int)(ratio * textWidth) + 2 * this.padding;
         this.contentHeight = (int)(ratio * 100.0F) + 2 * this.padding;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.contentWidth, this.contentHeight);
-        // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
-        params.addRule(13);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.setLayoutParams(params);
         this.posX = (float)this.getLeft();
         this.posY = (float)this.getTop();
