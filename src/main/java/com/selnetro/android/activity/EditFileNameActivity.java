@@ -32,19 +32,19 @@ public class EditFileNameActivity extends AppCompatActivity implements View.OnCl
     int unusedCount = 0;
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        dateText = (TextView) findViewById(R.id.tv_date);
-        prefixResultText = (TextView) findViewById(R.id.tv_prefix_result);
-        defaultDateRadio = (RadioButton) findViewById(R.id.rb_default_date);
-        prefixRadio = (RadioButton) findViewById(R.id.rb_prefix);
-        fileNameInput = (EditText) findViewById(R.id.input_file_name);
+        toolbar = findViewById(R.id.toolbar);
+        dateText = findViewById(R.id.tv_date);
+        prefixResultText = findViewById(R.id.tv_prefix_result);
+        defaultDateRadio = findViewById(R.id.rb_default_date);
+        prefixRadio = findViewById(R.id.rb_prefix);
+        fileNameInput = findViewById(R.id.input_file_name);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_bottom);
+        bannerLayout = findViewById(R.id.ll_banner_bottom);
     }
 
     /**
@@ -68,7 +68,7 @@ public class EditFileNameActivity extends AppCompatActivity implements View.OnCl
         findViewById(R.id.action_ok).setOnClickListener(this);
         findViewById(R.id.action_cancel).setOnClickListener(this);
 
-        RadioGroup rgSwitch = (RadioGroup) findViewById(R.id.rb_group);
+        RadioGroup rgSwitch = findViewById(R.id.rb_group);
         rgSwitch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -195,10 +195,10 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             params.gravity = Gravity.CENTER;
             final ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(this).
                     inflate(R.layout.add_text, null, false);
-            final TextView tv = (TextView) layout.findViewById(R.id.content_add_text);
-            final ImageView mDeleteBtn = (ImageView) layout.findViewById(R.id.ic_del_add_text);
-            final ImageView imgMove = (ImageView) layout.findViewById(R.id.iv_sticker);
-            final ImageView mRotate = (ImageView) layout.findViewById(R.id.ic_rotate_add_text);
+            final TextView tv = layout.findViewById(R.id.content_add_text);
+            final ImageView mDeleteBtn = layout.findViewById(R.id.ic_del_add_text);
+            final ImageView imgMove = layout.findViewById(R.id.iv_sticker);
+            final ImageView mRotate = layout.findViewById(R.id.ic_rotate_add_text);
             tv.setMaxWidth(maxTextWidth);
             // Returning false lets the touch fall through to the layer's MoveTouchListener. The UP
             // may not come back here, so onTouchUp also clears isRotating.
@@ -264,7 +264,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             // The new layer becomes the target for the font, color and change buttons.
             selectedTextView = layout;
         } else {
-            TextView tv = (TextView) selectedTextView.findViewById(R.id.content_add_text);
+            TextView tv = selectedTextView.findViewById(R.id.content_add_text);
             tv.setText(text);
         }
     }
@@ -276,7 +276,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
     private void initFromIntent() {
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
-        TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView titleTextView = toolbar.findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleTextView.setText(R.string.edit_photo);
         moveListener = new MoveTouchListener(this);
@@ -295,7 +295,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         Bitmap scaledImage = BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(MyApplication.getInstance().getSelectedImages().get(imagePos).getOriginalPath()), MyApplication.VIDEO_WIDTH, MyApplication.VIDEO_HEIGHT);
         baseBitmap = BlurHelper.blur(scaledImage, 25, true);
         colorBar.setOnColorChangeListener(new ColorChangeListener());
-        bannerBottom = (LinearLayout) findViewById(R.id.ll_banner_bottom);
+        bannerBottom = findViewById(R.id.ll_banner_bottom);
         loadAdBanner(getString(R.string.banner_common_0));
     }
 
@@ -311,9 +311,9 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         params.gravity = Gravity.CENTER;
         final ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(this).
                 inflate(R.layout.add_text, null, false);
-        final ImageView imgMove = (ImageView) layout.findViewById(R.id.iv_sticker);
-        ImageView mDeleteBtn = (ImageView) layout.findViewById(R.id.ic_del_add_text);
-        final ImageView mRotate = (ImageView) layout.findViewById(R.id.ic_rotate_add_text);
+        final ImageView imgMove = layout.findViewById(R.id.iv_sticker);
+        ImageView mDeleteBtn = layout.findViewById(R.id.ic_del_add_text);
+        final ImageView mRotate = layout.findViewById(R.id.ic_rotate_add_text);
         mDeleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -400,10 +400,10 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         params.gravity = Gravity.CENTER;
         final ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(this).
                 inflate(R.layout.add_text, null, false);
-        final TextView tv = (TextView) layout.findViewById(R.id.content_add_text);
-        final ImageView mDeleteBtn = (ImageView) layout.findViewById(R.id.ic_del_add_text);
-        final ImageView imgMove = (ImageView) layout.findViewById(R.id.iv_sticker);
-        final ImageView mRotate = (ImageView) layout.findViewById(R.id.ic_rotate_add_text);
+        final TextView tv = layout.findViewById(R.id.content_add_text);
+        final ImageView mDeleteBtn = layout.findViewById(R.id.ic_del_add_text);
+        final ImageView imgMove = layout.findViewById(R.id.iv_sticker);
+        final ImageView mRotate = layout.findViewById(R.id.ic_rotate_add_text);
         tv.setMaxWidth(maxTextWidth);
         mRotate.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -486,26 +486,26 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
      * here.
      */
     private void bindViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        canvasLayout = (FrameLayout) findViewById(R.id.flMainLayout);
-        addTextButton = (ImageView) findViewById(R.id.img_add_text);
-        addStickerButton = (ImageView) findViewById(R.id.img_add_sticker);
-        rotateButton = (ImageView) findViewById(R.id.img_rotate_view);
-        fontButton = (ImageView) findViewById(R.id.img_font);
-        colorButton = (ImageView) findViewById(R.id.img_color);
-        changeButton = (ImageView) findViewById(R.id.img_change);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
+        canvasLayout = findViewById(R.id.flMainLayout);
+        addTextButton = findViewById(R.id.img_add_text);
+        addStickerButton = findViewById(R.id.img_add_sticker);
+        rotateButton = findViewById(R.id.img_rotate_view);
+        fontButton = findViewById(R.id.img_font);
+        colorButton = findViewById(R.id.img_color);
+        changeButton = findViewById(R.id.img_change);
         // Editing line
-        captionInput = (EditText) findViewById(R.id.ectCaption);
+        captionInput = findViewById(R.id.ectCaption);
         // Sticker List
-        stickerList = (RecyclerView) findViewById(R.id.rv_sticker);
+        stickerList = findViewById(R.id.rv_sticker);
         //Option bottom
-        bottomOptions = (LinearLayout) findViewById(R.id.option_bottom);
+        bottomOptions = findViewById(R.id.option_bottom);
         //Text option
-        textOptions = (LinearLayout) findViewById(R.id.option_text);
-        fontList = (RecyclerView) findViewById(R.id.rvFonts);
-        colorBar = (ColorSeekBar) findViewById(R.id.csbColorPicker);
-        addTextPanel = (RelativeLayout) findViewById(R.id.option_add_text);
+        textOptions = findViewById(R.id.option_text);
+        fontList = findViewById(R.id.rvFonts);
+        colorBar = findViewById(R.id.csbColorPicker);
+        addTextPanel = findViewById(R.id.option_add_text);
         //init data
         FontList.init();
         stickerAdapter = new StickerAdapter(this, FontList.stickers);
@@ -564,9 +564,9 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
         params.gravity = Gravity.CENTER;
         final ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(this).
                 inflate(R.layout.add_text, null, false);
-        final ImageView imgMove = (ImageView) layout.findViewById(R.id.iv_sticker);
-        ImageView mDeleteBtn = (ImageView) layout.findViewById(R.id.ic_del_add_text);
-        final ImageView mRotate = (ImageView) layout.findViewById(R.id.ic_rotate_add_text);
+        final ImageView imgMove = layout.findViewById(R.id.iv_sticker);
+        ImageView mDeleteBtn = layout.findViewById(R.id.ic_del_add_text);
+        final ImageView mRotate = layout.findViewById(R.id.ic_rotate_add_text);
         mDeleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -688,8 +688,8 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                     // id.
                     overlay.setStickerResId(-1);
                 } else if (v instanceof ConstraintLayout) {
-                    ImageView iv = (ImageView) v.findViewById(R.id.iv_sticker);
-                    TextView tv = (TextView) v.findViewById(R.id.content_add_text);
+                    ImageView iv = v.findViewById(R.id.iv_sticker);
+                    TextView tv = v.findViewById(R.id.content_add_text);
                     if (iv != null && iv.getVisibility() == View.VISIBLE) {
                         // Stickers store only the drawable id and their transform; no view id is
                         // kept.
@@ -749,7 +749,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
 
     public void setTextTypeface(Typeface tf) {
         if (selectedTextView != null) {
-            TextView tv = (TextView) selectedTextView.findViewById(R.id.content_add_text);
+            TextView tv = selectedTextView.findViewById(R.id.content_add_text);
             if (tv != null) {
                 tv.setTypeface(tf);
             }
@@ -885,7 +885,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
             case R.id.img_color: {
                 if (selectedTextView != null) {
                     if (colorBar.getVisibility() != View.VISIBLE) {
-                        TextView tv = (TextView) selectedTextView.findViewById(R.id.content_add_text);
+                        TextView tv = selectedTextView.findViewById(R.id.content_add_text);
                         // Seeds the color bar with the selected text's current color.
                         colorBar.setColor(tv.getCurrentTextColor());
                         colorBar.setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public class EditSelecteImageActivity extends AppCompatActivity implements View.
                 if (selectedTextView != null) {
                     fontList.setVisibility(View.INVISIBLE);
                     colorBar.setVisibility(View.INVISIBLE);
-                    TextView tv = (TextView) selectedTextView.findViewById(R.id.content_add_text);
+                    TextView tv = selectedTextView.findViewById(R.id.content_add_text);
                     // The first press loads the selected text into the input. The second press
                     // writes the input back directly without addTextLayer.
                     if (captionInput.getVisibility() != View.VISIBLE) {

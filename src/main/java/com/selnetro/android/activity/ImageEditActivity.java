@@ -31,11 +31,11 @@ public class ImageEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_edit);
         application = MyApplication.getInstance();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.arrange_photos);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvImages);
+        RecyclerView recyclerView = findViewById(R.id.rvImages);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ImageEditAdapter(this, true, true);
         ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchCallback(adapter));

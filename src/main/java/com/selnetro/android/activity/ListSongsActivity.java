@@ -171,23 +171,23 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnPreparedListener(this);
-        songList = (ListView) findViewById(R.id.list_song);
-        startTime = (TextView) findViewById(R.id.start_time);
-        stopTime = (TextView) findViewById(R.id.stop_time);
-        titleSong = (TextView) findViewById(R.id.title_song);
-        seekBar = (SeekBar) findViewById(R.id.seekbar_play);
-        rangeSlider = (MultiSlider) findViewById(R.id.rangeSeekbar);
-        rewButton = (ImageButton) findViewById(R.id.rew);
-        ffwdButton = (ImageButton) findViewById(R.id.ffwd);
-        progressLayout = (RelativeLayout) findViewById(R.id.progress_show);
-        saveButton = (ImageView) findViewById(R.id.save_file_audio);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        playButton = (ImageButton) findViewById(R.id.play);
+        songList = findViewById(R.id.list_song);
+        startTime = findViewById(R.id.start_time);
+        stopTime = findViewById(R.id.stop_time);
+        titleSong = findViewById(R.id.title_song);
+        seekBar = findViewById(R.id.seekbar_play);
+        rangeSlider = findViewById(R.id.rangeSeekbar);
+        rewButton = findViewById(R.id.rew);
+        ffwdButton = findViewById(R.id.ffwd);
+        progressLayout = findViewById(R.id.progress_show);
+        saveButton = findViewById(R.id.save_file_audio);
+        toolbar = findViewById(R.id.toolbar);
+        playButton = findViewById(R.id.play);
         progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
         progressDialog.setCancelable(false);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
-        final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         AppUtils.applyRobotoToView(this, toolbarTitle);
         toolbarTitle.setText(getString(R.string.select_music).toUpperCase());
@@ -284,7 +284,7 @@ public class ListSongsActivity extends AppCompatActivity implements MediaPlayer.
     }
 
     private void initAds() {
-        adView = (AdView) findViewById(R.id.adViewN);
+        adView = findViewById(R.id.adViewN);
         adView.setVisibility(View.GONE);
         adView.setAdListener(new AdListener() {
             @Override

@@ -70,20 +70,20 @@ public class NewSongEditActivity extends AppCompatActivity {
     ArrayList<HashMap<String, String>> mediaItems;
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.rvMusicList);
-        rangeSlider = (MultiSlider) findViewById(R.id.rangeSeekbar);
-        songTitleText = (TextView) findViewById(R.id.title_song);
-        startTimeText = (TextView) findViewById(R.id.start_time);
-        stopTimeText = (TextView) findViewById(R.id.stop_time);
-        playButton = (ImageButton) findViewById(R.id.play);
-        rewindButton = (ImageButton) findViewById(R.id.rew);
-        forwardButton = (ImageButton) findViewById(R.id.ffwd);
-        saveButton = (ImageView) findViewById(R.id.save_file_audio);
-        seekBar = (SeekBar) findViewById(R.id.seekbar_play);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.rvMusicList);
+        rangeSlider = findViewById(R.id.rangeSeekbar);
+        songTitleText = findViewById(R.id.title_song);
+        startTimeText = findViewById(R.id.start_time);
+        stopTimeText = findViewById(R.id.stop_time);
+        playButton = findViewById(R.id.play);
+        rewindButton = findViewById(R.id.rew);
+        forwardButton = findViewById(R.id.ffwd);
+        saveButton = findViewById(R.id.save_file_audio);
+        seekBar = findViewById(R.id.seekbar_play);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         AppUtils.applyRobotoToView(this, title);
         title.setText(getString(R.string.select_music).toUpperCase());
@@ -490,7 +490,7 @@ public class NewSongEditActivity extends AppCompatActivity {
             @SuppressLint("WrongViewCast")
             public MusicViewHolder(View view) {
                 super(view);
-                checkBox = (CheckBox) view.findViewById(R.id.radioMusicName);
+                checkBox = view.findViewById(R.id.radioMusicName);
             }
         }
     }

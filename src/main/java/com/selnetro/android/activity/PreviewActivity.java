@@ -45,14 +45,14 @@ public class PreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_preview);
         application = MyApplication.getInstance();
         secondsPerImage = application.getSecondsPerImage();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.preview);
 
-        previewImage = (ImageView) findViewById(R.id.ivPreview);
+        previewImage = findViewById(R.id.ivPreview);
         ((ViewPager) findViewById(R.id.vpEffects)).setAdapter(new EffectViewPageAdapter(this));
         ((ViewPager) findViewById(R.id.vpFrames)).setAdapter(new FrameViewPagerAdapter(this));
-        RecyclerView durations = (RecyclerView) findViewById(R.id.rvDuration);
+        RecyclerView durations = findViewById(R.id.rvDuration);
         durations.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         durations.setAdapter(new DurationAdapter(this, application));
 

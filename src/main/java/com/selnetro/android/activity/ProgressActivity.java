@@ -58,17 +58,17 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
     }
 
     private void initViews() {
-        downloadView = (FreshDownloadView) findViewById(R.id.freshDownloadView1);
-        circularProgress = (CircularFillableLoaders) findViewById(R.id.circularProgress);
-        progressText = (TextView) findViewById(R.id.tvProgress);
-        loadingImage = (ImageView) findViewById(R.id.iv_load);
+        downloadView = findViewById(R.id.freshDownloadView1);
+        circularProgress = findViewById(R.id.circularProgress);
+        progressText = findViewById(R.id.tvProgress);
+        loadingImage = findViewById(R.id.iv_load);
         RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setDuration(5000);
         loadingImage.setAnimation(rotateAnimation);
         loadingImage.startAnimation(rotateAnimation);
-        Button cancel_save_video = (Button) findViewById(R.id.cancel_save_video);
+        Button cancel_save_video = findViewById(R.id.cancel_save_video);
         cancel_save_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                 ProgressActivity.super.onBackPressed();
             }
         });
-        adContainer = (LinearLayout) findViewById(R.id.ll_med_ads_home);
+        adContainer = findViewById(R.id.ll_med_ads_home);
         LauncherActivity.attachAdView(adContainer, LauncherActivity.exitBannerAd);
     }
 
@@ -154,9 +154,9 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                             errorDialog = new Dialog(ProgressActivity.this, R.style.AppDialog);
                             errorDialog.setContentView(R.layout.dialog_error_preview);
                             errorDialog.setCancelable(false);
-                            Button butAction = (Button) errorDialog.findViewById(R.id.dialog_action_ok);
-                            TextView mTitle = (TextView) errorDialog.findViewById(R.id.title_error);
-                            TextView mContent = (TextView) errorDialog.findViewById(R.id.content_dialog);
+                            Button butAction = errorDialog.findViewById(R.id.dialog_action_ok);
+                            TextView mTitle = errorDialog.findViewById(R.id.title_error);
+                            TextView mContent = errorDialog.findViewById(R.id.content_dialog);
                             mTitle.setText(R.string.read_error);
                             mContent.setText(ImageCreatorService.getFailedImagePath());
                             butAction.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                             errorDialog = new Dialog(ProgressActivity.this, R.style.AppDialog);
                             errorDialog.setContentView(R.layout.dialog_error_preview);
                             errorDialog.setCancelable(false);
-                            Button butAction = (Button) errorDialog.findViewById(R.id.dialog_action_ok);
+                            Button butAction = errorDialog.findViewById(R.id.dialog_action_ok);
                             butAction.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -344,14 +344,14 @@ public class ScanHideAudioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_hide_audio);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
-        countText = (TextView) this.findViewById(R.id.count_file);
+        countText = this.findViewById(R.id.count_file);
         audioList = new LinkedList<>();
         realm = Realm.getInstance(this);
         savedAudioFiles = realm.where(AudioEntry.class).findAll();
-        recyclerView = (RecyclerView) findViewById(R.id.rvMusicHideList);
+        recyclerView = findViewById(R.id.rvMusicHideList);
         // savedAudioFiles is a live result set. Deleting an entry shrinks it and moves the next
         // one into index i, so i-- makes the loop re-check that index.
         for (int i = 0; i < savedAudioFiles.size(); i++) {
@@ -382,7 +382,7 @@ public class ScanHideAudioActivity extends AppCompatActivity {
         // The count and list stay hidden until a scan is started.
         countText.setVisibility(View.INVISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
-        bannerContainer=(LinearLayout)findViewById(R.id.ll_banner_bottom);
+        bannerContainer=findViewById(R.id.ll_banner_bottom);
         loadBannerAd(getString(R.string.banner_common_0));
     }
 

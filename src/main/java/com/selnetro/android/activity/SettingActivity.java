@@ -54,18 +54,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setViews() {
-        this.toolbar = (Toolbar) super.findViewById(R.id.toolbar);
-        this.standbySwitch = (SwitchCompat) super.findViewById(R.id.btn_action_allow_standby);
-        this.hideIconSwitch = (SwitchCompat) super.findViewById(R.id.btn_action_hide_icon);
+        this.toolbar = super.findViewById(R.id.toolbar);
+        this.standbySwitch = super.findViewById(R.id.btn_action_allow_standby);
+        this.hideIconSwitch = super.findViewById(R.id.btn_action_hide_icon);
         super.setSupportActionBar(this.toolbar);
         super.getSupportActionBar().setHomeButtonEnabled(true);
         super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         super.getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) super.findViewById(R.id.tv_advance_title)).setText(super.getString(R.string.advance).toUpperCase());
         ((TextView) super.findViewById(R.id.tv_basic_title)).setText(super.getString(R.string.basic).toUpperCase());
-        locationPathView = (TextView) super.findViewById(R.id.tv_location_path);
+        locationPathView = super.findViewById(R.id.tv_location_path);
         ((TextView) super.findViewById(R.id.tv_note)).setText("[" + super.getString(R.string.default_location) + super.getString(R.string.note_pink_new_location) + "]");
-        bannerLayout = (LinearLayout) super.findViewById(R.id.ll_banner_bottom);
+        bannerLayout = super.findViewById(R.id.ll_banner_bottom);
         // This is the first of up to three banner ids. On failure, loadBanner moves on to
         // banner_common_1 and then banner_common_2.
         loadBanner(super.getString(R.string.banner_common_0));

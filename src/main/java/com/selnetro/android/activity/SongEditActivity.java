@@ -23,7 +23,7 @@ public class SongEditActivity extends NewSongEditActivity implements SearchView.
     void setupRecycler() {
         super.setupRecycler();
         // NewSongEditActivity's own adapter still switches the song; MusicAdapter shows the list.
-        RecyclerView list = (RecyclerView) findViewById(R.id.rvMusicList);
+        RecyclerView list = findViewById(R.id.rvMusicList);
         songSwitch = (MusicListAdapter) list.getAdapter();
         musicAdapter = new MusicAdapter(this, musicList);
         list.setAdapter(musicAdapter);

@@ -333,11 +333,11 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // 7 dp in pixels. For example, at a density of 3.0 it is 21 px.
         int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.0f, getResources().getDisplayMetrics());
-        musicList = (RecyclerView) findViewById(R.id.rvMusicList);
-        rangeSlider = (MultiSlider) findViewById(R.id.rangeSeekbar);
+        musicList = findViewById(R.id.rvMusicList);
+        rangeSlider = findViewById(R.id.rangeSeekbar);
         rangeSlider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_green1));
         rangeSlider.getThumb(0).setThumbOffset(thumbSize);
         rangeSlider.getThumb(2).setThumbOffset(thumbSize);
@@ -348,21 +348,21 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
         rangeSlider.getThumb(1).setRange(getResources().getDrawable(R.drawable.ic_play_cut1));
         rangeSlider.getThumb(2).setRange(getResources().getDrawable(R.drawable.ic_load_cut1));
         rangeSlider.getThumb(1).setInvisibleThumb(true);
-        titleView = (TextView) findViewById(R.id.title_song);
+        titleView = findViewById(R.id.title_song);
         titleView.setSelected(true);
-        startTimeView = (TextView) findViewById(R.id.start_time);
-        stopTimeView = (TextView) findViewById(R.id.stop_time);
-        playButton = (ImageButton) findViewById(R.id.play);
-        buttonLayout = (LinearLayout) findViewById(R.id.buttonview);
-        countView = (TextView) findViewById(R.id.count_file);
-        cancelButton = (Button) findViewById(R.id.cancel_action);
+        startTimeView = findViewById(R.id.start_time);
+        stopTimeView = findViewById(R.id.stop_time);
+        playButton = findViewById(R.id.play);
+        buttonLayout = findViewById(R.id.buttonview);
+        countView = findViewById(R.id.count_file);
+        cancelButton = findViewById(R.id.cancel_action);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView textView = toolbar.findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         AppUtils.applyRobotoToView(this, textView);
         textView.setText(getString(R.string.scan_file).toUpperCase());
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_bottom);
+        bannerLayout = findViewById(R.id.ll_banner_bottom);
         loadBanner(getString(R.string.banner_common_0));
     }
 

@@ -63,9 +63,9 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
     int adRetryCount = 0;
 
     private void initViews() {
-        toolbar = (Toolbar) super.findViewById(R.id.toolbar);
-        pathView = (TextView) super.findViewById(R.id.tv_path);
-        final ViewGroup containerView = (ViewGroup) findViewById(R.id.container);
+        toolbar = super.findViewById(R.id.toolbar);
+        pathView = super.findViewById(R.id.tv_path);
+        final ViewGroup containerView = findViewById(R.id.container);
         rootNode = TreeNode.root();
         IconTreeItem item = new IconTreeItem(R.drawable.ic_internal_memory, getString(R.string.internal_storage), Environment.getExternalStorageDirectory().toString());//internal_memory
         TreeNode node = new TreeNode(item);
@@ -95,7 +95,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        bannerLayout = (LinearLayout) super.findViewById(R.id.ll_banner_bottom);
+        bannerLayout = super.findViewById(R.id.ll_banner_bottom);
         loadBanner(super.getString(R.string.banner_common_0));
     }
 
@@ -187,7 +187,7 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
                 final Dialog dialog = new Dialog(this);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setContentView(R.layout.layout_dialog_confirm);
-                TextView tv_content_dialog = (TextView) dialog.findViewById(R.id.tv_content_dialog);
+                TextView tv_content_dialog = dialog.findViewById(R.id.tv_content_dialog);
                 tv_content_dialog.setText(textConfirm1 + "\n" + textContent + "\n" + textConfirm2);
                 dialog.findViewById(R.id.action_cancel).setOnClickListener(new View.OnClickListener() {
                     @Override

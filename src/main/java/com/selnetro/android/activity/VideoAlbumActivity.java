@@ -77,8 +77,8 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (EmptyRecyclerView) findViewById(R.id.rvVideoAlbum);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.rvVideoAlbum);
     }
 
     private void loadBannerAd(String unitId) {
@@ -158,11 +158,11 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.path_location)).setText(FileUtils.getAppDirectory().getAbsolutePath().toString());
 
-        emptyLayout = (LinearLayout) findViewById(R.id.list_empty);
-        bottomLayout = (LinearLayout) findViewById(R.id.layout_bottom_list);
+        emptyLayout = findViewById(R.id.list_empty);
+        bottomLayout = findViewById(R.id.layout_bottom_list);
 
-        deleteButton = (TextView) findViewById(R.id.btn_del_list);
-        cancelButton = (TextView) findViewById(R.id.btn_cancel_list);
+        deleteButton = findViewById(R.id.btn_del_list);
+        cancelButton = findViewById(R.id.btn_cancel_list);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,7 +241,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.layout_confirm_delete_video);
 
-        TextView tv = (TextView) dialog.findViewById(R.id.action_cancel);
+        TextView tv = dialog.findViewById(R.id.action_cancel);
         tv.setText(getString(R.string.cancel).toUpperCase());
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +250,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
             }
         });
 
-        TextView deleteTv = (TextView) dialog.findViewById(R.id.action_delete);
+        TextView deleteTv = dialog.findViewById(R.id.action_delete);
         deleteTv.setText(getString(R.string.delete).toUpperCase());
         deleteTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,7 +347,7 @@ public class VideoAlbumActivity extends AppCompatActivity implements VideoAlbumA
         setupPlaceholder();
 
         // BANNER AD
-        bannerContainer = (LinearLayout) findViewById(R.id.ll_banner_bottom);
+        bannerContainer = findViewById(R.id.ll_banner_bottom);
         // Starts the banner chain with banner_common_0; failures fall through to _1 and _2.
         loadBannerAd(getString(R.string.banner_common_0));
     }

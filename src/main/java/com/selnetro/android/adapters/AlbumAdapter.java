@@ -56,8 +56,8 @@ public class AlbumAdapter extends BaseAdapter {
         if (view == null) {
             view = this.inflater.inflate(R.layout.item_view, (ViewGroup) null);
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_album);
-        TextView textView = (TextView) view.findViewById(R.id.name_album);
+        ImageView imageView = view.findViewById(R.id.image_album);
+        TextView textView = view.findViewById(R.id.name_album);
         // Glide gets the preview when it is non-empty, else the ic_music icon.
         if (!this.albums.get(i).get("preview").equals("")) {
             this.glide.load(this.albums.get(i).get("preview")).into(imageView);

@@ -98,9 +98,9 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
 
         public Holder(View itemView) {
             super(itemView);
-            radioMusicName = (TextView) itemView.findViewById(R.id.radioMusicName);
-            musicDuration = (TextView) itemView.findViewById(R.id.duration_song);
-            ivMusic = (ImageView) itemView.findViewById(R.id.iv_music);
+            radioMusicName = itemView.findViewById(R.id.radioMusicName);
+            musicDuration = itemView.findViewById(R.id.duration_song);
+            ivMusic = itemView.findViewById(R.id.iv_music);
         }
 
     }

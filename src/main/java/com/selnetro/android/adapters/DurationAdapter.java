@@ -105,7 +105,7 @@ public class DurationAdapter extends RecyclerView.Adapter<DurationAdapter.Holder
 
         public Holder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.item_duration);
+            textView = itemView.findViewById(R.id.item_duration);
         }
     }
 }

@@ -75,29 +75,29 @@ public class EffectViewPageAdapter extends PagerAdapter {
         // destroyItem.
         View itemView = inflater.inflate(R.layout.pager_effect, null);
 
-        ScaleCardLayout item2 = (ScaleCardLayout) itemView.findViewById(R.id.item2);
-        ScaleCardLayout item3 = (ScaleCardLayout) itemView.findViewById(R.id.item3);
-        ScaleCardLayout item4 = (ScaleCardLayout) itemView.findViewById(R.id.item4);
+        ScaleCardLayout item2 = itemView.findViewById(R.id.item2);
+        ScaleCardLayout item3 = itemView.findViewById(R.id.item3);
+        ScaleCardLayout item4 = itemView.findViewById(R.id.item4);
 
-        final CheckBox cbSelect1 = (CheckBox) itemView.findViewById(R.id.cbSelect1);
-        View clickableView1 = (View) itemView.findViewById(R.id.clickableView1);
-        ImageView ivThumb1 = (ImageView) itemView.findViewById(R.id.ivThumb1);
-        TextView tvThemeName1 = (TextView) itemView.findViewById(R.id.tvThemeName1);
+        final CheckBox cbSelect1 = itemView.findViewById(R.id.cbSelect1);
+        View clickableView1 = itemView.findViewById(R.id.clickableView1);
+        ImageView ivThumb1 = itemView.findViewById(R.id.ivThumb1);
+        TextView tvThemeName1 = itemView.findViewById(R.id.tvThemeName1);
 
-        final CheckBox cbSelect2 = (CheckBox) itemView.findViewById(R.id.cbSelect2);
-        View clickableView2 = (View) itemView.findViewById(R.id.clickableView2);
-        ImageView ivThumb2 = (ImageView) itemView.findViewById(R.id.ivThumb2);
-        TextView tvThemeName2 = (TextView) itemView.findViewById(R.id.tvThemeName2);
+        final CheckBox cbSelect2 = itemView.findViewById(R.id.cbSelect2);
+        View clickableView2 = itemView.findViewById(R.id.clickableView2);
+        ImageView ivThumb2 = itemView.findViewById(R.id.ivThumb2);
+        TextView tvThemeName2 = itemView.findViewById(R.id.tvThemeName2);
 
-        final CheckBox cbSelect3 = (CheckBox) itemView.findViewById(R.id.cbSelect3);
-        View clickableView3 = (View) itemView.findViewById(R.id.clickableView3);
-        ImageView ivThumb3 = (ImageView) itemView.findViewById(R.id.ivThumb3);
-        TextView tvThemeName3 = (TextView) itemView.findViewById(R.id.tvThemeName3);
+        final CheckBox cbSelect3 = itemView.findViewById(R.id.cbSelect3);
+        View clickableView3 = itemView.findViewById(R.id.clickableView3);
+        ImageView ivThumb3 = itemView.findViewById(R.id.ivThumb3);
+        TextView tvThemeName3 = itemView.findViewById(R.id.tvThemeName3);
 
-        final CheckBox cbSelect4 = (CheckBox) itemView.findViewById(R.id.cbSelect4);
-        View clickableView4 = (View) itemView.findViewById(R.id.clickableView4);
-        ImageView ivThumb4 = (ImageView) itemView.findViewById(R.id.ivThumb4);
-        TextView tvThemeName4 = (TextView) itemView.findViewById(R.id.tvThemeName4);
+        final CheckBox cbSelect4 = itemView.findViewById(R.id.cbSelect4);
+        View clickableView4 = itemView.findViewById(R.id.clickableView4);
+        ImageView ivThumb4 = itemView.findViewById(R.id.ivThumb4);
+        TextView tvThemeName4 = itemView.findViewById(R.id.tvThemeName4);
 
         int pos1 = 0;
         int pos2 = 0;

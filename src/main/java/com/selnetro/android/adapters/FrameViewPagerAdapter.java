@@ -82,9 +82,9 @@ public class FrameViewPagerAdapter extends PagerAdapter {
         final int frameId1, frameId2, frameId3, frameId4;
         // Inflated without a parent; container.addView attaches the page at the end.
         View view = ((LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pager_effect, null);
-        ScaleCardLayout item2 = (ScaleCardLayout) view.findViewById(R.id.item2);
-        ScaleCardLayout item3 = (ScaleCardLayout) view.findViewById(R.id.item3);
-        ScaleCardLayout item4 = (ScaleCardLayout) view.findViewById(R.id.item4);
+        ScaleCardLayout item2 = view.findViewById(R.id.item2);
+        ScaleCardLayout item3 = view.findViewById(R.id.item3);
+        ScaleCardLayout item4 = view.findViewById(R.id.item4);
 
         // On the last, incomplete page the unused cards are hidden
         if (position * 4 + 3 <= drawable.length - 1) {
@@ -121,22 +121,22 @@ public class FrameViewPagerAdapter extends PagerAdapter {
             frameId4 = 0;
         }
 
-        final CheckBox cbSelect1 = (CheckBox) view.findViewById(R.id.cbSelect1);
+        final CheckBox cbSelect1 = view.findViewById(R.id.cbSelect1);
         View clickableView1 = view.findViewById(R.id.clickableView1);
-        ImageView ivThumb1 = (ImageView) view.findViewById(R.id.ivThumb1);
-        TextView tvThemeName1 = (TextView) view.findViewById(R.id.tvThemeName1);
-        final CheckBox cbSelect2 = (CheckBox) view.findViewById(R.id.cbSelect2);
+        ImageView ivThumb1 = view.findViewById(R.id.ivThumb1);
+        TextView tvThemeName1 = view.findViewById(R.id.tvThemeName1);
+        final CheckBox cbSelect2 = view.findViewById(R.id.cbSelect2);
         View clickableView2 = view.findViewById(R.id.clickableView2);
-        ImageView ivThumb2 = (ImageView) view.findViewById(R.id.ivThumb2);
-        TextView tvThemeName2 = (TextView) view.findViewById(R.id.tvThemeName2);
-        final CheckBox cbSelect3 = (CheckBox) view.findViewById(R.id.cbSelect3);
+        ImageView ivThumb2 = view.findViewById(R.id.ivThumb2);
+        TextView tvThemeName2 = view.findViewById(R.id.tvThemeName2);
+        final CheckBox cbSelect3 = view.findViewById(R.id.cbSelect3);
         View clickableView3 = view.findViewById(R.id.clickableView3);
-        ImageView ivThumb3 = (ImageView) view.findViewById(R.id.ivThumb3);
-        TextView tvThemeName3 = (TextView) view.findViewById(R.id.tvThemeName3);
-        final CheckBox cbSelect4 = (CheckBox) view.findViewById(R.id.cbSelect4);
+        ImageView ivThumb3 = view.findViewById(R.id.ivThumb3);
+        TextView tvThemeName3 = view.findViewById(R.id.tvThemeName3);
+        final CheckBox cbSelect4 = view.findViewById(R.id.cbSelect4);
         View clickableView4 = view.findViewById(R.id.clickableView4);
-        ImageView ivThumb4 = (ImageView) view.findViewById(R.id.ivThumb4);
-        TextView tvThemeName4 = (TextView) view.findViewById(R.id.tvThemeName4);
+        ImageView ivThumb4 = view.findViewById(R.id.ivThumb4);
+        TextView tvThemeName4 = view.findViewById(R.id.tvThemeName4);
         Glide.with(activity).load(frameId1).centerCrop().into(ivThumb1);
         Glide.with(activity).load(frameId2).centerCrop().into(ivThumb2);
         Glide.with(activity).load(frameId3).centerCrop().into(ivThumb3);

@@ -62,8 +62,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
 
         public Holder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
-            tvPos = (TextView)itemView.findViewById(R.id.pos);
+            imageView = itemView.findViewById(R.id.image_view);
+            tvPos = itemView.findViewById(R.id.pos);
         }
     }
 }

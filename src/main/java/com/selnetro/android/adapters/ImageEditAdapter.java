@@ -206,13 +206,13 @@ public class ImageEditAdapter extends RecyclerView.Adapter<ImageEditAdapter.Hold
         public Holder(View itemView) {
             super(itemView);
             parent = itemView;
-            textNumber = (TextView) itemView.findViewById(R.id.textNumber);
-            ivThumb = (ImageView) itemView.findViewById(R.id.ivThumb);
-            ivRemove = (ImageView) itemView.findViewById(R.id.ivRemove);
-            ivZoom = (ImageView) itemView.findViewById(R.id.ivZoom);
-            ivEdit = (ImageView) itemView.findViewById(R.id.ivEdit);
-            ivMove = (ImageView) itemView.findViewById(R.id.iv_move);
-            llLine = (LinearLayout) itemView.findViewById(R.id.ll_line_white);
+            textNumber = itemView.findViewById(R.id.textNumber);
+            ivThumb = itemView.findViewById(R.id.ivThumb);
+            ivRemove = itemView.findViewById(R.id.ivRemove);
+            ivZoom = itemView.findViewById(R.id.ivZoom);
+            ivEdit = itemView.findViewById(R.id.ivEdit);
+            ivMove = itemView.findViewById(R.id.iv_move);
+            llLine = itemView.findViewById(R.id.ll_line_white);
             ivRemove.setElevation(10);
             ivEdit.setElevation(10);
         }

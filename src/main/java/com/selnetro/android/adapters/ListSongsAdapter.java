@@ -56,8 +56,8 @@ public class ListSongsAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.item_song_view, null);
 
-        ImageView imageSong = (ImageView) convertView.findViewById(R.id.image_song);
-        TextView nameSong = (TextView) convertView.findViewById(R.id.name_song);
+        ImageView imageSong = convertView.findViewById(R.id.image_song);
+        TextView nameSong = convertView.findViewById(R.id.name_song);
         // Every map needs a "preview" key; an empty value shows the ic_music icon.
         if (!listSongs.get(position).get("preview").equals(""))
             glide.load(listSongs.get(position).get("preview")).into(imageSong);

@@ -133,9 +133,9 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
 
         public Holder(View view) {
             super(view);
-            this.radioMusicName = (TextView) view.findViewById(R.id.radioMusicName);
-            this.musicDuration = (TextView) view.findViewById(R.id.duration_song);
-            this.ivMusic = (ImageView) view.findViewById(R.id.iv_music);
+            this.radioMusicName = view.findViewById(R.id.radioMusicName);
+            this.musicDuration = view.findViewById(R.id.duration_song);
+            this.ivMusic = view.findViewById(R.id.iv_music);
         }
     }
 
