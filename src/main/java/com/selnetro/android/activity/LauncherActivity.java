@@ -33,7 +33,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.SlideService;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.R;
-import com.selnetro.android.model.MediaItem;
 import com.selnetro.android.util.FeatureFlags;
 import com.selnetro.android.util.AdHelper;
 import com.selnetro.android.util.StorageHelper;
@@ -266,8 +265,8 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         // With splashDelayMs at 2000, the splash image is hidden after 2000 ms while the progress
         // overlay stays. The whole wait is capped at 2000 + 2500 = 4500 ms, after which onFinish
         // calls finishSplash whether or not the ad arrived.
-        final long longSplashDelay = (long) splashDelayMs;
-        final long longImageDisplayDelay = (long) (longSplashDelay + 2500);
+        final long longSplashDelay = splashDelayMs;
+        final long longImageDisplayDelay = longSplashDelay + 2500;
         final long totalDuration = longImageDisplayDelay;
 
         splashTimer = new CountDownTimer(totalDuration, 100) {
@@ -415,7 +414,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 
         app.prepareStorage();
         app.isEditMode = false;
-        app.setSelectedMusic((MediaItem) null);
+        app.setSelectedMusic(null);
 
         if (FileUtils.TEMP_DIRECTORY.exists()) {
             File tempAudioFile = new File(FileUtils.TEMP_IMG_DIRECTORY, "temp1.mp3");
@@ -643,7 +642,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         } else if (exitPending) {
             exitPending = false;
             app.getSelectedImages().clear();
-            app.setSelectedMusic((MediaItem) null);
+            app.setSelectedMusic(null);
             app.setSelectedIndex(-1);
             Crashlytics.log("Oncreate done");
         } else {

@@ -25,7 +25,6 @@ import com.bumptech.glide.Glide;
 import com.selnetro.android.MyApplication;
 import com.selnetro.android.PlaybackListener;
 import com.selnetro.android.R;
-import com.selnetro.android.model.MediaItem;
 import com.selnetro.android.service.CreateVideoService;
 import com.selnetro.android.service.ImageCreatorService;
 import com.selnetro.android.util.AppUtils;
@@ -170,7 +169,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                                     }
                                     FileUtils.deleteTempDir();
                                     Glide.get(ProgressActivity.this).clearMemory();
-                                    app.setSelectedMusic((MediaItem) null);
+                                    app.setSelectedMusic(null);
                                     app.getSelectedImages().clear();
                                     errorDialog.dismiss();
                                     app.goHome(ProgressActivity.this);
@@ -193,7 +192,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
                                     }
                                     FileUtils.deleteTempDir();
                                     Glide.get(ProgressActivity.this).clearMemory();
-                                    app.setSelectedMusic((MediaItem) null);
+                                    app.setSelectedMusic(null);
                                     app.getSelectedImages().clear();
                                     errorDialog.dismiss();
                                     app.goHome(ProgressActivity.this);
@@ -329,7 +328,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
     @Override
     protected void onResume() {
         super.onResume();
-        app.setPlaybackListener((PlaybackListener) this);
+        app.setPlaybackListener(this);
         AppUtils.applyKeepScreenOn(this);
     }
 
@@ -351,7 +350,7 @@ public class ProgressActivity extends AppCompatActivity implements PlaybackListe
         android.util.Log.e("appdev_progress", "onstop");
         // Clearing the listener keeps progress callbacks from reaching a stopped activity. If the
         // video service is still running, the activity also finishes.
-        app.setPlaybackListener((PlaybackListener) null);
+        app.setPlaybackListener(null);
         if (app.isServiceRunning(this, CreateVideoService.class)) {
             finish();
         }

@@ -424,7 +424,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
                     // 1999 ms gives 1 and is rejected.
                     if ((SongEditScanActivity.this.endPosition - SongEditScanActivity.this.startPosition) / 1000 > 1) {
                         SongEditScanActivity.this.trimTask = new TrimAudioTask();
-                        SongEditScanActivity.this.trimTask.execute(new Void[0]);
+                        SongEditScanActivity.this.trimTask.execute();
                     } else {
                         Toast.makeText(SongEditScanActivity.this, SongEditScanActivity.this.getString(R.string.too_small_error), Toast.LENGTH_SHORT).show();
                     }

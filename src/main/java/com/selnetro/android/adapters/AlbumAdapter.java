@@ -54,7 +54,7 @@ public class AlbumAdapter extends BaseAdapter {
             this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (view == null) {
-            view = this.inflater.inflate(R.layout.item_view, (ViewGroup) null);
+            view = this.inflater.inflate(R.layout.item_view, null);
         }
         ImageView imageView = view.findViewById(R.id.image_album);
         TextView textView = view.findViewById(R.id.name_album);

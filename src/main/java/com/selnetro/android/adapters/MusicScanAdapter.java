@@ -153,9 +153,9 @@ public class MusicScanAdapter extends RecyclerView.Adapter<MusicScanAdapter.Hold
                 long seconds = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
                 mediaMetadataRetriever.release();
                 if (seconds >= 3600) {
-                    return String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+                    return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
                 } else
-                    return String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+                    return String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
             }
             return "";
         } catch (Exception e) {

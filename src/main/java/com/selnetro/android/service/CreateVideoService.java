@@ -488,7 +488,7 @@ public class CreateVideoService extends IntentService {
                 // Example: time 22.5 s with totalDuration 50 and fadeDuration 5 gives (22.5 × 100)
                 // / 45 = 50. Every match in one message is posted, and the last one sets the
                 // result.
-                progress = (int) ((time * 100) / (float) (totalDuration - fadeDuration));
+                progress = (int) ((time * 100) / (totalDuration - fadeDuration));
                 postProgress(time);
             }
 

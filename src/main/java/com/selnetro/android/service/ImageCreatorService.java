@@ -165,7 +165,7 @@ public class ImageCreatorService extends IntentService {
             }
             ThemeMasks.prepare();
             // Effects cycle by pair index. With 3 effects, pair 4 uses effect 1.
-            ThemeMasks.ThemeEffect themeEffect =(ThemeMasks.ThemeEffect) app.currentTheme.getEffects().get(i % app.currentTheme.getEffects().size());
+            ThemeMasks.ThemeEffect themeEffect = app.currentTheme.getEffects().get(i % app.currentTheme.getEffects().size());
             themeEffect.setup(bitmap0, bitmap1);
             boolean isBreak = false;
             int retriedFrame = -1;
@@ -269,7 +269,7 @@ public class ImageCreatorService extends IntentService {
     private void reportProgress() {
         // Assumes 30 frames per pair. Example: 5 images give 120 frames, so 60 written frames is
         // 50%.
-        final float progress = (app.framePaths.size() * 100f) / (float) ((itemCount - 1) * 30);
+        final float progress = (app.framePaths.size() * 100f) / ((itemCount - 1) * 30);
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -325,7 +325,7 @@ public class ImageCreatorService extends IntentService {
         StatFs stat;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stat = new StatFs(myPath);
-            long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+            long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             long megAvailable = bytesAvailable / 1048576;
             return megAvailable;
         }

@@ -63,7 +63,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // The row fades with swipe distance. On a 1000 px wide list, dX = -250 gives alpha
             // 0.75, and a full-width swipe gives 0.
-            final float alpha = 1.0f - Math.abs(dX) / (float)recyclerView.getWidth();
+            final float alpha = 1.0f - Math.abs(dX) / recyclerView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

@@ -39,7 +39,7 @@ public abstract class GridImagesView extends RelativeLayout implements View.OnTo
     GestureDetector gestureDetector;
 
     GridImagesView.CellTapListener tapListener = null;
-    List<StickerImageView> stickers = new ArrayList();
+    List<StickerImageView> stickers = new ArrayList<>();
     AnimatorSet pressAnimator = new AnimatorSet();
     AnimatorSet releaseAnimator = new AnimatorSet();
     int gridColumns = 0;
@@ -77,8 +77,8 @@ public abstract class GridImagesView extends RelativeLayout implements View.OnTo
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CollageState.collageWidth, CollageState.collageHeight);
         // Example: a screenWidth of 1080 gives cellHeight 194, and a collageWidth of 1000 gives
         // cellMargin 60.
-        cellHeight = Math.round((float)CollageState.screenWidth * 0.18F);
-        cellMargin = Math.round((float)CollageState.collageWidth * 0.06F);
+        cellHeight = Math.round(CollageState.screenWidth * 0.18F);
+        cellMargin = Math.round(CollageState.collageWidth * 0.06F);
         this.backgroundLayer.setLayoutParams(params);
         // Add order sets the z-order: background at the bottom, then images, then stickers, with
         // the border on top.
@@ -115,10 +115,10 @@ public abstract class GridImagesView extends RelativeLayout implements View.OnTo
                             GridImagesView.this.releaseAnimator = new AnimatorSet();
                             // Each animator has only an end value, so it starts from the view's
                             // current scale.
-                            ObjectAnimator shrinkX = ObjectAnimator.ofFloat(cellView, "scaleX", new float[]{0.75F});
-                            ObjectAnimator shrinkY = ObjectAnimator.ofFloat(cellView, "scaleY", new float[]{0.75F});
-                            ObjectAnimator growX = ObjectAnimator.ofFloat(cellView, "scaleX", new float[]{1.0F});
-                            ObjectAnimator growY = ObjectAnimator.ofFloat(cellView, "scaleY", new float[]{1.0F});
+                            ObjectAnimator shrinkX = ObjectAnimator.ofFloat(cellView, "scaleX", 0.75F);
+                            ObjectAnimator shrinkY = ObjectAnimator.ofFloat(cellView, "scaleY", 0.75F);
+                            ObjectAnimator growX = ObjectAnimator.ofFloat(cellView, "scaleX", 1.0F);
+                            ObjectAnimator growY = ObjectAnimator.ofFloat(cellView, "scaleY", 1.0F);
                             GridImagesView.this.pressAnimator.setDuration(50L);
                             GridImagesView.this.pressAnimator.play(shrinkX).with(shrinkY);
                             GridImagesView.this.pressAnimator.start();
@@ -182,7 +182,7 @@ public abstract class GridImagesView extends RelativeLayout implements View.OnTo
 
             try {
                 InputStream in = this.getContext().getAssets().open(path);
-                this.borderLayer.setBackgroundDrawable(Drawable.createFromStream(in, (String)null));
+                this.borderLayer.setBackgroundDrawable(Drawable.createFromStream(in, null));
                 in.close();
                 CollageState.borderId = borderId;
             } catch (IOException e) {
@@ -192,7 +192,7 @@ public abstract class GridImagesView extends RelativeLayout implements View.OnTo
             }
 
         } else {
-            this.borderLayer.setBackgroundDrawable((Drawable)null);
+            this.borderLayer.setBackgroundDrawable(null);
             CollageState.borderId = borderId;
         }
     }

@@ -98,10 +98,10 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         float dx = (x - this.touchStartX) * this.scale;
         float dy = (y - this.touchStartY) * this.scale;
         // rotate the touch delta into the parent's coordinates
-        float cos = (float)Math.cos(Math.PI * (double)this.getRotation() / 180.0D);
+        float cos = (float)Math.cos(Math.PI * this.getRotation() / 180.0D);
         // Example: at 90 degrees, a local delta of (10, 0) moves the sticker by (0, 10) in the
         // parent.
-        float sin = (float)Math.sin(Math.PI * (double)this.getRotation() / 180.0D);
+        float sin = (float)Math.sin(Math.PI * this.getRotation() / 180.0D);
         this.posX += cos * dx - sin * dy;
         this.posY += sin * dx + cos * dy;
         this.setX(this.posX);
@@ -111,10 +111,10 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
     void resizeAndRotate(float x, float y) {
         float centerX = (float)(this.contentWidth / 2);
         float centerY = (float)(this.contentHeight / 2);
-        float startDistance = (float)Math.sqrt((double)((this.touchStartX - centerX) * (this.touchStartX - centerX) + (this.touchStartY - centerY) * (this.touchStartY - centerY)));
+        float startDistance = (float)Math.sqrt((this.touchStartX - centerX) * (this.touchStartX - centerX) + (this.touchStartY - centerY) * (this.touchStartY - centerY));
         float dx = x - centerX;
         float dy = y - centerY;
-        float distance = (float)Math.sqrt((double)(dx * dx + dy * dy));
+        float distance = (float)Math.sqrt(dx * dx + dy * dy);
         // A start touch exactly on the center would divide by zero, so such a gesture changes
         // nothing.
         if(startDistance == 0.0F) {
@@ -129,8 +129,8 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         this.setScaleY(this.scale);
         // The angle swept between the start and current points is measured around the center, the
         // view's pivot, and added to the rotation in degrees.
-        double angle = Math.atan2((double)dy, (double)dx) - Math.atan2((double)(this.touchStartY - centerY), (double)(this.touchStartX - centerX));
-        this.setRotation((float)((double)this.getRotation() + 180.0D * angle / Math.PI));
+        double angle = Math.atan2(dy, dx) - Math.atan2(this.touchStartY - centerY, this.touchStartX - centerX);
+        this.setRotation((float)(this.getRotation() + 180.0D * angle / Math.PI));
         this.invalidate();
     }
 
@@ -178,16 +178,16 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         String description = "" + this;
         // Alphas stored as 0..1 become 0..255 paint alpha; for example, 0.5 gives 127.
         paint.setAlpha((int)(this.contentAlpha * 255.0F));
-        float width = (float)this.getWidth();
-        float height = (float)this.getHeight();
+        float width = this.getWidth();
+        float height = this.getHeight();
         if(this.contentType == 0) {
             int bitmapWidth = this.textureBitmap.getWidth();
             int bitmapHeight = this.textureBitmap.getHeight();
             Rect src = new Rect(0, 0, bitmapWidth, bitmapHeight);
-            float left = (float)this.padding;
-            float top = (float)this.padding;
-            float right = width - (float)this.padding;
-            float bottom = height - (float)this.padding;
+            float left = this.padding;
+            float top = this.padding;
+            float right = width - this.padding;
+            float bottom = height - this.padding;
             RectF dst = new RectF(left, top, right, bottom);
             canvas.drawBitmap(this.textureBitmap, src, dst, paint);
         } else if(this.contentType == 1) {
@@ -195,17 +195,17 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
                 int bitmapWidth = this.textureBitmap.getWidth();
                 int bitmapHeight = this.textureBitmap.getHeight();
                 Rect src = new Rect(0, 0, bitmapWidth, bitmapHeight);
-                float left = (float)this.padding;
-                float top = (float)this.padding;
-                float right = width - (float)this.padding;
-                float bottom = height - (float)this.padding;
+                float left = this.padding;
+                float top = this.padding;
+                float right = width - this.padding;
+                float bottom = height - this.padding;
                 RectF dst = new RectF(left, top, right, bottom);
                 canvas.drawBitmap(this.textureBitmap, src, dst, paint);
             }
 
             // Text height is half the inner height. A 300 px view with padding 50 gets 100 px
             // text.
-            float textSize = 0.5F * (float)(this.getHeight() - 2 * this.padding);
+            float textSize = 0.5F * (this.getHeight() - 2 * this.padding);
             paint.setTypeface(this.typeface);
             paint.setTextSize(textSize);
             paint.setStyle(Paint.Style.FILL);
@@ -242,17 +242,17 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
             paint.setColor(-11776948);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.0F);
-            float left = (float)this.padding;
-            float top = (float)this.padding;
-            float right = width - (float)this.padding;
-            float bottom = height - (float)this.padding;
+            float left = this.padding;
+            float top = this.padding;
+            float right = width - this.padding;
+            float bottom = height - this.padding;
             RectF frame = new RectF(left, top, right, bottom);
             canvas.drawRoundRect(frame, 5.0F, 5.0F, paint);
             Rect iconSrc = new Rect(0, 0, this.resizeIcon.getWidth(), this.resizeIcon.getHeight());
             // Handle sizes are divided by scale so they keep handleSize on screen; 100 at scale
             // 0.5 spans 200 local px.
-            float iconLeft = width - (float)this.handleSize / this.scale;
-            float iconTop = height - (float)this.handleSize / this.scale;
+            float iconLeft = width - this.handleSize / this.scale;
+            float iconTop = height - this.handleSize / this.scale;
             float iconRight = width;
             float iconBottom = height;
             RectF iconDst = new RectF(iconLeft, iconTop, iconRight, iconBottom);
@@ -260,8 +260,8 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
             iconSrc = new Rect(0, 0, this.deleteIcon.getWidth(), this.deleteIcon.getHeight());
             iconLeft = 0.0F;
             iconTop = 0.0F;
-            iconRight = (float)this.handleSize / this.scale;
-            iconBottom = (float)this.handleSize / this.scale;
+            iconRight = this.handleSize / this.scale;
+            iconBottom = this.handleSize / this.scale;
             iconDst = new RectF(iconLeft, iconTop, iconRight, iconBottom);
             canvas.drawBitmap(this.deleteIcon, iconSrc, iconDst, paint);
         }
@@ -290,9 +290,9 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
                 case MotionEvent.ACTION_POINTER_2_DOWN:
                     CollageState.onStickerTouched();
                     // top-left corner deletes, bottom-right corner resizes and rotates, elsewhere drags
-                    if(event.getX() < (float)this.handleSize / this.scale && event.getY() < (float)this.handleSize / this.scale) {
+                    if(event.getX() < this.handleSize / this.scale && event.getY() < this.handleSize / this.scale) {
                         this.dragMode = 2;
-                    } else if(event.getX() > (float)this.getWidth() - (float)this.handleSize / this.scale && event.getY() > (float)this.getHeight() - (float)this.handleSize / this.scale) {
+                    } else if(event.getX() > this.getWidth() - this.handleSize / this.scale && event.getY() > this.getHeight() - this.handleSize / this.scale) {
                         this.dragMode = 1;
                     } else {
                         this.dragMode = 0;
@@ -318,7 +318,7 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
                         this.moveBy(touchX, touchY);
                     } else if(this.dragMode == 1) {
                         this.resizeAndRotate(touchX, touchY);
-                    } else if(this.dragMode == 2 && event.getX() < (float)this.handleSize / this.scale && event.getY() < (float)this.handleSize / this.scale) {
+                    } else if(this.dragMode == 2 && event.getX() < this.handleSize / this.scale && event.getY() < this.handleSize / this.scale) {
                         CollageState.onStickerRemoved();
                         CollageState.stickerContainer.removeView(this);
                     }
@@ -413,19 +413,19 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         paint.setTextSize(100.0F);
         float textWidth = paint.measureText(text);
         // fit the text into the collage bounds
-        float widthRatio = (float)CollageState.collageWidth / textWidth;
+        float widthRatio = CollageState.collageWidth / textWidth;
         // Text is measured at 100 px, then scaled to fit. A 1000 × 800 collage with width 500
         // gives ratio min(2, 8) = 2, so the size is 1000 + 2·padding by 200 + 2·padding. Empty
         // text measures 0, so its width is just twice the padding.
-        float heightRatio = (float)CollageState.collageHeight / 100.0F;
+        float heightRatio = CollageState.collageHeight / 100.0F;
         float ratio = Math.min(widthRatio, heightRatio);
         this.contentWidth = (int)(ratio * textWidth) + 2 * this.padding;
         this.contentHeight = (int)(ratio * 100.0F) + 2 * this.padding;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.contentWidth, this.contentHeight);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.setLayoutParams(params);
-        this.posX = (float)this.getLeft();
-        this.posY = (float)this.getTop();
+        this.posX = this.getLeft();
+        this.posY = this.getTop();
         Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
         this.invalidate(dirty);
     }

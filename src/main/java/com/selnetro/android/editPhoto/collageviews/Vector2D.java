@@ -9,13 +9,12 @@ public class Vector2D extends PointF {
         // Normalizes both arguments in place. The result is in degrees, between -360 and 360.
         v1.normalize();
         v2.normalize();
-        float xRotate = (float)((180.0D / Math.PI) * (Math.atan2(v2.y, v2.x) - Math.atan2(v1.y, v1.x)));
-        return xRotate;
+        return (float)((180.0D / Math.PI) * (Math.atan2(v2.y, v2.x) - Math.atan2(v1.y, v1.x)));
     }
 
     public void normalize() {
         // A zero-length vector yields NaN components.
-        float length = (float)Math.sqrt((double)(this.x * this.x + this.y * this.y));
+        float length = (float)Math.sqrt(this.x * this.x + this.y * this.y);
         this.x /= length;
         this.y /= length;
     }
