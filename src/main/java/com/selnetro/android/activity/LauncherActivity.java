@@ -265,9 +265,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         // With splashDelayMs at 2000, the splash image is hidden after 2000 ms while the progress
         // overlay stays. The whole wait is capped at 2000 + 2500 = 4500 ms, after which onFinish
         // calls finishSplash whether or not the ad arrived.
-        final long longSplashDelay = splashDelayMs;
-        final long longImageDisplayDelay = longSplashDelay + 2500;
-        final long totalDuration = longImageDisplayDelay;
+        final long totalDuration = splashDelayMs + 2500;
 
         splashTimer = new CountDownTimer(totalDuration, 100) {
 
@@ -285,7 +283,7 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
 
                 if (keepWaiting) {
                     final long elapsedTime = totalDuration - millisUntilFinished;
-                    if (elapsedTime >= longSplashDelay) {
+                    if (elapsedTime >= splashDelayMs) {
                         splashLayout.setVisibility(View.GONE);
                     }
                     return;

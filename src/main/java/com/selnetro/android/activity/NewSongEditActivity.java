@@ -441,11 +441,10 @@ public class NewSongEditActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(MusicViewHolder holder, final int position) {
-            final MusicViewHolder musicHolder = holder;
-            musicHolder.checkBox.setText(songs.get(position).getFileName());
-            musicHolder.checkBox.setChecked(checkedStates.get(position, false));
+            holder.checkBox.setText(songs.get(position).getFileName());
+            holder.checkBox.setChecked(checkedStates.get(position, false));
 
-            musicHolder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // ignore further clicks for a short moment after one was handled

@@ -181,14 +181,13 @@ public class TreeViewActivity extends AppCompatActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.tv_choose:
                 String textConfirm1 = super.getString(R.string.content_dialog_confirm_1);
-                String textContent = selectedPath;
                 String textConfirm2 = super.getString(R.string.content_dialog_confirm_2);
                 // The chosen path is saved only from the OK button. Cancel just closes the dialog.
                 final Dialog dialog = new Dialog(this);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setContentView(R.layout.layout_dialog_confirm);
                 TextView tv_content_dialog = dialog.findViewById(R.id.tv_content_dialog);
-                tv_content_dialog.setText(textConfirm1 + "\n" + textContent + "\n" + textConfirm2);
+                tv_content_dialog.setText(textConfirm1 + "\n" + selectedPath + "\n" + textConfirm2);
                 dialog.findViewById(R.id.action_cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -326,14 +326,12 @@ public class ImageCreatorService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stat = new StatFs(myPath);
             long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-            long megAvailable = bytesAvailable / 1048576;
-            return megAvailable;
+            return bytesAvailable / 1048576;
         }
         else{
             stat = new StatFs(myPath);
             long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
-            long megAvailable = bytesAvailable / (1048576);
-            return megAvailable;
+            return bytesAvailable / (1048576);
         }
     }
 }

@@ -129,8 +129,7 @@ public class AppUtils {
     public static String getDefaultFileName(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("default_name", Context.MODE_PRIVATE);
         // Returns an empty string when no name has been saved.
-        String defaultName = sharedPreferences.getString("default_file_name", "");
-        return defaultName;
+        return sharedPreferences.getString("default_file_name", "");
     }
 
     /**

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -175,7 +174,6 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Paint paint = new Paint();
-        String description = "" + this;
         // Alphas stored as 0..1 become 0..255 paint alpha; for example, 0.5 gives 127.
         paint.setAlpha((int)(this.contentAlpha * 255.0F));
         float width = this.getWidth();
@@ -218,14 +216,13 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
                     paint.setColor(this.shadowColor);
                     // setColor also replaces alpha, so each alpha must come after its color.
                     paint.setAlpha((int)(this.shadowAlpha * 255.0F));
-                    String shadowText = this.text;
                     float centerX = width / 2.0F * 0.9F;
                     float baseline = 2.0F * height / 3.0F;
                     float textY = baseline - (float)(this.padding / 2);
                     float offset = 8.0F * this.shadowSize;
                     float shadowX = centerX - offset;
                     float shadowY = textY - 8.0F * this.shadowSize;
-                    canvas.drawText(shadowText, shadowX, shadowY, paint);
+                    canvas.drawText(this.text, shadowX, shadowY, paint);
                 }
 
                 paint.setColor(this.textColor);
@@ -281,9 +278,6 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
             float touchY = event.getY();
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if(this.contentType == 0) {
-                        Fragment activeFragment = CollageState.activeFragment;
-                    }
                 // Down falls through to here, and this block falls through to move with a zero
                 // delta. The first event therefore leaves position, scale and rotation unchanged.
                 case MotionEvent.ACTION_POINTER_DOWN:
