@@ -98,8 +98,8 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public View onCreateView(View view, String str, Context context, AttributeSet attrs) {
-        return super.onCreateView(view, str, context, attrs);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     /**
@@ -437,10 +437,10 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
         // The choice is saved as soon as the box changes, before Yes or No is pressed. While it is
         // true, onBackPressed skips this dialog and exits directly.
         checkboxExit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences sd = getSharedPreferences(exitPrefName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sd.edit();
-                editor.putBoolean(exitSelectionKey, b);
+                editor.putBoolean(exitSelectionKey, isChecked);
                 editor.apply();
             }
         });
@@ -650,8 +650,8 @@ public class LauncherActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public View onCreateView(String str, Context context, AttributeSet attrs) {
-        return super.onCreateView(str, context, attrs);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override

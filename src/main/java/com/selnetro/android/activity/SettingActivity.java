@@ -148,14 +148,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // standbySwitch and hideIconSwitch are found in setViews, so that must run before this.
         standbySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppUtils.saveAllowStandby(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppUtils.saveAllowStandby(isChecked);
             }
         });
         hideIconSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppUtils.saveHideIcon(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppUtils.saveHideIcon(isChecked);
             }
         });
     }
@@ -231,8 +231,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 sendFeedBack();
                 return;
             case R.id.action_pravicy:
-                String urlBanner = super.getString(R.string.policy_privacy);
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBanner));
+                String policyUrl = super.getString(R.string.policy_privacy);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl));
                 break;
             case R.id.action_share_app:
                 shareApp();

@@ -497,11 +497,11 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     /**
      * A null or empty path counts as not mp3, which sends it through the re-encoding branch.
      */
-    private boolean isMp3(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean isMp3(String path) {
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
-        return str.endsWith(".mp3");
+        return path.endsWith(".mp3");
     }
 
     private void setupRecycler() {
@@ -514,24 +514,24 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     /**
      * The match is case-sensitive, so "SONG.MP3" is not treated as audio.
      */
-    private boolean isAudioFile(String str) {
-        if (str.endsWith(".mp3") || str.endsWith(".ogg") || str.endsWith(".wav") || str.endsWith(".flac") || str.endsWith(".wma") || str.endsWith(".m4a") || str.endsWith(".aac")) {
+    private boolean isAudioFile(String name) {
+        if (name.endsWith(".mp3") || name.endsWith(".ogg") || name.endsWith(".wav") || name.endsWith(".flac") || name.endsWith(".wma") || name.endsWith(".m4a") || name.endsWith(".aac")) {
             return true;
         }
         return false;
     }
 
-    private boolean isAlreadyAdded(String str) {
+    private boolean isAlreadyAdded(String path) {
         // Any path under "/PhotoSlider/.temp_audio" counts as already added, so it is never
         // listed.
-        if (str.contains("/PhotoSlider/.temp_audio")) {
+        if (path.contains("/PhotoSlider/.temp_audio")) {
             return true;
         }
         if (songList.size() > 0) {
             for (int i = 0; i < songList.size(); i++) {
                 // Only existing entries count. A stored path whose file was deleted does not block
                 // the same path from being added again.
-                if (songList.get(i) != null && new File(songList.get(i).getFilePath()).exists() && str.equals(songList.get(i).getFilePath())) {
+                if (songList.get(i) != null && new File(songList.get(i).getFilePath()).exists() && path.equals(songList.get(i).getFilePath())) {
                     return true;
                 }
             }
@@ -731,11 +731,11 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Typing filters the adapter and pauses any preview, because playback state is tied to the
         // song that was playing.
-        if (!(str == null || this.musicAdapter == null)) {
-            this.musicAdapter.filter(str);
+        if (!(query == null || this.musicAdapter == null)) {
+            this.musicAdapter.filter(query);
             this.musicAdapter.notifyDataSetChanged();
         }
         if (this.player != null && this.player.isPlaying()) {
@@ -747,7 +747,7 @@ public class SongEditScanActivity extends AppCompatActivity implements MediaPlay
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 

@@ -383,7 +383,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         videoView.pause();
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 

@@ -367,8 +367,8 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         }
     }
 
-    public void setShadowAlpha(float a) {
-        this.shadowAlpha = a;
+    public void setShadowAlpha(float alpha) {
+        this.shadowAlpha = alpha;
         Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
         this.invalidate(dirty);
     }
@@ -424,8 +424,8 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
         this.invalidate(dirty);
     }
 
-    public void setTextAlpha(float a) {
-        this.textAlpha = a;
+    public void setTextAlpha(float alpha) {
+        this.textAlpha = alpha;
         Rect dirty = new Rect(0, 0, this.getWidth(), this.getHeight());
         this.invalidate(dirty);
     }
