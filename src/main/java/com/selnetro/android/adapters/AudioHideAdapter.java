@@ -40,9 +40,9 @@ public class AudioHideAdapter extends RecyclerView.Adapter<AudioHideAdapter.Hold
      * Replaces the contents in place without notifying. The caller must call notifyDataSetChanged
      * afterwards.
      */
-    public void setDataAudio(LinkedList<AudioFileItem> linkedList) {
+    public void setDataAudio(LinkedList<AudioFileItem> audioList) {
         songs.clear();
-        songs.addAll(linkedList);
+        songs.addAll(audioList);
     }
 
     @Override
